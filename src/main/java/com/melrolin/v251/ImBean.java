@@ -1,0 +1,494 @@
+package com.melrolin.v251;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Rectangle;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.net.URL;
+
+/**
+  * JavaBean interface to the movie player.
+  */
+
+public class ImBean extends ImPlayer {
+/**
+  * Whether changes redraw the display immediately
+  */
+	private boolean autoUpdate = true;
+/**
+  * Movie URL
+  */
+	private String movie = "file:///c:/";
+
+	private String movieLabel = "";
+/**
+  * Member number in the cast
+  */
+	private int memberNumber = 1;
+/**
+  * Hit detection X and Y coordinates
+  */
+	private int pickX, pickY;
+/**
+  * Sprite number
+  */
+	private int spriteNumber = 1;
+
+/**
+  * Redraws the display if auto update is on.
+  */
+	public final void autoupdate() {
+		if (autoUpdate) {
+			updateDisplay();
+		}
+	}
+/**
+  * Redraws the whole display.
+  */
+	public final void fullUpdate() {
+		fullRedraw();
+	}
+/**
+  * Returns an enclosing rectangle for this Movie.
+  */
+	public final Rectangle getBounds() {
+		return bounds();
+	}
+
+	public final int getJavaVersion() {
+		return javaVersion;
+	}
+
+	public final int getMember() {
+		return memberNumber;
+	}
+
+	public final String getMemberFileName() {
+		// Cast slots are member numbers plus 7; every member accessor here applies the same
+		// offset.
+		ImList o = castMember(memberNumber + 7);
+		if (o != null)
+			return (String) o.valueAt(1);
+		else
+			return "";
+	}
+
+	public final int getMemberHeight() {
+		return memberHeight(memberNumber + 7);
+	}
+
+	public final String getMemberName() {
+		ImList o = castMember(memberNumber + 7);
+		if (o != null)
+			return (String) o.valueAt(5);
+		else
+			return "";
+	}
+
+	public final String getMemberText() {
+		String result = memberText(memberNumber + 7);
+		if (result == null) {
+			result = "";
+		}
+		return result;
+	}
+/**
+  * Returns the RGB text color of the current member, or 0 if it has none.
+  */
+	public final int getMemberTextColor() {
+		int slot = memberNumber + 7;
+		ImList o = castMember(slot);
+		if (o == null) {
+			return 0;
+		}
+		Object o2 = o.valueAt(15);
+		if (o2 == null) {
+			// loading the text fills in the style entry
+			memberText(slot);
+			o2 = o.valueAt(15);
+		}
+		if (o2 != null && o2 instanceof ImList) {
+			ImList o3 = (ImList) o2;
+			// Style lists with fewer than 5 entries, or with a color space other than 2, report 0.
+			if (o3.size < 5) {
+				return 0;
+			}
+			int colorSpace = o3.intAt(1);
+			if (colorSpace != 2) {
+				return 0;
+			}
+			// Color.getRGB includes the alpha byte in the top 8 bits, so an opaque color comes
+			// back as a negative int.
+			return ((Color) o3.valueAt(3)).getRGB();
+		}
+		return 0;
+	}
+
+	public final int getMemberWidth() {
+		return memberWidth(memberNumber + 7);
+	}
+/**
+  * Gets the URL associated with the movie.
+  */
+	public final String getMovie() {
+		return movie;
+	}
+/**
+  * Gets the current frame number of the movie.
+  */
+	public final int getMovieFrame() {
+		return currentFrame();
+	}
+/**
+  * Gets the last movie marker that was set.
+  */
+	public final String getMovieLabel() {
+		return movieLabel;
+	}
+/**
+  * Returns the frame number of a marker in the movie.
+  */
+	public final int getMovieLabelFrame(String frameLabel) {
+		return frameForLabel(frameLabel);
+	}
+
+	public final int getMovieVersion() {
+		return movieVersion;
+	}
+/**
+  * Returns the sprite at the pick coordinates, or 0 if there is none.
+  */
+	public final int getPick() {
+		int sprite = spriteAt(pickX, pickY, 0);
+		// spriteAt returns -1 when nothing is hit; callers of getPick see 0 instead.
+		if (sprite == -1) {
+			sprite = 0;
+		}
+		return sprite;
+	}
+
+	public final int getSprite() {
+		return spriteNumber;
+	}
+/**
+  * Gets the button text associated with the sprite.
+  */
+	public final String getSpriteButton() {
+		// spriteNumber must be a valid index into sprites, or this throws
+		// ArrayIndexOutOfBoundsException.
+		ImList o = sprites[spriteNumber];
+		return o == null ? null : (String) o.objects[31];
+	}
+
+	public final int getSpriteLocH() {
+		return spriteProperty(spriteNumber, 11);
+	}
+
+	public final int getSpriteLocV() {
+		return spriteProperty(spriteNumber, 12);
+	}
+
+	public final int getSpriteMemberNum() {
+		return spriteMember(spriteNumber);
+	}
+
+	public final int getSpriteTextPos(int i, int k) {
+		return textPos(spriteNumber, i, k);
+	}
+
+	public final int getSpriteTime() {
+		ImVi m = spriteMedia(spriteNumber);
+		return m == null ? 0 : m.getPosition();
+	}
+
+	public final boolean isAutoUpdate() {
+		return autoUpdate;
+	}
+/**
+  * Tests if the movie is running.
+  */
+	public final boolean isMovieRunning() {
+		return isRunning();
+	}
+
+	public final boolean isSpritePlaying() {
+		ImVi m = spriteMedia(spriteNumber);
+		return m == null ? false : m.isReady();
+	}
+
+	public final void keepAlive() {
+		super.keepAlive();
+	}
+
+	/**
+	 * Fields must be read in the same order writeExternal writes them: size first, then the movie
+	 * URL.
+	 */
+	public final void readExternal(ObjectInput in)
+	    throws IOException, ClassNotFoundException {
+		movieSize = (Dimension) in.readObject();
+		movie = (String) in.readObject();
+	}
+
+	public final void setAutoUpdate(boolean autoUpdate) {
+		// Only a real change acts. Turning auto update back on redraws at once to show changes
+		// made while it was off.
+		if (autoUpdate != this.autoUpdate) {
+			this.autoUpdate = autoUpdate;
+			if (autoUpdate) {
+				autoupdate();
+			}
+		}
+	}
+
+	public final void setMember(int member) {
+		memberNumber = member;
+	}
+/**
+  * Copies the data of another cast member into the current member.
+  */
+	public final void setMemberCopy(int sourceMember) {
+		// The source's raw data is appended to the end of the shared data buffer, and the current
+		// member is pointed at that copy.
+		ImList dest = writableCastMember(memberNumber + 7);
+		int targetSlot = sourceMember + 7;
+		ImList source = castMember(targetSlot);
+		if (dest == null || source == null) {
+			return;
+		}
+		dest.setInt(9, source.intAt(9));
+		// prepareCastData must run before dataEnd is read, and locateMember must run before
+		// memberDataLength and memberDataOffset are used.
+		prepareCastData();
+		int targetPointer = dataEnd[0];
+		dest.setInt(11, targetPointer);
+		locateMember(targetSlot);
+		int dataLength = memberDataLength();
+		dest.setInt(7, dataLength);
+		// The buffer grows by the needed length plus 5000 spare bytes. For example, a 10000-byte
+		// buffer with 9000 bytes used and a 3000-byte member grows to 18000.
+		if (castData[0].length - targetPointer < dataLength) {
+			byte[] newData = new byte[castData[0].length + (5000 + dataLength)];
+			System.arraycopy(castData[0], 0, newData, 0, castData[0].length);
+			castData[0] = newData;
+		}
+		// Existing bytes are copied into the grown buffer first, so memberDataOffset still points
+		// at the source data.
+		System.arraycopy(castData[0], memberDataOffset, castData[0], targetPointer, dataLength);
+		dataEnd[0] += dataLength;
+		dataLimit[0] = dataEnd[0];
+		commitCastData();
+	}
+
+	public final void setMemberFileName(String filename) {
+		setFileName(memberNumber, filename);
+		autoupdate();
+	}
+
+	public final void setMemberName(String name) {
+		setMember(findMember(4, name));
+	}
+/**
+  * Sets the text associated with this cast member.
+  */
+	public final void setMemberText(String text) {
+		if (setText(memberNumber, text)) {
+			autoupdate();
+		}
+	}
+
+	public final void setMemberTextColor(int color) {
+		setMemberTextColor(0, 134217727, color);
+	}
+
+	public final void setMemberTextColor(int start, int length, int color) {
+		setTextColor(memberNumber, start, length, color);
+		autoupdate();
+	}
+/**
+  * Sets the URL associated with the movie.
+  */
+	public final void setMovie(String relURL) {
+		stop();
+		// URLs starting with "file:" are used as given. Anything else is resolved against the
+		// document base.
+		if (relURL.startsWith("file:")) {
+			setMovieURL(null, relURL);
+		} else {
+			setMovieURL(getDocumentBase(), relURL);
+		}
+	}
+/**
+  * Jumps to the given frame of the movie.
+  */
+	public final void setMovieFrame(int startFrame) {
+		stop();
+		gotoFrame(startFrame);
+		step1();
+	}
+/**
+  * Sets the movie marker
+  */
+	public final void setMovieLabel(String frameLabel) {
+		stop();
+		movieLabel = frameLabel;
+		setMovieFrame(frameForLabel(frameLabel));
+	}
+
+	public final void setMovieRunning(boolean running) {
+		if (running) {
+			super.start();
+		} else {
+			stopPlaying();
+		}
+	}
+/**
+  * Loads the movie at relURL, resolved against baseURL, if it differs from the current one.
+  */
+	public final void setMovieURL(URL baseURL, String relURL) {
+		// Passing the current URL again does nothing, so the same movie is not reloaded. Null is
+		// compared without throwing.
+		if (movie == null ? relURL != null : !movie.equals(relURL)) {
+			if (movie != null) {
+				stop();
+			}
+			// The new URL is kept even if loading fails. Errors from loading are printed, not
+			// rethrown.
+			movie = relURL;
+			if (movie != null) {
+				try {
+					if (loadMovie(baseURL, movie)) {
+						step1();
+					}
+				} catch (Error e) {
+					System.out.println("setMovieURL: " + e.getMessage());
+				}
+			}
+		}
+	}
+
+	public final void setPick(int x, int y) {
+		pickX = x;
+		pickY = y;
+	}
+
+	public final void setSize(int width, int height) {
+		setMovieSize(width, height);
+	}
+/**
+  * sets the current sprite for the other methods in the ImBean interface.
+  */
+	public final void setSprite(int sprite) {
+		spriteNumber = sprite;
+	}
+
+	public final void setSpriteFocus(int cellID) {
+		focusSprite(cellID);
+	}
+
+	public final void setSpriteKey(int key) {
+		sendKey(key);
+		autoupdate();
+	}
+/**
+  * sets the H position of the current sprite.
+  */
+	public final void setSpriteLocH(int x) {
+		// Editing a sprite's position or member stops playback first. Text position and key
+		// changes do not.
+		stopPlaying();
+		setSpriteProperty(spriteNumber, 11, x);
+		autoupdate();
+	}
+/**
+  * Sets the V position of the current sprite
+  */
+	public final void setSpriteLocV(int y) {
+		stopPlaying();
+		setSpriteProperty(spriteNumber, 12, y);
+		autoupdate();
+	}
+
+	public final void setSpriteMember(String name) {
+		setSpriteMemberNum(findMember(4, name));
+	}
+/**
+  * Sets the member number of the current sprite.
+  */
+	public final void setSpriteMemberNum(int memb) {
+		stopPlaying();
+		setSpriteProperty(spriteNumber, 14, memb);
+		autoupdate();
+	}
+
+	public final void setSpritePlaying(boolean playing) {
+		ImVi m = spriteMedia(spriteNumber);
+		// isReady is taken as the playing state, so start or stop is only called when the state
+		// differs.
+		if (m != null && m.isReady() != playing) {
+			if (playing) {
+				m.start();
+			} else {
+				m.stop();
+			}
+		}
+	}
+
+	public final void setSpriteTextPos(int pos) {
+		setTextPos(spriteNumber, pos);
+		autoupdate();
+	}
+
+	public final void setSpriteTime(int time) {
+		ImVi m = spriteMedia(spriteNumber);
+		if (m != null) {
+			m.seekTo(time);
+		}
+	}
+
+	public final void setSpriteVolume(int vol) {
+		ImVi m = spriteMedia(spriteNumber);
+		if (m != null) {
+			m.setGain(vol);
+		}
+	}
+/**
+  * Advances the movie one step.
+  */
+	public final int step() {
+		if (advance()) {
+			// Returns stepTime after a successful advance, and 0 when the movie did not advance.
+			return stepTime;
+		} else {
+			return 0;
+		}
+	}
+/**
+  * Prepares the current frame and redraws it.
+  */
+	public final int step1() {
+		super.stepFrame();
+		// Marks the frame for redraw. With auto update off, the redraw waits for a later update.
+		needsRedraw = true;
+		autoupdate();
+		return frameTime;
+	}
+/**
+  * Stops the movie if it is playing.
+  */
+	private void stopPlaying() {
+		if (playing) {
+			super.stop();
+		}
+	}
+
+	/**
+	 * The write order must match readExternal.
+	 */
+	public final void writeExternal(ObjectOutput out) throws IOException {
+		out.writeObject(movieSize);
+		out.writeObject(movie);
+	}
+}
