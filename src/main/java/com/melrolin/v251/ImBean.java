@@ -3,6 +3,7 @@ package com.melrolin.v251;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Rectangle;
+import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
@@ -12,7 +13,7 @@ import java.net.URL;
   * JavaBean interface to the movie player.
   */
 
-public class ImBean extends ImPlayer {
+public class ImBean extends ImPlayer implements Externalizable {
 /**
   * Whether changes redraw the display immediately
   */
@@ -41,14 +42,15 @@ public class ImBean extends ImPlayer {
   */
 	public final void autoupdate() {
 		if (autoUpdate) {
-			updateDisplay();
+			updateScreen();
 		}
 	}
 /**
   * Redraws the whole display.
   */
 	public final void fullUpdate() {
-		fullRedraw();
+		updateBounds();
+		updateScreen();
 	}
 /**
   * Returns an enclosing rectangle for this Movie.
@@ -68,7 +70,7 @@ public class ImBean extends ImPlayer {
 	public final String getMemberFileName() {
 		// Cast slots are member numbers plus 7; every member accessor here applies the same
 		// offset.
-		ImList o = castMember(memberNumber + 7);
+		ImList o = getList(memberNumber + 7);
 		if (o != null)
 			return (String) o.valueAt(1);
 		else
@@ -76,11 +78,11 @@ public class ImBean extends ImPlayer {
 	}
 
 	public final int getMemberHeight() {
-		return memberHeight(memberNumber + 7);
+		return readShort(memberNumber + 7, 2);
 	}
 
 	public final String getMemberName() {
-		ImList o = castMember(memberNumber + 7);
+		ImList o = getList(memberNumber + 7);
 		if (o != null)
 			return (String) o.valueAt(5);
 		else
@@ -88,7 +90,7 @@ public class ImBean extends ImPlayer {
 	}
 
 	public final String getMemberText() {
-		String result = memberText(memberNumber + 7);
+		String result = loadText(memberNumber + 7);
 		if (result == null) {
 			result = "";
 		}
@@ -99,14 +101,14 @@ public class ImBean extends ImPlayer {
   */
 	public final int getMemberTextColor() {
 		int slot = memberNumber + 7;
-		ImList o = castMember(slot);
+		ImList o = getList(slot);
 		if (o == null) {
 			return 0;
 		}
 		Object o2 = o.valueAt(15);
 		if (o2 == null) {
 			// loading the text fills in the style entry
-			memberText(slot);
+			loadText(slot);
 			o2 = o.valueAt(15);
 		}
 		if (o2 != null && o2 instanceof ImList) {
@@ -127,7 +129,7 @@ public class ImBean extends ImPlayer {
 	}
 
 	public final int getMemberWidth() {
-		return memberWidth(memberNumber + 7);
+		return readShort(memberNumber + 7, 0);
 	}
 /**
   * Gets the URL associated with the movie.
@@ -139,7 +141,7 @@ public class ImBean extends ImPlayer {
   * Gets the current frame number of the movie.
   */
 	public final int getMovieFrame() {
-		return currentFrame();
+		return getPosition();
 	}
 /**
   * Gets the last movie marker that was set.
@@ -151,17 +153,17 @@ public class ImBean extends ImPlayer {
   * Returns the frame number of a marker in the movie.
   */
 	public final int getMovieLabelFrame(String frameLabel) {
-		return frameForLabel(frameLabel);
+		return findLabel(frameLabel);
 	}
 
 	public final int getMovieVersion() {
-		return movieVersion;
+		return fileVersion;
 	}
 /**
   * Returns the sprite at the pick coordinates, or 0 if there is none.
   */
 	public final int getPick() {
-		int sprite = spriteAt(pickX, pickY, 0);
+		int sprite = hitTest(pickX, pickY, 0);
 		// spriteAt returns -1 when nothing is hit; callers of getPick see 0 instead.
 		if (sprite == -1) {
 			sprite = 0;
@@ -178,28 +180,28 @@ public class ImBean extends ImPlayer {
 	public final String getSpriteButton() {
 		// spriteNumber must be a valid index into sprites, or this throws
 		// ArrayIndexOutOfBoundsException.
-		ImList o = sprites[spriteNumber];
+		ImList o = entries[spriteNumber];
 		return o == null ? null : (String) o.objects[31];
 	}
 
 	public final int getSpriteLocH() {
-		return spriteProperty(spriteNumber, 11);
+		return getEntryField(spriteNumber, 11);
 	}
 
 	public final int getSpriteLocV() {
-		return spriteProperty(spriteNumber, 12);
+		return getEntryField(spriteNumber, 12);
 	}
 
 	public final int getSpriteMemberNum() {
-		return spriteMember(spriteNumber);
+		return getRecord(spriteNumber);
 	}
 
 	public final int getSpriteTextPos(int i, int k) {
-		return textPos(spriteNumber, i, k);
+		return caretAt(spriteNumber, i, k);
 	}
 
 	public final int getSpriteTime() {
-		ImVi m = spriteMedia(spriteNumber);
+		AudioApplet m = getVideo(spriteNumber);
 		return m == null ? 0 : m.getPosition();
 	}
 
@@ -214,12 +216,12 @@ public class ImBean extends ImPlayer {
 	}
 
 	public final boolean isSpritePlaying() {
-		ImVi m = spriteMedia(spriteNumber);
+		AudioApplet m = getVideo(spriteNumber);
 		return m == null ? false : m.isReady();
 	}
 
 	public final void keepAlive() {
-		super.keepAlive();
+		super.prefetch();
 	}
 
 	/**
@@ -228,7 +230,7 @@ public class ImBean extends ImPlayer {
 	 */
 	public final void readExternal(ObjectInput in)
 	    throws IOException, ClassNotFoundException {
-		movieSize = (Dimension) in.readObject();
+		size = (Dimension) in.readObject();
 		movie = (String) in.readObject();
 	}
 
@@ -252,49 +254,49 @@ public class ImBean extends ImPlayer {
 	public final void setMemberCopy(int sourceMember) {
 		// The source's raw data is appended to the end of the shared data buffer, and the current
 		// member is pointed at that copy.
-		ImList dest = writableCastMember(memberNumber + 7);
+		ImList dest = createList(memberNumber + 7);
 		int targetSlot = sourceMember + 7;
-		ImList source = castMember(targetSlot);
+		ImList source = getList(targetSlot);
 		if (dest == null || source == null) {
 			return;
 		}
 		dest.setInt(9, source.intAt(9));
-		// prepareCastData must run before dataEnd is read, and locateMember must run before
-		// memberDataLength and memberDataOffset are used.
-		prepareCastData();
-		int targetPointer = dataEnd[0];
+		// prepareCastData must run before partSizes is read, and locateMember must run before
+		// memberDataLength and readStart are used.
+		loadAll();
+		int targetPointer = partSizes[0];
 		dest.setInt(11, targetPointer);
-		locateMember(targetSlot);
-		int dataLength = memberDataLength();
+		pushRead(targetSlot);
+		int dataLength = getReadLength();
 		dest.setInt(7, dataLength);
 		// The buffer grows by the needed length plus 5000 spare bytes. For example, a 10000-byte
 		// buffer with 9000 bytes used and a 3000-byte member grows to 18000.
-		if (castData[0].length - targetPointer < dataLength) {
-			byte[] newData = new byte[castData[0].length + (5000 + dataLength)];
-			System.arraycopy(castData[0], 0, newData, 0, castData[0].length);
-			castData[0] = newData;
+		if (data[0].length - targetPointer < dataLength) {
+			byte[] newData = new byte[data[0].length + (5000 + dataLength)];
+			System.arraycopy(data[0], 0, newData, 0, data[0].length);
+			data[0] = newData;
 		}
-		// Existing bytes are copied into the grown buffer first, so memberDataOffset still points
+		// Existing bytes are copied into the grown buffer first, so readStart still points
 		// at the source data.
-		System.arraycopy(castData[0], memberDataOffset, castData[0], targetPointer, dataLength);
-		dataEnd[0] += dataLength;
-		dataLimit[0] = dataEnd[0];
-		commitCastData();
+		System.arraycopy(data[0], readStart, data[0], targetPointer, dataLength);
+		partSizes[0] += dataLength;
+		partLoaded[0] = partSizes[0];
+		popRead();
 	}
 
 	public final void setMemberFileName(String filename) {
-		setFileName(memberNumber, filename);
+		setResource(memberNumber, filename);
 		autoupdate();
 	}
 
 	public final void setMemberName(String name) {
-		setMember(findMember(4, name));
+		setMember(findIndex(4, name));
 	}
 /**
   * Sets the text associated with this cast member.
   */
 	public final void setMemberText(String text) {
-		if (setText(memberNumber, text)) {
+		if (setItemText(memberNumber, text)) {
 			autoupdate();
 		}
 	}
@@ -304,7 +306,7 @@ public class ImBean extends ImPlayer {
 	}
 
 	public final void setMemberTextColor(int start, int length, int color) {
-		setTextColor(memberNumber, start, length, color);
+		setItemColor(memberNumber, start, length, color);
 		autoupdate();
 	}
 /**
@@ -325,7 +327,7 @@ public class ImBean extends ImPlayer {
   */
 	public final void setMovieFrame(int startFrame) {
 		stop();
-		gotoFrame(startFrame);
+		seekTo(startFrame);
 		step1();
 	}
 /**
@@ -334,7 +336,7 @@ public class ImBean extends ImPlayer {
 	public final void setMovieLabel(String frameLabel) {
 		stop();
 		movieLabel = frameLabel;
-		setMovieFrame(frameForLabel(frameLabel));
+		setMovieFrame(findLabel(frameLabel));
 	}
 
 	public final void setMovieRunning(boolean running) {
@@ -359,7 +361,7 @@ public class ImBean extends ImPlayer {
 			movie = relURL;
 			if (movie != null) {
 				try {
-					if (loadMovie(baseURL, movie)) {
+					if (load(baseURL, movie)) {
 						step1();
 					}
 				} catch (Error e) {
@@ -375,7 +377,7 @@ public class ImBean extends ImPlayer {
 	}
 
 	public final void setSize(int width, int height) {
-		setMovieSize(width, height);
+		setPlayerSize(width, height);
 	}
 /**
   * sets the current sprite for the other methods in the ImBean interface.
@@ -385,11 +387,11 @@ public class ImBean extends ImPlayer {
 	}
 
 	public final void setSpriteFocus(int cellID) {
-		focusSprite(cellID);
+		setFocus(cellID);
 	}
 
 	public final void setSpriteKey(int key) {
-		sendKey(key);
+		typeKey(key);
 		autoupdate();
 	}
 /**
@@ -399,7 +401,7 @@ public class ImBean extends ImPlayer {
 		// Editing a sprite's position or member stops playback first. Text position and key
 		// changes do not.
 		stopPlaying();
-		setSpriteProperty(spriteNumber, 11, x);
+		setEntryField(spriteNumber, 11, x);
 		autoupdate();
 	}
 /**
@@ -407,28 +409,28 @@ public class ImBean extends ImPlayer {
   */
 	public final void setSpriteLocV(int y) {
 		stopPlaying();
-		setSpriteProperty(spriteNumber, 12, y);
+		setEntryField(spriteNumber, 12, y);
 		autoupdate();
 	}
 
 	public final void setSpriteMember(String name) {
-		setSpriteMemberNum(findMember(4, name));
+		setSpriteMemberNum(findIndex(4, name));
 	}
 /**
   * Sets the member number of the current sprite.
   */
 	public final void setSpriteMemberNum(int memb) {
 		stopPlaying();
-		setSpriteProperty(spriteNumber, 14, memb);
+		setEntryField(spriteNumber, 14, memb);
 		autoupdate();
 	}
 
 	public final void setSpritePlaying(boolean playing) {
-		ImVi m = spriteMedia(spriteNumber);
+		AudioApplet m = getVideo(spriteNumber);
 		// isReady is taken as the playing state, so start or stop is only called when the state
 		// differs.
 		if (m != null && m.isReady() != playing) {
-			if (playing) {
+			if (running) {
 				m.start();
 			} else {
 				m.stop();
@@ -437,19 +439,19 @@ public class ImBean extends ImPlayer {
 	}
 
 	public final void setSpriteTextPos(int pos) {
-		setTextPos(spriteNumber, pos);
+		setScrollValue(spriteNumber, pos);
 		autoupdate();
 	}
 
 	public final void setSpriteTime(int time) {
-		ImVi m = spriteMedia(spriteNumber);
+		AudioApplet m = getVideo(spriteNumber);
 		if (m != null) {
 			m.seekTo(time);
 		}
 	}
 
 	public final void setSpriteVolume(int vol) {
-		ImVi m = spriteMedia(spriteNumber);
+		AudioApplet m = getVideo(spriteNumber);
 		if (m != null) {
 			m.setGain(vol);
 		}
@@ -458,9 +460,9 @@ public class ImBean extends ImPlayer {
   * Advances the movie one step.
   */
 	public final int step() {
-		if (advance()) {
+		if (runFrame()) {
 			// Returns stepTime after a successful advance, and 0 when the movie did not advance.
-			return stepTime;
+			return frameDelay;
 		} else {
 			return 0;
 		}
@@ -469,17 +471,17 @@ public class ImBean extends ImPlayer {
   * Prepares the current frame and redraws it.
   */
 	public final int step1() {
-		super.stepFrame();
+		super.readFrame();
 		// Marks the frame for redraw. With auto update off, the redraw waits for a later update.
-		needsRedraw = true;
+		started = true;
 		autoupdate();
-		return frameTime;
+		return frameDelay;
 	}
 /**
   * Stops the movie if it is playing.
   */
 	private void stopPlaying() {
-		if (playing) {
+		if (running) {
 			super.stop();
 		}
 	}
@@ -488,7 +490,7 @@ public class ImBean extends ImPlayer {
 	 * The write order must match readExternal.
 	 */
 	public final void writeExternal(ObjectOutput out) throws IOException {
-		out.writeObject(movieSize);
+		out.writeObject(size);
 		out.writeObject(movie);
 	}
 }

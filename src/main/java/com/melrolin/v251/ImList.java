@@ -104,6 +104,23 @@ class ImList {
 	}
 
 /**
+  * Inserts an object at index, moving the later entries up; an index past the end appends.
+  */
+	final void insertAt(int index, Object o) {
+		int at = size;
+		if (index >= 0) {
+			ensureCapacity(at + 1);
+			if (index < at) {
+				System.arraycopy(ints, index, ints, index + 1, at - index);
+				System.arraycopy(objects, index, objects, index + 1, at - index);
+			} else {
+				index = at;
+			}
+			setObject(index, o);
+		}
+	}
+
+/**
   * Tests whether both lists hold the same entries.
   */
 	final boolean matches(ImList other) {

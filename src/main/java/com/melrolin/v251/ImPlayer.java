@@ -71,27 +71,27 @@ public class ImPlayer extends Applet
         ImList list = getList(id + 7);
         if(list == null)
             return;
-        Object value = list.getObject(15);
+        Object value = list.valueAt(15);
         if(value == null || !(value instanceof ImList))
             return;
         ImList ops = (ImList)value;
         if(ops.size < 5)
             return;
-        if(ops.getInt(1) != 2)
+        if(ops.intAt(1) != 2)
             return;
-        Color color = (Color)ops.getObject(3);
-        ops.truncate(5);
-        ops.add(start);
-        ops.add(2);
-        ops.add((Object)null);
-        ops.add(new Color(rgb));
-        ops.add(0);
-        ops.add(end);
-        ops.add(2);
-        ops.add((Object)null);
-        ops.add(color);
-        ops.add(0);
-        ops.add(-1);
+        Color color = (Color)ops.valueAt(3);
+        ops.ensureCapacity(5);
+        ops.appendInt(start);
+        ops.appendInt(2);
+        ops.appendObject((Object)null);
+        ops.appendObject(new Color(rgb));
+        ops.appendInt(0);
+        ops.appendInt(end);
+        ops.appendInt(2);
+        ops.appendObject((Object)null);
+        ops.appendObject(color);
+        ops.appendInt(0);
+        ops.appendInt(-1);
         refreshResource(id);
     }
 
@@ -101,10 +101,10 @@ public class ImPlayer extends Applet
         ImList list = getList(res);
         if(list == null)
             return false;
-        Object value = list.getObject(8);
+        Object value = list.valueAt(8);
         if((value instanceof String) && text.equals((String)value))
             return false;
-        if(list.getObject(15) == null)
+        if(list.valueAt(15) == null)
             loadText(res);
         list.setObject(8, text);
         if(offscreen == null)
@@ -418,7 +418,7 @@ public class ImPlayer extends Applet
                     waiting = false;
                     if(hasVideo)
                     {
-                        ImVi video = getVideo(waitTarget);
+                        AudioApplet video = getVideo(waitTarget);
                         if(video != null)
                             waiting = video.isReady();
                     }
@@ -429,7 +429,7 @@ public class ImPlayer extends Applet
                     {
                         for(int n = 1; n < entryCount; n++)
                         {
-                            ImVi video = getVideo(n);
+                            AudioApplet video = getVideo(n);
                             if(video == null || !video.isReady())
                                 continue;
                             waiting = true;
@@ -740,7 +740,7 @@ public class ImPlayer extends Applet
         case '/':
             if(interpreter != null)
             {
-                interpreter.request(1, null, rest);
+                interpreter.jumpTo(1, null, rest);
                 break;
             }
             load(base, resolveUrl(rest));
@@ -959,7 +959,7 @@ public class ImPlayer extends Applet
         ImList list = lists[res];
         if(list == null || list.ints[9] != 8)
             return null;
-        if(list.getObject(8) == null)
+        if(list.valueAt(8) == null)
         {
             pushRead(res);
             seek(4);
@@ -971,16 +971,16 @@ public class ImPlayer extends Applet
             do
             {
                 int end = readVarInt2();
-                ops.add(end - 1);
+                ops.appendInt(end - 1);
                 if(end == 0)
                 {
                     int offset = getReadOffset();
-                    setItemText(res - 7, new String(data[list.getInt(10)], 0, list.getInt(11) + offset, list.getInt(7) - offset));
+                    setItemText(res - 7, new String(data[list.intAt(10)], 0, list.intAt(11) + offset, list.intAt(7) - offset));
                     popRead();
                     break;
                 }
                 int op = readUByte();
-                ops.add(op);
+                ops.appendInt(op);
                 switch(op)
                 {
                 case 2:
@@ -989,24 +989,24 @@ public class ImPlayer extends Applet
                     int style = readUByte();
                     Color color = new Color(readUByte(), readUByte(), readUByte());
                     String fontName = readString(readUByte());
-                    ops.add(new Font(fontName, style & 3, fontSize));
-                    ops.add(color);
-                    ops.add(style);
+                    ops.appendObject(new Font(fontName, style & 3, fontSize));
+                    ops.appendObject(color);
+                    ops.appendInt(style);
                     break;
                 }
 
                 case 4:
-                    ops.add(readVarInt2());
-                    ops.add(readVarInt2());
+                    ops.appendInt(readVarInt2());
+                    ops.appendInt(readVarInt2());
                     break;
 
                 case 10:
-                    ops.add(readSigned());
+                    ops.appendInt(readSigned());
                     break;
                 }
             } while(true);
         }
-        return (String)list.getObject(8);
+        return (String)list.valueAt(8);
     }
 
     final int getType(int res)
@@ -1038,7 +1038,7 @@ public class ImPlayer extends Applet
                 recentlyUsed = false;
             }
             ImList list = lists[n];
-            if(list == null || list.getObject(8) == null)
+            if(list == null || list.valueAt(8) == null)
                 continue;
             // Images drawn since the last pass get a second chance.
             if(list.ints[12] != 0)
@@ -1061,7 +1061,7 @@ public class ImPlayer extends Applet
             ImList list = getList(res);
             if(list == null)
                 return;
-            String old = (String)list.getObject(1);
+            String old = (String)list.valueAt(1);
             if(old != null && old.equals(name))
                 return;
             list.setObject(1, name);
@@ -1080,7 +1080,7 @@ public class ImPlayer extends Applet
                 {
                     if(getRecord(n) != id)
                         continue;
-                    ImVi video = getVideo(n);
+                    AudioApplet video = getVideo(n);
                     if(video != null)
                     {
                         video.stop();
@@ -1103,7 +1103,7 @@ public class ImPlayer extends Applet
     final void releaseImage(int res)
     {
         ImList list = lists[res];
-        Object value = list.getObject(8);
+        Object value = list.valueAt(8);
         if(value == null)
         {
             return;
@@ -1124,13 +1124,13 @@ public class ImPlayer extends Applet
     final Image decodeImage(int res, ImList list)
     {
         loadResource(res);
-        return Toolkit.getDefaultToolkit().createImage(data[list.getInt(10)], list.getInt(11) + 12, list.getInt(7) - 12);
+        return Toolkit.getDefaultToolkit().createImage(data[list.intAt(10)], list.intAt(11) + 12, list.intAt(7) - 12);
     }
 
     final Image cacheImage(int res)
     {
         ImList list = lists[res];
-        Image image = (Image)list.getObject(8);
+        Image image = (Image)list.valueAt(8);
         if(image == null)
         {
             for(; cacheBytes > 4000000 || cachedImages > 100;)
@@ -1146,7 +1146,7 @@ public class ImPlayer extends Applet
                 pushRead(res);
                 readUShort();
                 readUShort();
-                producer.trueColor = readUByte() == 2;
+                producer.jpeg = readUByte() == 2;
                 seek(12);
                 producer.input = openImageStream();
                 popRead();
@@ -1370,7 +1370,7 @@ public class ImPlayer extends Applet
             if(resourceCount <= 0)
                 throw new IOException("wrong file type or version");
             lists = new ImList[resourceCount];
-            globalHandlers.truncate(0);
+            globalHandlers.ensureCapacity(0);
             int offset = 0;
             int part = 0;
             do
@@ -1397,7 +1397,7 @@ public class ImPlayer extends Applet
                 int type = stream.read();
                 headerSize++;
                 if(type == 1)
-                    globalHandlers.add(id - 7);
+                    globalHandlers.appendInt(id - 7);
                 list.ints[9] = type;
                 int length = readStreamVarInt();
                 if(length < 0 || offset + length < offset)
@@ -1618,7 +1618,7 @@ public class ImPlayer extends Applet
     {
         int res = handler + 7;
         ImList list = lists[res];
-        int table[] = (int[])list.getObject(8);
+        int table[] = (int[])list.valueAt(8);
         if(table == null)
         {
             // Build a table from event number to code offset.
@@ -1674,13 +1674,13 @@ public class ImPlayer extends Applet
     final boolean dispatch(int handler, int event, int args, ImList scope, boolean noBuiltin)
     {
         int found = 0;
-        while(scope != null && scope.index < 0)
+        while(scope != null && scope.tag < 0)
         {
-            found = -scope.index;
+            found = -scope.tag;
             if(findHandler(found, event))
                 break;
             found = 0;
-            Object parent = scope.findObject(37);
+            Object parent = scope.valueForKey(37);
             if(parent instanceof ImList)
                 scope = (ImList)parent;
             else
@@ -1703,7 +1703,7 @@ public class ImPlayer extends Applet
         {
             if(!noBuiltin && event >= 49 && event <= 142)
             {
-                getInterpreter().callBuiltin(event, args);
+                getInterpreter().executeSystemCall(event, args);
                 return true;
             } else
             {
@@ -1711,14 +1711,14 @@ public class ImPlayer extends Applet
             }
         }
         ImRanto interp = getInterpreter();
-        interp.handler = found;
+        interp.currentLine = found;
         int paramCount = readUShort();
         for(; paramCount > args; args++)
             interp.push(null);
 
-        interp.push(args);
-        interp.push(interp.frame);
-        interp.frame = interp.stack.size;
+        interp.pushInt(args);
+        interp.pushInt(interp.frameBase);
+        interp.frameBase = interp.stack.size;
         int locals = readUShort();
         while(locals-- != 0)
             interp.push(null);
@@ -1876,7 +1876,7 @@ public class ImPlayer extends Applet
 
     final boolean sameRect(ImList rect, ImList other)
     {
-        return rect.sameBounds(other);
+        return rect.matches(other);
     }
 
     final boolean containsPoint(ImList rect, int x, int y)
@@ -2071,7 +2071,7 @@ public class ImPlayer extends Applet
             int res = fields[14];
             if(fields[25] != res || fields[26] != fields[11] || fields[27] != fields[12] || fields[32] != fields[23] || fields[37] != fields[22] || fields[38] != fields[8])
             {
-                ImList bounds = entry.getChild(18);
+                ImList bounds = entry.listAt(18);
                 if(fields[32] != 0)
                 {
                     addDirty(bounds);
@@ -2097,7 +2097,7 @@ public class ImPlayer extends Applet
                         if(focusEntry == 0)
                         {
                             ImList text = getList(resId);
-                            if(text != null && text.getInt(0) != 0)
+                            if(text != null && text.intAt(0) != 0)
                                 setFocus(n);
                         }
                     }
@@ -2111,7 +2111,7 @@ public class ImPlayer extends Applet
                     if(kind == 15)
                     {
                         ImList resource = lists[resId];
-                        String name = (String)resource.getObject(1);
+                        String name = (String)resource.valueAt(1);
                         if(name == null)
                         {
                             readUShort();
@@ -2125,13 +2125,13 @@ public class ImPlayer extends Applet
                             }
                             resource.setObject(1, name);
                         }
-                        ImVi video = (ImVi)entry.getObject(39);
+                        AudioApplet video = (AudioApplet)entry.valueAt(39);
                         boolean play = running;
                         if(video == null)
                         {
                             try
                             {
-                                video = (ImVi)Class.forName("com.melrolin.v251.ImVideo").newInstance();
+                                video = (AudioApplet)Class.forName("com.melrolin.v251.ImVideo").newInstance();
                                 add(video);
                                 video.move(fields[11] - width / 2, fields[12] - height / 2);
                                 entry.setObject(39, video);
@@ -2214,7 +2214,7 @@ public class ImPlayer extends Applet
                 setRect(bounds, left, top, right, bottom);
                 if(fields[23] != 0)
                     addDirty(bounds);
-                ImList origin = entry.getChild(10);
+                ImList origin = entry.listAt(10);
                 origin.ints[0] = fields[11];
                 origin.ints[1] = fields[12];
                 fields[25] = res;
@@ -2253,7 +2253,7 @@ public class ImPlayer extends Applet
                     continue;
                 int fields[] = entry.ints;
                 int res = fields[14];
-                if(res == 0 || fields[23] == 0 || !intersect(scratchRect, dirtyRect, entry.getChild(18)))
+                if(res == 0 || fields[23] == 0 || !intersect(scratchRect, dirtyRect, entry.listAt(18)))
                     continue;
                 res += 7;
                 if(clearPending)
@@ -2269,7 +2269,7 @@ public class ImPlayer extends Applet
                 int ey = fields[1];
                 int ew = fields[22];
                 int eh = fields[8];
-                Object fill = entry.getObject(4);
+                Object fill = entry.valueAt(4);
                 if(fill != null && (fill instanceof Color))
                     g.setColor((Color)fill);
                 int kind = getKind(res);
@@ -2553,10 +2553,10 @@ public class ImPlayer extends Applet
         if(state[3] != 0)
         {
             waiting = true;
-            ImVa audio = getAudio(channel);
-            if(audio.isPlaying() && audio.getPlayed() >= state[8])
+            AudioStream audio = getAudio(channel);
+            if(!audio.paused && audio.getPlayedBits() >= state[8])
             {
-                audio.pause();
+                audio.stopPlayback();
                 state[3] = 0;
                 waiting = false;
             }
@@ -2568,35 +2568,35 @@ public class ImPlayer extends Applet
     {
         for(int channel = 0; channel < 2; channel++)
         {
-            ImVa audio = (ImVa)audioStates[channel].objects[1];
+            AudioStream audio = (AudioStream)audioStates[channel].objects[1];
             if(audio != null)
-                audio.close();
+                audio.release();
         }
 
     }
 
-    final ImVa getAudio(int channel)
+    final AudioStream getAudio(int channel)
     {
         if(audioFailed)
             return null;
-        ImVa audio = (ImVa)audioStates[channel].objects[1];
+        AudioStream audio = (AudioStream)audioStates[channel].objects[1];
         if(audio == null)
         {
             String className;
             if(javaVersion <= 102)
-                className = "com.melrolin.v251.ImVa1";
+                className = "com.melrolin.v251.SunAudioStream";
             else
-                className = "com.melrolin.v251.ImVa2";
+                className = "com.melrolin.v251.JavaSoundStream";
             try
             {
-                audio = (ImVa)Class.forName(className).newInstance();
+                audio = (AudioStream)Class.forName(className).newInstance();
                 if(volume != 255)
                     audio.setVolume(volume);
                 audioStates[channel].objects[1] = audio;
             }
             catch(Throwable throwable)
             {
-                if(className == "com.melrolin.v251.ImVa2")
+                if(className == "com.melrolin.v251.JavaSoundStream")
                 {
                     javaVersion = 101;
                     return getAudio(channel);
@@ -2627,11 +2627,11 @@ public class ImPlayer extends Applet
                     int part = info[10];
                     int offset = info[11];
                     boolean raw = state[2] == 8;
-                    ImVa audio = getAudio(channel);
+                    AudioStream audio = getAudio(channel);
                     if(audio == null)
                         continue;
                     int chunk;
-                    for(; audio.getFree() >= 320 && left > 0; left -= chunk)
+                    for(; audio.availableSamples() >= 320 && left > 0; left -= chunk)
                     {
                         chunk = left;
                         if(chunk >= 65)
@@ -2645,13 +2645,13 @@ public class ImPlayer extends Applet
                             }
                         ensureLoaded(part, offset + done + chunk, remote);
                         if(raw)
-                            audio.writeRaw(data[part], offset + done, chunk);
+                            audio.decodeUlaw(data[part], offset + done, chunk);
                         else
-                            audio.writeEncoded(data[part], offset + done, chunk);
+                            audio.loadFrame(data[part], offset + done, chunk);
                         done += chunk;
                     }
 
-                    audio.commit();
+                    audio.flushBuffer();
                     state[4] = done;
                     continue;
                 }
@@ -2662,9 +2662,9 @@ public class ImPlayer extends Applet
                 }
                 if(!needsWait(channel))
                     continue;
-                ImVa audio = getAudio(channel);
+                AudioStream audio = getAudio(channel);
                 if(audio != null)
-                    audio.commit();
+                    audio.flushBuffer();
             }
         }
 
@@ -2689,11 +2689,11 @@ public class ImPlayer extends Applet
         for(int channel = 0; channel < 2; channel++)
             if(needsWait(channel))
             {
-                ImVa audio = getAudio(channel);
+                AudioStream audio = getAudio(channel);
                 if(pause)
-                    audio.pause();
+                    audio.stopPlayback();
                 else
-                    audio.resume();
+                    audio.startPlayback();
             }
 
     }
@@ -2734,11 +2734,11 @@ public class ImPlayer extends Applet
         if(getAudioField(channel, 3) != 0)
         {
             setAudioField(channel, 3, 0);
-            ImVa audio = getAudio(channel);
+            AudioStream audio = getAudio(channel);
             if(audio != null)
             {
-                audio.pause();
-                audio.reset();
+                audio.stopPlayback();
+                audio.resync(0);
             }
         }
     }
@@ -2782,11 +2782,11 @@ public class ImPlayer extends Applet
                         state[4] = offset;
                         state[5] = offset;
                         feedAudio();
-                        ImVa audio = getAudio(channel);
+                        AudioStream audio = getAudio(channel);
                         if(audio != null)
                         {
-                            audio.prepare();
-                            audio.resume();
+                            audio.resetState();
+                            audio.startPlayback();
                         }
                     } else
                     {
@@ -2806,7 +2806,7 @@ public class ImPlayer extends Applet
         volume = level;
         for(int channel = 0; channel < 2; channel++)
         {
-            ImVa audio = (ImVa)audioStates[channel].objects[1];
+            AudioStream audio = (AudioStream)audioStates[channel].objects[1];
             if(audio != null)
                 audio.setVolume(level);
         }
@@ -2815,7 +2815,7 @@ public class ImPlayer extends Applet
             return;
         for(int n = 1; n < entryCount; n++)
         {
-            ImVi video = getVideo(n);
+            AudioApplet video = getVideo(n);
             if(video != null)
                 video.setGain(level);
         }
@@ -2877,9 +2877,9 @@ public class ImPlayer extends Applet
         Object component = entry.objects[39];
         if(component != null)
         {
-            if(component instanceof ImVi)
+            if(component instanceof AudioApplet)
             {
-                ImVi video = (ImVi)component;
+                AudioApplet video = (AudioApplet)component;
                 video.stop();
                 video.move(-9999, -9999);
                 remove(video);
@@ -2969,7 +2969,7 @@ public class ImPlayer extends Applet
             int res = getTextResource(focusEntry);
             if(res != 0)
             {
-                String text = (String)getList(res).getObject(8);
+                String text = (String)getList(res).valueAt(8);
                 if(text == null)
                     text = "";
                 int length = text.length();
@@ -3018,7 +3018,7 @@ public class ImPlayer extends Applet
             ImList entry = entries[n];
             if(entry == null || entry.ints[23] == 0)
                 continue;
-            if(containsPoint(entry.getChild(18), x, y))
+            if(containsPoint(entry.listAt(18), x, y))
             {
                 int res = entry.ints[14] + 7;
                 int kind = getKind(res);
@@ -3028,7 +3028,7 @@ public class ImPlayer extends Applet
                 if(handler == 0)
                     handler = getHandler(res);
                 ImList resource = getList(res);
-                if(resource != null && resource.getInt(0) != 0)
+                if(resource != null && resource.intAt(0) != 0)
                     setFocus(n);
                 if(event != 0 && running)
                 {
@@ -3229,21 +3229,21 @@ public class ImPlayer extends Applet
         ImList list = lists[res];
         if(list == null)
             return;
-        textOps = (ImList)list.getObject(15);
+        textOps = (ImList)list.valueAt(15);
         if(textOps == null)
         {
             textOps = new ImList();
-            textOps.add(-1);
+            textOps.appendInt(-1);
         }
-        textOps.index = 0;
-        String text = (String)list.getObject(8);
+        textOps.tag = 0;
+        String text = (String)list.valueAt(8);
         if(text == null)
             text = "";
-        int nextOp = textOps.getInt(textOps.index++);
+        int nextOp = textOps.intAt(textOps.tag++);
         int scroll = 0;
         if(scrollbar != null)
         {
-            int contentHeight = list.getInt(13);
+            int contentHeight = list.intAt(13);
             if(contentHeight != scrollbar.getMaximum())
                 scrollbar.setValues(0, height, 0, contentHeight);
             scroll = -scrollbar.getValue();
@@ -3310,19 +3310,19 @@ public class ImPlayer extends Applet
             }
             if(n == nextOp)
             {
-                int op = textOps.getInt(textOps.index++);
+                int op = textOps.intAt(textOps.tag++);
                 switch(op)
                 {
                 case 2:
                 {
                     Color color = g.getColor();
                     Font font = g.getFont();
-                    Font newFont = (Font)textOps.getObject(textOps.index++);
+                    Font newFont = (Font)textOps.valueAt(textOps.tag++);
                     if(newFont != null)
                         g.setFont(newFont);
-                    g.setColor((Color)textOps.getObject(textOps.index++));
-                    int style = textOps.getInt(textOps.index++);
-                    int result = drawTextRun(g, s, n, textOps.getInt(textOps.index++), x, lineY, penX, ascent, descent, maxWidth, style >>> 4, draw, caretPos, (style & 4) != 0);
+                    g.setColor((Color)textOps.valueAt(textOps.tag++));
+                    int style = textOps.intAt(textOps.tag++);
+                    int result = drawTextRun(g, s, n, textOps.intAt(textOps.tag++), x, lineY, penX, ascent, descent, maxWidth, style >>> 4, draw, caretPos, (style & 4) != 0);
                     indent = result & 0xffff;
                     ascent = result >>> 16;
                     g.setColor(color);
@@ -3331,8 +3331,8 @@ public class ImPlayer extends Applet
                 }
 
                 case 4:
-                    firstIndent = textOps.getInt(textOps.index++);
-                    nextIndent = textOps.getInt(textOps.index++);
+                    firstIndent = textOps.intAt(textOps.tag++);
+                    nextIndent = textOps.intAt(textOps.tag++);
                     penX += firstIndent;
                     break;
 
@@ -3353,7 +3353,7 @@ public class ImPlayer extends Applet
                     break;
 
                 case 10:
-                    penX += textOps.getInt(textOps.index++);
+                    penX += textOps.intAt(textOps.tag++);
                     break;
 
                 default:
@@ -3362,7 +3362,7 @@ public class ImPlayer extends Applet
                 }
                 if(op == 2)
                     break;
-                nextOp = textOps.getInt(textOps.index++);
+                nextOp = textOps.intAt(textOps.tag++);
             }
             char ch = s.charAt(n);
             if(ch <= ' ')
@@ -3567,17 +3567,17 @@ public class ImPlayer extends Applet
         }
     }
 
-    final ImVi getVideo(int n)
+    final AudioApplet getVideo(int n)
     {
-        ImVi video = null;
+        AudioApplet video = null;
         if(n > 0 && n < entryCount)
         {
             ImList entry = entries[n];
             if(entry != null)
             {
                 Object component = entry.objects[39];
-                if(component != null && (component instanceof ImVi))
-                    video = (ImVi)component;
+                if(component != null && (component instanceof AudioApplet))
+                    video = (AudioApplet)component;
             }
         }
         return video;
@@ -3633,9 +3633,9 @@ public class ImPlayer extends Applet
         else
             frame = (Frame)component;
         ImDialog dialog = new ImDialog(frame, "Error");
-        dialog.setMessage(s);
-        dialog.arrange();
-        dialog.display();
+        dialog.addLabel(s);
+        dialog.addOkButton();
+        dialog.showCentered();
     }
 
     private final void playTransition(Graphics g)

@@ -99,7 +99,7 @@ public class ImRanto {
         }
         // Lists only test equal or not; an unequal pair always reports "less".
         if (isListAt(stack.size - 2) && isListAt(stack.size - 1)) {
-            return popList().equalsList(popList()) ? 0 : -1;
+            return popList().matches(popList()) ? 0 : -1;
         }
         String a = popString();
         String b = popString();
@@ -119,14 +119,14 @@ public class ImRanto {
     }
 
     private final void report(String msg, int code) {
-        player.trace(msg + " " + code);
+        player.showError(msg + " " + code);
     }
 
     // Runs the bytecode of the current script until the frame returns
     final void execute() {
-        byte[] code = player.scripts[player.currentScript];
+        byte[] code = player.data[player.readPart];
         for (;;) {
-            int opcode = code[player.pc++];
+            int opcode = code[player.readPos++];
 
             switch (opcode) {
                 case 1 : // add
@@ -145,22 +145,22 @@ public class ImRanto {
                     }
 
                 case 3 : { // jump if zero
-                        int targetIP = player.readOffset();
+                        int targetIP = player.readShortLE();
                         if (popInt() == 0)
                             player.skip(targetIP - 2);
                         break;
                     }
 
                 case 4 : { // call a handler
-                        int handlerIndex = player.readByte();
-                        int argc = player.readByte();
+                        int handlerIndex = player.readUByte();
+                        int argc = player.readUByte();
                         ImList cargs;
                         // A list as the first argument is handed over as well as the count.
                         if (argc != 0 && isListAt(stack.size - argc))
                             cargs = (ImList) stack.objects[stack.size - argc];
                         else
                             cargs = null;
-                        player.callHandler(currentLine, handlerIndex, argc, cargs, false);
+                        player.dispatch(currentLine, handlerIndex, argc, cargs, false);
                         break;
                     }
 
@@ -179,7 +179,7 @@ public class ImRanto {
 
                 case 6 :
                 case 7 : // system call
-                    executeSystemCall(player.readByte(), player.readByte());
+                    executeSystemCall(player.readUByte(), player.readUByte());
                     break;
 
                 case 8 : { // concatenate
@@ -272,13 +272,13 @@ public class ImRanto {
 
                         jumpTo(jumpID, label, movie);
                         // A jump that stopped playback ends the script at once.
-                        if (player.playing == 0)
+                        if (!player.running)
                             return;
                         break;
                     }
 
                 case 20 : // jump
-                    player.skip(player.readOffset() - 2);
+                    player.skip(player.readShortLE() - 2);
                     break;
 
                 case 21 :
@@ -324,17 +324,17 @@ public class ImRanto {
                     break;
 
                 case 29 : // list
-                    buildList(player.readByte());
+                    buildList(player.readUByte());
                     break;
 
                 case 30 : { // property list
-                        int count = player.readByte();
+                        int count = player.readUByte();
                         ImList list = new ImList(0, new int[count]);
                         // Filled from the end, so keys and values keep the order they were pushed
                         // in; each value sits above its key.
                         while (count != 0) {
                             count--;
-                            list.set(count, pop());
+                            list.setObject(count, pop());
                             list.keys[count] = popInt();
                         }
                         push(list);
@@ -346,12 +346,12 @@ public class ImRanto {
                         // Member numbers are offset by 7 into the member table, as in opcodes 47
                         // and 63.
                         int memberSlot = slot + 7;
-                        if (player.memberType(memberSlot) == 10) {
-                            player.openChunk(memberSlot);
+                        if (player.getType(memberSlot) == 10) {
+                            player.pushRead(memberSlot);
                             // The member's chunk ends with a count short, preceded by that many
                             // key shorts.
-                            player.seek(player.chunkLength() - 2);
-                            int count = player.readShort();
+                            player.seek(player.getReadLength() - 2);
+                            int count = player.readUShort();
                             // The tag is the negated member slot, which tells these objects apart
                             // from the positive list tags.
                             ImList list = new ImList(-slot, new int[count]);
@@ -359,9 +359,9 @@ public class ImRanto {
                                 // readShort advances 2 bytes, so stepping back 4 lands on the
                                 // previous key; keys are read last to first.
                                 player.skip(-4);
-                                list.keys[count] = player.readShort();
+                                list.keys[count] = player.readUShort();
                             }
-                            player.closeChunk();
+                            player.popRead();
                             push(list);
                             break;
                         }
@@ -393,7 +393,7 @@ public class ImRanto {
                             // or the chain ends.
                             while (index == -1) {
                                 // look the property up in the parent object
-                                list = (ImList) list.getProp(37);
+                                list = (ImList) list.valueForKey(37);
                                 if (list == null)
                                     break;
                                 index = list.indexOfKey(property);
@@ -404,10 +404,10 @@ public class ImRanto {
                         if (index == -1) {
                             if (property != 31)
                                 report("Unknown property", property);
-                            stack.addInt(-1);
+                            stack.appendInt(-1);
                             break;
                         }
-                        stack.addFrom(list, index);
+                        stack.appendFrom(list, index);
                         break;
                     }
 
@@ -423,12 +423,12 @@ public class ImRanto {
                             int intValue = popInt();
                             property = popInt();
                             list = popList();
-                            changedFields = list.setPropInt(property, intValue);
+                            changedFields = list.setIntForKey(property, intValue);
                         } else {
                             value = pop();
                             property = popInt();
                             list = popList();
-                            changedFields = list.setProp(property, value);
+                            changedFields = list.setObjectForKey(property, value);
                         }
 
                         if (changedFields)
@@ -436,14 +436,14 @@ public class ImRanto {
                                 case 13 :
                                     switch (property) {
                                         case 26 :
-                                            player.setMemberName(list.getPropInt(31), (String) list.getProp(26));
+                                            player.setResource(list.intForKey(31), (String) list.valueForKey(26));
                                             break;
                                         case 33 : {
-                                                Object handle = list.getProp(33);
+                                                Object handle = list.valueForKey(33);
                                                 // The text handle is taken out of the object before
                                                 // it is written to the field.
-                                                list.setProp(33, null);
-                                                player.setFieldText(list.getPropInt(31), toText(handle));
+                                                list.setObjectForKey(33, null);
+                                                player.setItemText(list.intForKey(31), toText(handle));
                                                 break;
                                             }
                                     }
@@ -466,7 +466,7 @@ public class ImRanto {
                                         // Property 13 holds an object whose property 31 is copied
                                         // to int 14.
                                         case 13 :
-                                            list.ints[14] = ((ImList) value).getPropInt(31);
+                                            list.ints[14] = ((ImList) value).intForKey(31);
                                             list.ints[24] |= 1 << 14;
                                             break;
                                     }
@@ -480,15 +480,15 @@ public class ImRanto {
                     break;
 
                 case 38 : // inline string
-                    push(player.readString(player.readByte()));
+                    push(player.readString(player.readUByte()));
                     break;
 
                 case 40 : // inline int
-                    pushInt(player.readByte());
+                    pushInt(player.readUByte());
                     break;
 
                 case 41 : // set field text
-                    player.setFieldText(popSlot(), popString());
+                    player.setItemText(popSlot(), popString());
                     break;
 
                 case 42 : { // replace a range of the field text
@@ -500,13 +500,13 @@ public class ImRanto {
                         if (end == 0)
                             end = start + 1;
                         String sub = popString();
-                        String src = player.getFieldText(slot);
-                        player.setFieldText(slot, src.substring(0, start) + sub + src.substring(end));
+                        String src = player.loadText(slot + 7);
+                        player.setItemText(slot, src.substring(0, start) + sub + src.substring(end));
                         break;
                     }
 
                 case 43 : { // take the first item of a list held in the frame
-                        int offset = player.readByte();
+                        int offset = player.readUByte();
                         ImList block = (ImList) valueAt(frameBase + offset);
                         // Loop step over a list held in the frame: pushes 0 when it is empty,
                         // otherwise the removed first item then 1.
@@ -514,7 +514,7 @@ public class ImRanto {
                             pushInt(0);
                             break;
                         }
-                        push(block.get(0));
+                        push(block.valueAt(0));
                         block.removeAt(0);
                         pushInt(1);
                         break;
@@ -550,7 +550,7 @@ public class ImRanto {
                         try {
                             // popSlot keeps the index below the table length, but the +7 can run
                             // past the end; that yields void.
-                            lib = player.members[memberIndex + 7];
+                            lib = player.lists[memberIndex + 7];
                         } catch (ArrayIndexOutOfBoundsException e) {
                             lib = null;
                         }
@@ -560,52 +560,51 @@ public class ImRanto {
 
                 case 48 : { // push a sound
                         int soundIndex = popSoundIndex();
-                        push(player.sounds[soundIndex]);
+                        push(player.audioStates[soundIndex]);
                         break;
                     }
 
                 case 49 : // push a sprite
-                    push(player.getSprite(popInt()));
+                    push(player.getEntry(popInt()));
                     break;
 
                 case 50 :
                     // Built once and reused, so every push shares the same list and changes to it
                     // persist.
                     if (cachedList == null) {
-                        cachedList = new ImList();
-                        cachedList.init(76, 8);
+                        cachedList = new ImList(76, null, 8);
                     }
                     push(cachedList);
                     break;
 
                 case 51 : // push a frame value
-                    duplicateSlot(frameIndex(player.readByte()));
+                    duplicateSlot(frameIndex(player.readUByte()));
                     break;
 
                 case 52 : // store a frame value
                     // The stored value's slot is left as is above the new top.
-                    copySlot(frameIndex(player.readByte()), --stack.size);
+                    copySlot(frameIndex(player.readUByte()), --stack.size);
                     break;
 
                 case 53 : { // push a local
-                        int index = player.readByte();
-                        stack.addFrom(locals, index);
+                        int index = player.readUByte();
+                        stack.appendFrom(locals, index);
                         break;
                     }
 
                 case 54 : { // store a local
-                        int index = player.readByte();
+                        int index = player.readUByte();
                         // locals holds the movie's variables, shared by every frame.
                         locals.copyFrom(index, stack, --stack.size);
                         break;
                     }
 
                 case 55 : // push a frame slot
-                    duplicateSlot(frameBase + player.readByte());
+                    duplicateSlot(frameBase + player.readUByte());
                     break;
 
                 case 56 : // store a frame slot
-                    copySlot(frameBase + player.readByte(), --stack.size);
+                    copySlot(frameBase + player.readUByte(), --stack.size);
                     // Clears the vacated slot so it neither holds an object nor reads as a stale
                     // int.
                     stack.ints[stack.size] = 0;
@@ -653,21 +652,21 @@ public class ImRanto {
 
     // will store the locals by name and return the java hashtable
     final Hashtable loadVariables() {
-        player.openChunk(2);
-        if (player.chunkLength() == 0)
+        player.pushRead(2);
+        if (player.getReadLength() == 0)
             return null;
-        int localCount = player.readInt();
+        int localCount = player.readIntLE();
         for (int i = 0; i < localCount; i++) {
             // The header is a count followed by 8-byte entries. The name length is the next
             // entry's offset minus this one, so the last name needs a following offset.
             player.seek(4 + i * 8);
-            int delta = player.readInt();
+            int delta = player.readIntLE();
             player.skip(4);
-            int len = player.readInt() - delta;
+            int len = player.readIntLE() - delta;
             // Get name of local at offset delta
             player.seek(delta);
             String key = player.readString(len);
-            Object value = locals.get(i);
+            Object value = locals.valueAt(i);
             // Void locals are dropped from the table rather than stored as null, which Hashtable
             // does not allow.
             if (value == null) {
@@ -677,14 +676,14 @@ public class ImRanto {
 
             variables.put(key, value);
         }
-        player.closeChunk();
+        player.popRead();
         return variables;
     }
 
     final void jumpTo(int pos, String label, String movie) {
 
         // a jump is already pending
-        if (player.pendingFrame != 0)
+        if (player.gotoFrame != 0)
             return;
 
         if (movie != null) {
@@ -699,28 +698,28 @@ public class ImRanto {
                 movieName = movieName.substring(0, extensionStart);
 
             // If the movie fails to load, no frame jump is set.
-            if (!player.loadMovie(player.movieBase, player.movieUrl(movieName)))
+            if (!player.load(player.base, player.resolveUrl(movieName)))
                 return;
 
             // and restore the locals by name in the new movie
             stack.size = 0;
             // The old stack is discarded; the new movie's locals are then filled by name, and
             // names not seen before get void.
-            player.openChunk(2);
-            int localCount = player.readInt();
-            locals.setSize(localCount);
+            player.pushRead(2);
+            int localCount = player.readIntLE();
+            locals.ensureCapacity(localCount);
             for (int i = 0; i < localCount; i++) {
                 player.seek(4 + i * 8);
-                int delta = player.readInt();
+                int delta = player.readIntLE();
                 player.skip(4);
-                int len = player.readInt() - delta;
+                int len = player.readIntLE() - delta;
                 // Get name of local at offset delta
                 player.seek(delta);
                 String key = player.readString(len);
                 Object value = variables.get(key);
-                locals.set(i, value);
+                locals.setObject(i, value);
             }
-            player.closeChunk();
+            player.popRead();
         }
 
         if (label != null) {
@@ -729,7 +728,7 @@ public class ImRanto {
             if (pos == 0)
                 error("label not found " + label);
         }
-        player.pendingFrame = pos;
+        player.gotoFrame = pos;
     }
 
     // coerce to int
@@ -812,7 +811,7 @@ public class ImRanto {
         ImList list = new ImList(109, null, n);
         // Filled from the end, so the list keeps push order.
         while (n-- != 0)
-            list.set(n, pop());
+            list.setObject(n, pop());
         push(list);
     }
 
@@ -868,11 +867,11 @@ public class ImRanto {
             num = popInt();
         else {
             String symbolName = popString();
-            num = player.findMember(4, symbolName);
+            num = player.findIndex(4, symbolName);
         }
 
         // out of range falls back on 0
-        if (num < 0 || num >= player.members.length)
+        if (num < 0 || num >= player.lists.length)
             num = 0;
         return num;
     }
@@ -944,7 +943,7 @@ public class ImRanto {
     }
 
     final void push(Object str) {
-        stack.add(str);
+        stack.appendObject(str);
     }
 
     private final void pushBool(boolean val) {
@@ -958,9 +957,9 @@ public class ImRanto {
     final void pushInt(int val) {
         // 0 is pushed as the shared zero Integer so it is not read as void.
         if (val == 0)
-            stack.add(zero);
+            stack.appendObject(zero);
         else
-            stack.addInt(val);
+            stack.appendInt(val);
     }
 
     // zero is pushed as the shared Integer
@@ -989,7 +988,7 @@ public class ImRanto {
 
     private final void duplicateSlot(int slot) {
         int top = stack.size;
-        stack.setSize(top + 1);
+        stack.ensureCapacity(top + 1);
         copySlot(top, slot);
     }
 
@@ -1010,7 +1009,7 @@ public class ImRanto {
      * execute.
      */
     private final boolean leaveFrame() {
-        player.closeChunk();
+        player.popRead();
         // Shrink to frame base
         while (stack.size > frameBase) {
             stack.size--;
@@ -1018,7 +1017,7 @@ public class ImRanto {
         }
         // Script slots are offset by 7 from the numbers used for reporting, the same offset
         // members use elsewhere.
-        currentLine = player.scriptSlot - 7;
+        currentLine = player.current - 7;
         // pop base of frame
         frameBase = popInt();
         // number of locals
@@ -1039,16 +1038,16 @@ public class ImRanto {
         while (swapped) {
             swapped = false;
             for (int ii = 0; ii < last; ii++) {
-                Object a = aList.get(ii);
-                Object b = aList.get(ii + 1);
+                Object a = aList.valueAt(ii);
+                Object b = aList.valueAt(ii + 1);
                 // Comparing through the stack applies compareTop's rules, and compareTop pops
                 // both, so the stack stays balanced.
                 push(a);
                 push(b);
                 if (compareTop() > 0) {
                     swapped = true;
-                    aList.set(ii, b);
-                    aList.set(ii + 1, a);
+                    aList.setObject(ii, b);
+                    aList.setObject(ii + 1, a);
                 }
             }
         }
@@ -1086,7 +1085,7 @@ public class ImRanto {
                     b.append(list.keys[i]);
                     b.append(':');
                 }
-                Object elementValue = list.get(i);
+                Object elementValue = list.valueAt(i);
                 if (elementValue == null)
                     b.append("void");
                 else if (elementValue instanceof String) {
@@ -1125,13 +1124,13 @@ public class ImRanto {
             }
 
             case 33 : // field text
-                push(player.getFieldText(popSlot()));
+                push(player.loadText(popSlot() + 7));
                 break;
 
             case 49 : { // add
                 Object value = pop();
                 ImList list = popList();
-                list.add(value);
+                list.appendObject(value);
                 if (list.tag == 71)
                     sortList(list);
                 break;
@@ -1140,28 +1139,28 @@ public class ImRanto {
             case 50 : { // addAt
                 Object value = pop();
                 int num = popInt();
-                popList().insertAt(num, value);
+                popList().insertAt(num - 1, value);
                 break;
             }
 
             case 51 : // put
-                player.trace(popString());
+                player.showError(popString());
                 break;
 
             case 52 : { // append
                 Object value = pop();
-                popList().add(value);
+                popList().appendObject(value);
                 break;
             }
 
             case 53 : // clear the locals
                 variables.clear();
                 for (int ii = 0; ii < locals.size; ii++)
-                    locals.set(ii, null);
+                    locals.setObject(ii, null);
                 break;
 
             case 54 :
-                player.pauseState = 0;
+                player.paused = false;
                 break;
 
             case 55 :
@@ -1175,7 +1174,7 @@ public class ImRanto {
             case 57 : {
                 String procedure = popString();
                 // The procedure is on top, and the other argument is beneath it.
-                player.startDownload(popString(), procedure);
+                player.showDocument2(popString(), procedure);
                 break;
             }
 
@@ -1192,7 +1191,7 @@ public class ImRanto {
             }
 
             case 61 :
-                player.pauseState = 1;
+                player.paused = true;
                 break;
 
             case 62 :
@@ -1216,17 +1215,17 @@ public class ImRanto {
                 }
                 // A member of 0, including popSlot's fallback, stops the channel.
                 if (slot != 0) {
-                    player.playSound(channel, slot + 7, false);
-                    player.updateSounds();
+                    player.queueSound(channel, slot + 7, false);
+                    player.startQueued();
                     break;
                 }
-                player.stopSound(channel);
+                player.stopAudio(channel);
                 break;
             }
 
             case 64 : { // set volume
                 int volume = popInt();
-                player.setChannelValue(popInt(), 16, volume);
+                player.setEntryField(popInt(), 16, volume);
                 break;
             }
 
@@ -1236,10 +1235,10 @@ public class ImRanto {
                 ImList list = popList();
                 int pos = list.indexOfKey(num);
                 if (pos == -1) {
-                    list.add(value);
+                    list.appendObject(value);
                     break;
                 }
-                list.set(pos, value);
+                list.setObject(pos, value);
                 break;
             }
 
@@ -1249,8 +1248,8 @@ public class ImRanto {
                 ImList list = popList();
                 while (pos >= list.size)
                     // expand to pos
-                    list.add((Object) null);
-                list.set(pos, value);
+                    list.appendObject((Object) null);
+                list.setObject(pos, value);
                 break;
             }
 
@@ -1266,13 +1265,13 @@ public class ImRanto {
             case 72 : {
                 popInt();
                 int num = popSoundIndex();
-                player.stopSound(num);
+                player.stopAudio(num);
                 break;
             }
 
             case 73 : {
                 int num = popSoundIndex();
-                player.stopSound(num);
+                player.stopAudio(num);
                 break;
             }
 
@@ -1281,8 +1280,7 @@ public class ImRanto {
                 break;
 
             case 75 :
-                player.downloadState = 0;
-                player.stopDownloads();
+                player.updateScreen();
                 break;
 
             case 76 :
@@ -1339,12 +1337,12 @@ public class ImRanto {
                 break;
 
             case 85 :
-                pushInt(player.activeParty);
+                pushInt(player.activeIndex);
                 break;
 
             case 86 :
             case 87 :
-                pushBool((player.inputFlags & 2) != 0);
+                pushBool((player.modifiers & 2) != 0);
                 break;
 
             case 88 : // cos
@@ -1356,7 +1354,7 @@ public class ImRanto {
                 break;
 
             case 90 :
-                pushInt(player.systemInfo);
+                pushInt(player.eventSource);
                 break;
 
             case 91 : // date
@@ -1384,9 +1382,9 @@ public class ImRanto {
 
             case 96 : { // the frame
                 // A pending jump target counts as the current frame.
-                int num = player.pendingFrame;
+                int num = player.gotoFrame;
                 if (num == 0)
-                    num = player.currentFrame;
+                    num = player.position;
                 pushInt(num);
                 break;
             }
@@ -1396,10 +1394,10 @@ public class ImRanto {
                 ImList list = popList();
                 // A list without keys is read by position instead.
                 if (list.keys == null) {
-                    push(list.get(index));
+                    push(list.valueAt(index));
                     break;
                 }
-                push(list.getProp(index));
+                push(list.valueForKey(index));
                 break;
             }
 
@@ -1408,7 +1406,7 @@ public class ImRanto {
                 int index = popInt() - 1;
                 ImList list = popList();
                 if (index >= 0 && index < list.size) {
-                    push(list.get(index));
+                    push(list.valueAt(index));
                     break;
                 }
                 report("getAt out of range", index);
@@ -1435,7 +1433,7 @@ public class ImRanto {
             case 102 : { // inside
                 ImList rect = popList();
                 ImList point = popList();
-                pushBool(player.rectContains(rect, point.ints[0], point.ints[1]));
+                pushBool(player.containsPoint(rect, point.ints[0], point.ints[1]));
                 break;
             }
 
@@ -1446,7 +1444,7 @@ public class ImRanto {
             case 104 : { // intersect
                 ImList dstRect = player.newRect();
                 // No overlap gives an all-zero rect.
-                if (!player.intersectRects(dstRect, popList(), popList()))
+                if (!player.intersect(dstRect, popList(), popList()))
                     player.setRect(dstRect, 0, 0, 0, 0);
                 push(dstRect);
                 break;
@@ -1497,7 +1495,7 @@ public class ImRanto {
                 if (stack.objects[stack.size - 1] instanceof String)
                     symbolNumber = player.findLabel(popString());
                 else
-                    symbolNumber = player.markerFrame(popInt());
+                    symbolNumber = player.labelFrame(popInt());
                 pushInt(symbolNumber);
                 break;
             }
@@ -1519,7 +1517,7 @@ public class ImRanto {
 
             case 115 : {
                 int busy;
-                if (player.streamHandle != 0 && !player.streamFinished)
+                if (player.clickState != 0 && !player.mouseDown)
                     busy = 1;
                 else
                     busy = 0;
@@ -1533,9 +1531,9 @@ public class ImRanto {
 
             case 117 : {
                 // -1 when no sprite is under the mouse; otherwise the sprite's value 14.
-                int sprite = player.findSpriteAt(player.mouseX, player.mouseY, 0);
+                int sprite = player.hitTest(player.mouseX, player.mouseY, 0);
                 if (sprite != -1)
-                    sprite = player.getSpriteValue(sprite, 14);
+                    sprite = player.getEntryField(sprite, 14);
                 pushInt(sprite);
                 break;
             }
@@ -1549,7 +1547,7 @@ public class ImRanto {
                 break;
 
             case 121 :
-                pushBool((player.inputFlags & 8) != 0);
+                pushBool((player.modifiers & 8) != 0);
                 break;
 
             case 122 : // parameter of the current frame
@@ -1562,14 +1560,14 @@ public class ImRanto {
                 break;
 
             case 124 :
-                pushInt(player.pauseState);
+                pushBool(player.paused);
                 break;
 
             case 125 : { // point
-                ImList list = new ImList(125, player.pointKeys);
+                ImList list = new ImList(125, player.positionFields);
                 // The top value goes to property 12, the one beneath it to 11.
-                list.setPropInt(12, popInt());
-                list.setPropInt(11, popInt());
+                list.setIntForKey(12, popInt());
+                list.setIntForKey(11, popInt());
                 push(list);
                 break;
             }
@@ -1589,15 +1587,15 @@ public class ImRanto {
                 int spriteNumber = popInt();
                 int hit = 0;
                 // Hit test against the sprite's property 18 rect.
-                ImList rect = player.getSprite(spriteNumber).getPropList(18);
-                if (player.rectContains(rect, player.mouseX, player.mouseY))
+                ImList rect = player.getEntry(spriteNumber).listAt(18);
+                if (player.containsPoint(rect, player.mouseX, player.mouseY))
                     hit = 1;
                 pushInt(hit);
                 break;
             }
 
             case 129 : // mouseDown
-                pushBool((player.inputFlags & 1) != 0);
+                pushBool((player.modifiers & 1) != 0);
                 break;
 
             case 130 : // sin
@@ -1606,7 +1604,7 @@ public class ImRanto {
 
             case 131 : { // soundBusy
                 int chIdx = popSoundIndex();
-                pushBool(player.soundBusy(chIdx));
+                pushBool(player.needsWait(chIdx));
                 break;
             }
 
@@ -1620,7 +1618,7 @@ public class ImRanto {
 
             case 134 : { // union
                 ImList dstRect = player.newRect();
-                player.unionRects(dstRect, popList(), popList());
+                player.unionRect(dstRect, popList(), popList());
                 push(dstRect);
                 break;
             }
@@ -1659,7 +1657,7 @@ public class ImRanto {
         player = parent;
         variables = new Hashtable();
         // Sized from the first int of chunk 2, the locals count.
-        locals = new ImList(player.readChunkInt(2, 0));
+        locals = new ImList(player.readInt(2, 0));
         stack = new ImList(50);
         zero = new Integer(0);
     }
@@ -1692,7 +1690,7 @@ public class ImRanto {
                     // An unterminated quote runs to the last character.
                     if (next == -1)
                         next = max - 1;
-                    current.add(str.substring(i, next));
+                    current.appendObject(str.substring(i, next));
                     i = next + 1;
                 } else if (c == '[') {
                     // keep current level on the stack and open a new list
@@ -1705,7 +1703,7 @@ public class ImRanto {
                     int next = str.indexOf(':', i);
                     if (next != -1) {
                         // property key prefix
-                        current.setNextKey(Integer.parseInt(str.substring(i, next)));
+                        current.addKey(Integer.parseInt(str.substring(i, next)));
                         i = next + 1;
                     }
 
@@ -1720,12 +1718,12 @@ public class ImRanto {
                     // "void" reads as null; other text becomes an int when it parses, otherwise it
                     // stays text.
                     if (chunk.equals("void"))
-                        current.add((Object) null);
+                        current.appendObject((Object) null);
                     else {
                         try {
-                            current.addInt(Integer.parseInt(chunk));
+                            current.appendInt(Integer.parseInt(chunk));
                         } catch (Exception e) {
-                            current.add(chunk);
+                            current.appendObject(chunk);
                         }
                     }
                     i = end;

@@ -10,7 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URL;
 
-public class ImVideo extends ImVi implements Runnable {
+public class ImVideo extends AudioApplet implements Runnable {
 
     // codec constants
     static private final int CODEC_IMUA = 8;
@@ -55,7 +55,7 @@ public class ImVideo extends ImVi implements Runnable {
     int audioFlag;
     int javaVersion;
     int bytesQueued;
-    ImVa audio;
+    AudioStream audio;
 
     // image metrics
     Dimension size;
@@ -443,14 +443,14 @@ public class ImVideo extends ImVi implements Runnable {
                 bytesQueued = 0;
                 if (audio == null) {
                     filename = (javaVersion <= 102)
-                        ? "com.melrolin.v251.ImVa1"
-                        : "com.melrolin.v251.ImVa2";
+                        ? "com.melrolin.v251.SunAudioStream"
+                        : "com.melrolin.v251.JavaSoundStream";
                     try {
-                        audio = (ImVa) Class.forName(filename).newInstance();
+                        audio = (AudioStream) Class.forName(filename).newInstance();
                     } catch (Throwable e) {
-                        if (filename == "com.melrolin.v251.ImVa2") {
+                        if (filename == "com.melrolin.v251.JavaSoundStream") {
                             try {
-                                audio = (ImVa) Class.forName("com.melrolin.v251.ImVa1").newInstance();
+                                audio = (AudioStream) Class.forName("com.melrolin.v251.SunAudioStream").newInstance();
                             } catch (Throwable ee) {
                                 logError(ee.getMessage());
                             }
@@ -664,7 +664,7 @@ public class ImVideo extends ImVi implements Runnable {
     }
     final void
     setGain(int value) {
-        audio.setGain(value);
+        audio.setVolume(value);
     }
     public final void
     start() {

@@ -410,7 +410,7 @@ public final void init() {
 			showError("Missing FILE parameter in HTML");
 			return;
 		}
-		setLms(getParameter("LMS"));
+		loadLms(getParameter("LMS"));
 		uiName = getParameter("UI");
 		int slash = fileName.lastIndexOf("/");
 		if (slash != -1)
@@ -1133,9 +1133,9 @@ public final void run() {
 	String prefix;
 	// The script is only read on the first start; a restart after stop keeps the loaded nodes.
 	if (count == 0) {
-		finishLoading();
+		loadAll();
 		try	{
-			loadStream.close();
+			stream.close();
 		}
 		catch (IOException e) {}
 		scriptText = readScript();
@@ -1262,7 +1262,7 @@ public final void run() {
 		}
 
 		if (titleChanged) {
-			redraw();
+			invalidateScrollbars();
 			autoupdate();
 		}
 
@@ -1299,7 +1299,7 @@ public final void run() {
 
 		slideBean.keepAlive();
 		// About 24 passes per second.
-		delay(41);
+		sleep(41);
 	}
 	setSprite(videoPauseSprite);
 	setSpritePlaying(false);
@@ -1549,8 +1549,8 @@ final void seek(int index, boolean fromJump) {
 			scrollTop = countVisibleBefore(i);
 		atEnd = false;
 		nextStep = 0;
-		slideBean.goToFrame(node1.left);
-		slideBean.updateFrame();
+		slideBean.seekTo(node1.left);
+		slideBean.step1();
 	}
 
 	if (node.source != null) {

@@ -26,7 +26,7 @@ class ImpVideoPptNode {
     int width;
     boolean visible;
     ImpVideoPptNode(String str) {
-        defaultIndex = ImpVideoPpt.defaultIndex;
+        defaultIndex = ImpVideoPpt.menuColor;
         enabled = true;
         text = str;
     }
