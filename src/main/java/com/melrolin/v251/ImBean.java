@@ -164,7 +164,7 @@ public class ImBean extends ImPlayer implements Externalizable {
   */
 	public final int getPick() {
 		int sprite = hitTest(pickX, pickY, 0);
-		// spriteAt returns -1 when nothing is hit; callers of getPick see 0 instead.
+		// hitTest returns -1 when nothing is hit; callers of getPick see 0 instead.
 		if (sprite == -1) {
 			sprite = 0;
 		}
@@ -178,7 +178,7 @@ public class ImBean extends ImPlayer implements Externalizable {
   * Gets the button text associated with the sprite.
   */
 	public final String getSpriteButton() {
-		// spriteNumber must be a valid index into sprites, or this throws
+		// spriteNumber must be a valid index into entries, or this throws
 		// ArrayIndexOutOfBoundsException.
 		ImList o = entries[spriteNumber];
 		return o == null ? null : (String) o.objects[31];
@@ -261,8 +261,8 @@ public class ImBean extends ImPlayer implements Externalizable {
 			return;
 		}
 		dest.setInt(9, source.intAt(9));
-		// prepareCastData must run before partSizes is read, and locateMember must run before
-		// memberDataLength and readStart are used.
+		// loadAll must run before partSizes is read, and pushRead must run before
+		// getReadLength and readStart are used.
 		loadAll();
 		int targetPointer = partSizes[0];
 		dest.setInt(11, targetPointer);
@@ -306,7 +306,7 @@ public class ImBean extends ImPlayer implements Externalizable {
 	}
 
 	public final void setMemberTextColor(int start, int length, int color) {
-		setItemColor(memberNumber, start, length, color);
+		setItemColor(memberNumber, start, start + length, color);
 		autoupdate();
 	}
 /**
@@ -461,7 +461,7 @@ public class ImBean extends ImPlayer implements Externalizable {
   */
 	public final int step() {
 		if (runFrame()) {
-			// Returns stepTime after a successful advance, and 0 when the movie did not advance.
+			// Returns frameDelay after a successful advance, and 0 when the movie did not advance.
 			return frameDelay;
 		} else {
 			return 0;
