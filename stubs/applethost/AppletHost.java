@@ -66,6 +66,7 @@ public class AppletHost implements AppletStub, AppletContext {
         appletResize(intParam("WIDTH", 320), intParam("HEIGHT", 240));
         frame.setVisible(true);
         applet.init();
+        applet.invalidate();
         frame.validate();
         active = true;
         applet.start();
@@ -98,7 +99,7 @@ public class AppletHost implements AppletStub, AppletContext {
     public AppletContext getAppletContext() { return this; }
     public void appletResize(int width, int height) {
         Insets in = frame.getInsets();
-        applet.setSize(width, height);
+        applet.setBounds(applet.getX(), applet.getY(), width, height);
         frame.setSize(in.left + in.right + width, in.top + in.bottom + height);
         frame.validate();
     }
