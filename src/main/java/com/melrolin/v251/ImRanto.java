@@ -1310,6 +1310,7 @@ public class ImRanto {
                     // keep it an int
                     if (stack.ints[top] < 0)
                         stack.ints[top] = -stack.ints[top];
+                    zeroIfEmpty();
                     break;
                 }
                 double num = popDouble();
