@@ -1676,7 +1676,7 @@ public class ImRanto {
         // Lists still open are parked on the VM stack above this height, which is restored before
         // returning.
         int startant = stack.size;
-        if (str.charAt(0) == '[') {
+        if (str.startsWith("[")) {
             ImList current = new ImList();
             int i = 1;
             int max = str.length();
@@ -1696,23 +1696,30 @@ public class ImRanto {
                 } else if (c == '[') {
                     // keep current level on the stack and open a new list
                     push(current);
-                    // The enclosing list waits on the stack while the inner one is read.
-                    current = new ImList();
+                    // The enclosing list waits on the stack while the inner one is read, and
+                    // holds it as its next item.
+                    ImList inner = new ImList();
+                    current.appendObject(inner);
+                    current = inner;
                     i++;
+                    continue;
                 } else if (c != ']') {
-                    // A number then ':' sets the key of the next item.
+                    // This value is delimited by comma or closing ]
+                    int end = str.indexOf(',', i);
+                    // The last item of a list ends at ']' rather than ','.
+                    int close = str.indexOf(']', i);
+                    if (end == -1 || close < end)
+                        end = close;
+
+                    // A number then ':' within the item sets its key; the value is then read as
+                    // any other item.
                     int next = str.indexOf(':', i);
-                    if (next != -1) {
+                    if (next != -1 && next < end) {
                         // property key prefix
                         current.addKey(Integer.parseInt(str.substring(i, next)));
                         i = next + 1;
+                        continue;
                     }
-
-                    // This value is delimited by comma or closing ]
-                    int end = str.indexOf(',', i);
-                    // The last item ends at ']' rather than ','.
-                    if (end == -1)
-                        end = str.indexOf(']', i);
 
                     String chunk = str.substring(i, end);
 
