@@ -271,8 +271,9 @@ public class ImRanto {
                         }
 
                         jumpTo(jumpID, label, movie);
-                        // A jump that stopped playback ends the script at once.
-                        if (!player.running)
+                        // A jump that stopped playback, or that loaded another movie and so
+                        // discarded the stack, ends the script at once.
+                        if (!player.running || stack.size == 0)
                             return;
                         break;
                     }
