@@ -1236,7 +1236,7 @@ public class ImRanto {
                 ImList list = popList();
                 int pos = list.indexOfKey(num);
                 if (pos == -1) {
-                    list.appendObject(value);
+                    list.addObjectEntry(num, value);
                     break;
                 }
                 list.setObject(pos, value);
