@@ -271,8 +271,9 @@ public class ImRanto {
                         }
 
                         jumpTo(jumpID, label, movie);
-                        // A jump that stopped playback ends the script at once.
-                        if (!player.running)
+                        // A jump that stopped playback, or that loaded another movie and so
+                        // discarded the stack, ends the script at once.
+                        if (!player.running || stack.size == 0)
                             return;
                         break;
                     }
@@ -1235,7 +1236,7 @@ public class ImRanto {
                 ImList list = popList();
                 int pos = list.indexOfKey(num);
                 if (pos == -1) {
-                    list.appendObject(value);
+                    list.addObjectEntry(num, value);
                     break;
                 }
                 list.setObject(pos, value);
@@ -1310,6 +1311,7 @@ public class ImRanto {
                     // keep it an int
                     if (stack.ints[top] < 0)
                         stack.ints[top] = -stack.ints[top];
+                    zeroIfEmpty();
                     break;
                 }
                 double num = popDouble();
@@ -1675,7 +1677,7 @@ public class ImRanto {
         // Lists still open are parked on the VM stack above this height, which is restored before
         // returning.
         int startant = stack.size;
-        if (str.charAt(0) == '[') {
+        if (str.startsWith("[")) {
             ImList current = new ImList();
             int i = 1;
             int max = str.length();
@@ -1695,23 +1697,30 @@ public class ImRanto {
                 } else if (c == '[') {
                     // keep current level on the stack and open a new list
                     push(current);
-                    // The enclosing list waits on the stack while the inner one is read.
-                    current = new ImList();
+                    // The enclosing list waits on the stack while the inner one is read, and
+                    // holds it as its next item.
+                    ImList inner = new ImList();
+                    current.appendObject(inner);
+                    current = inner;
                     i++;
+                    continue;
                 } else if (c != ']') {
-                    // A number then ':' sets the key of the next item.
+                    // This value is delimited by comma or closing ]
+                    int end = str.indexOf(',', i);
+                    // The last item of a list ends at ']' rather than ','.
+                    int close = str.indexOf(']', i);
+                    if (end == -1 || close < end)
+                        end = close;
+
+                    // A number then ':' within the item sets its key; the value is then read as
+                    // any other item.
                     int next = str.indexOf(':', i);
-                    if (next != -1) {
+                    if (next != -1 && next < end) {
                         // property key prefix
                         current.addKey(Integer.parseInt(str.substring(i, next)));
                         i = next + 1;
+                        continue;
                     }
-
-                    // This value is delimited by comma or closing ]
-                    int end = str.indexOf(',', i);
-                    // The last item ends at ']' rather than ','.
-                    if (end == -1)
-                        end = str.indexOf(']', i);
 
                     String chunk = str.substring(i, end);
 
