@@ -267,7 +267,7 @@ public class ImPlayer extends Applet
                 break;
             readIntLE();
             frame = readIntLE();
-            if(frame >= position)
+            if(frame >= position || n == count - 1)
                 break;
             n++;
         } while(true);
