@@ -134,9 +134,13 @@ public class ImPlayerTest {
 	}
 
 	/** The screen's pixel at x, y of the applet. */
-	static int screen(ImPlayer player, int x, int y) throws Exception {
-		Point at = player.getLocationOnScreen();
-		return new Robot().getPixelColor(at.x + x, at.y + y).getRGB() & 0xffffff;
+	static int screen(ImPlayer player, int x, int y) {
+		try {
+			Point at = player.getLocationOnScreen();
+			return new Robot().getPixelColor(at.x + x, at.y + y).getRGB() & 0xffffff;
+		} catch (Exception e) {
+			return -1;
+		}
 	}
 
 	/** Score op 23: a sprite stretched to w x h and coloured. */
@@ -192,13 +196,7 @@ public class ImPlayerTest {
 		File empty = movie(new Movie.Bytes()).write(folder.getRoot(), "empty");
 		ImPlayer player = start(empty, "BGCOLOR=ff0000");
 		player.setPlayerSize(100, 80);
-		until("loading screen", () -> {
-			try {
-				return screen(player, 2, 2) == 0xff0000;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		until("loading screen", () -> screen(player, 2, 2) == 0xff0000);
 		assertFalse(player.started);
 	}
 
@@ -252,22 +250,22 @@ public class ImPlayerTest {
 
 	@Test
 	public void playsTransitionsDelaysAndGoTos() throws Exception {
-		Movie.Bytes score = new Movie.Bytes().b(16).varint(80).varint(60).b(11).varint(20).b(18, 0, 0, 255).b(17);
+		Movie.Bytes score = new Movie.Bytes().b(16).varint(80).varint(60).b(11).varint(4).b(18, 0, 0, 255).b(17);
 		score.b(19, 1).varint(150).b(18, 255, 0, 0).b(21).varint(1).b(17);
 		score.b(25, 25).varint(100).b(18, 0, 255, 0).b(3).varint(5).b(17).b(27).b(27);
 		ImPlayer player = start(movie(score).write(folder.getRoot(), "timing"));
-		waitFor(player, 2);
+		waitFor(player, 1);
 		long shown = System.currentTimeMillis();
+		waitFor(player, 2);
+		assertTrue("tempo", System.currentTimeMillis() - shown >= 200);
+		shown = System.currentTimeMillis();
 		until("frame 3", () -> player.getPosition() >= 3);
 		assertTrue("delay", System.currentTimeMillis() - shown >= 900);
 		waitFor(player, 5);
-		until("green screen", () -> {
-			try {
-				return player.pendingTransition == 0 && screen(player, 40, 30) == 0x00ff00;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		until("green screen", () -> player.pendingTransition == 0 && screen(player, 40, 30) == 0x00ff00);
+		BufferedImage both = new BufferedImage(80, 120, BufferedImage.TYPE_INT_RGB);
+		both.getGraphics().drawImage(player.offscreen, 0, 0, null);
+		assertEquals("the dissolve ran in the lower half", 0x00ff00, both.getRGB(40, 90) & 0xffffff);
 	}
 
 	@Test
