@@ -430,7 +430,7 @@ public class ImBean extends ImPlayer implements Externalizable {
 		// isReady is taken as the playing state, so start or stop is only called when the state
 		// differs.
 		if (m != null && m.isReady() != playing) {
-			if (running) {
+			if (playing) {
 				m.start();
 			} else {
 				m.stop();
