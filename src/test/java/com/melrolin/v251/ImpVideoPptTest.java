@@ -270,8 +270,8 @@ public class ImpVideoPptTest {
 		assertEquals(245, ppt.getEntryField(ppt.tooltipSprite, 12));
 		assertEquals("next", memberText(28));
 		mouse(Event.MOUSE_MOVE, 0, 300, 470);
-		waitUntil(() -> !ppt.tooltipShown && ppt.getEntryField(ppt.tooltipSprite, 11) == -1000);
-		assertEquals(11, ppt.getRecord(11));
+		waitUntil(() -> !ppt.tooltipShown && ppt.getEntryField(ppt.tooltipSprite, 11) == -1000
+			&& ppt.getRecord(11) == 11);
 	}
 
 	@Test
