@@ -306,7 +306,7 @@ public class ImBean extends ImPlayer implements Externalizable {
 	}
 
 	public final void setMemberTextColor(int start, int length, int color) {
-		setItemColor(memberNumber, start, start + length, color);
+		setItemColor(memberNumber, start, length, color);
 		autoupdate();
 	}
 /**

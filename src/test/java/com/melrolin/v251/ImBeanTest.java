@@ -169,7 +169,7 @@ public class ImBeanTest {
 		bean.setMemberTextColor(0xff0000);
 		assertTrue(shows(bean, 0xff0000, 10, 100, 80, 20));
 		assertFalse(shows(bean, 0x0000ff, 10, 100, 80, 20));
-		bean.setMemberTextColor(1, 1, 0x00ff00);
+		bean.setMemberTextColor(1, 2, 0x00ff00);
 		assertTrue(shows(bean, 0x00ff00, 10, 100, 80, 20));
 		assertTrue(shows(bean, 0x0000ff, 10, 100, 80, 20));
 

@@ -159,6 +159,16 @@ public class ImpVideoPptTest {
 		return ((java.awt.Color) ops.valueAt(8)).getRGB() & 0xffffff;
 	}
 
+	/** The colour that member n's text runs give the character at index at. */
+	int colorAt(int n, int at) {
+		ImList ops = (ImList) ppt.getList(n + 7).valueAt(15);
+		java.awt.Color color = null;
+		for (int i = 0; i < ops.size && ops.intAt(i) != -1 && ops.intAt(i) <= at; i += 5) {
+			color = (java.awt.Color) ops.valueAt(i + 3);
+		}
+		return color.getRGB() & 0xffffff;
+	}
+
 	@Test
 	public void playing() throws Exception {
 		start(SCRIPT, "LOOP");
@@ -173,9 +183,13 @@ public class ImpVideoPptTest {
 		waitUntil(() -> memberText(ppt.timeSprite).matches("0:00 / 0:02"));
 		waitUntil(() -> ppt.current == 1 && ppt.lastVideo.endsWith("video/clip-64-01"));
 		assertEquals(ImpVideoPpt.menuHighlightColor, color(~1));
+		waitUntil(() -> colorAt(ppt.transcriptMember, ppt.nodes[1].endIndex) == ImpVideoPpt.transcriptHighlightColor);
+		assertEquals(colorAt(ppt.transcriptMember, ppt.nodes[1].endIndex - 1), colorAt(ppt.transcriptMember, ppt.nodes[2].endIndex));
 		waitUntil(() -> memberText(ppt.timeSprite).equals("0:01 / 0:02"));
 		waitUntil(() -> ppt.current == 3 && ppt.lastVideo.endsWith("video/clip-64-02"));
 		assertEquals(ImpVideoPpt.menuHighlightColor, color(~2));
+		waitUntil(() -> ppt.current == 3 && colorAt(ppt.transcriptMember, ppt.nodes[2].endIndex) != ImpVideoPpt.transcriptHighlightColor
+			&& colorAt(ppt.transcriptMember, ppt.scriptText.length() - 1) == ImpVideoPpt.transcriptHighlightColor);
 		waitUntil(() -> ppt.current == 0);
 		ppt.loop = false;
 		waitUntil(() -> ppt.current == 3 && ppt.paused);
