@@ -239,7 +239,7 @@ public class ImpVideoPptTest {
 		start(SCRIPT);
 		ppt.searchField.setText("BeTa");
 		ppt.handleEvent(new Event(ppt, 0, Event.KEY_PRESS, 0, 0, 10, 0));
-		waitUntil(() -> ppt.searching);
+		waitUntil(() -> ppt.searching && memberText(ppt.transcriptMember).startsWith("BETA"));
 		assertTrue(ppt.paused);
 		assertEquals("BETA words.\n--------------------\nMore <BETA>. \n--------------------\n", memberText(ppt.transcriptMember));
 		assertEquals(ImpVideoPpt.transcriptSearchColor, color(ppt.transcriptMember));
