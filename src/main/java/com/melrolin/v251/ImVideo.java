@@ -396,6 +396,7 @@ public class ImVideo extends AudioApplet implements Runnable {
             stop();
             frameIndex = -1;
             currentFrame = -1;
+            extended = false;
             clearFrames();
             int index = 0;
             while (index < FRAME_BUFFER_SIZE) {
@@ -458,10 +459,16 @@ public class ImVideo extends AudioApplet implements Runnable {
                             logError(e.getMessage());
                         }
                     }
+                    if (audio == null) {
+                        throw new IOException();
+                    }
                 } else {
                     audio.paused = false;
                     audio.resync(0);
                 }
+            } else if (audio != null) {
+                audio.release();
+                audio = null;
             }
             // read and render initial frame
             boolean success = readFrame();
@@ -638,11 +645,14 @@ public class ImVideo extends AudioApplet implements Runnable {
                 }
                 // render up to the last frame just before the requested frame,
                 // then render the requested frame.
+                // A frame that cannot be read or shown ends the seek there.
                 while (currentFrame < newFrame - 1) {
-                    if (currentFrame == frameIndex) {
-                        readFrame();
+                    if (currentFrame == frameIndex && !readFrame()) {
+                        break;
                     }
-                    renderFrame();
+                    if (!renderFrame()) {
+                        break;
+                    }
                 }
                 seeking = false;
                 if (audio != null) {

@@ -105,6 +105,15 @@ public class ImVideoTest {
 		assertEquals(GREEN, pixel(video, 5, 5));
 		assertEquals(10 * 8 * 50, video.audio.position);
 		assertFalse(video.isReady());
+		// a seek past where a cut file ends stops at its last whole frame
+		byte [] whole = java.nio.file.Files.readAllBytes(clip("cut", false).toPath());
+		write("cut", Arrays.copyOf(whole, whole.length / 2));
+		assertTrue(video.open(clip.getParentFile().toURI().toURL(), "cut"));
+		Thread seek = new Thread(() -> video.seekTo(900));
+		seek.start();
+		seek.join(5000);
+		assertFalse(seek.isAlive());
+		assertEquals(GREEN, pixel(video, 5, 5));
 	}
 
 	static void press(ImVideoConsole console, String label) {
@@ -177,6 +186,59 @@ public class ImVideoTest {
 			out.u16(png.size() - skip).b(0).write(png.toByteArray(), skip, png.size() - skip);
 		}
 		return out.toByteArray();
+	}
+
+	/**
+	 * The image as a GIF laid out as ImVideo reads one: a 256 colour global table, no extensions,
+	 * so the image data starts at byte 792.
+	 */
+	static byte [] gif(BufferedImage image) throws IOException {
+		BufferedImage indexed = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_INDEXED);
+		indexed.getGraphics().drawImage(image, 0, 0, null);
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		ImageIO.write(indexed, "gif", written);
+		byte [] b = written.toByteArray();
+		int at = 13 + ((b[10] & 0x80) != 0 ? 3 << ((b[10] & 7) + 1) : 0);
+		while (b[at] == 0x21) {
+			for (at += 2; b[at] != 0; at += (b[at] & 0xff) + 1) {
+			}
+			at++;
+		}
+		at += 10 + ((b[at + 9] & 0x80) != 0 ? 3 << ((b[at + 9] & 7) + 1) : 0);
+		int [] rgbs = new int[256];
+		((java.awt.image.IndexColorModel) indexed.getColorModel()).getRGBs(rgbs);
+		Movie.Bytes out = new Movie.Bytes().b('G', 'I', 'F', '8', '9', 'a').u16(image.getWidth()).u16(image.getHeight()).b(0xf7, 0, 0);
+		for (int rgb : rgbs) {
+			out.b(rgb >> 16 & 0xff, rgb >> 8 & 0xff, rgb & 0xff);
+		}
+		out.b(0x2c).u16(0).u16(0).u16(image.getWidth()).u16(image.getHeight()).b(0);
+		return out.bytes(Arrays.copyOfRange(b, at, b.length)).toByteArray();
+	}
+
+	@Test
+	public void opensAGifClipWithoutAudioAfterAPngClipWithAudio() throws Exception {
+		clip("png", true);
+		byte [] red = gif(Movie.fill(40, 30, RED));
+		byte [] blue = gif(Movie.fill(40, 30, BLUE));
+		Movie.Bytes out = new Movie.Bytes().b('I', 'M', 'V', '1').u16(40).u16(30).b(20, 0).u16(20).b(0, 8, 90);
+		for (int n = 0; n < 20; n++) {
+			byte [] frame = n < 10 ? red : blue;
+			int skip = n == 0 ? 0 : 792;
+			out.varint(40).varint(30).varint(0).varint(0).u16(frame.length - skip).b(0).write(frame, skip, frame.length - skip);
+		}
+		write("gif", out.toByteArray());
+		ImVideo video = open(new ImVideo(), "WIDTH=40", "HEIGHT=30");
+		java.net.URL base = folder.getRoot().toURI().toURL();
+		assertTrue(video.open(base, "png"));
+		assertTrue(video.open(base, "gif"));
+		assertEquals(RED, pixel(video, 5, 5));
+		long start = System.currentTimeMillis();
+		video.start();
+		until(() -> !video.isReady());
+		// 20 frames at 20 fps, timed by the clock
+		assertTrue(System.currentTimeMillis() - start < 3000);
+		assertEquals(19, video.currentFrame);
+		assertEquals(BLUE, pixel(video, 5, 5));
 	}
 
 	@Test
