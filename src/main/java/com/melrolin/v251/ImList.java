@@ -100,6 +100,12 @@ class ImList {
 				}
 			}
 			size--;
+			// keys lose their last slot too, so a key added later lines up with its value
+			if (keys != null) {
+				int [] v = new int[keys.length - 1];
+				System.arraycopy(keys, 0, v, 0, v.length);
+				keys = v;
+			}
 		}
 	}
 

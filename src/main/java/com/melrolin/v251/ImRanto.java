@@ -645,7 +645,8 @@ public class ImRanto {
         }
 
         for (int i = 0; i < list.size; i++) {
-            if (value.equals(list.objects[i]))
+            // void matches a void entry
+            if (value == null ? list.valueAt(i) == null : value.equals(list.objects[i]))
                 return i;
         }
         return -1;
@@ -1422,8 +1423,8 @@ public class ImRanto {
                 ImList list = popList();
                 int i = indexOfValue(list, value);
                 // Call 100 pushes the 1 based position, so a miss gives 0; call 99 pushes the key
-                // at that position.
-                if (call == 99 && list.keys != null)
+                // at that position, and 0 on a miss too.
+                if (call == 99 && list.keys != null && i != -1)
                     i = list.keys[i];
                 else
                     // positions are 1 based

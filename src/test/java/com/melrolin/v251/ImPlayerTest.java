@@ -469,6 +469,8 @@ public class ImPlayerTest {
 		props.removeAt(0);
 		assertEquals(5, props.intForKey(8));
 		assertEquals(71, props.intForKey(7));
+		props.addObjectEntry(9, "nine");
+		assertEquals("nine", props.valueForKey(9));
 	}
 
 	static Object [] values(ImList list) {

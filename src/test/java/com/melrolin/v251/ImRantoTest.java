@@ -178,13 +178,14 @@ public class ImRantoTest {
 	public void lists() throws Exception {
 		assertEquals("[\"[3, 1, 2]\", \"[1, 2, 3]\", \"[0, 1, 2, 3]\", \"[0, 1, 2, 3, 1]\", \"[0, 9, 1, 2, 3, 1]\","
 			+ " \"[9, 1, 2, 3, 1]\", \"[9, 1, 2, 3, 1, void, void, 7]\", 8, 1, void, 2, 0, \"[10:\"ten\", 20:\"twenty\"]\","
-			+ " \"twenty\", 10, 2, \"[10:\"TEN\", 20:\"twenty\", 30:\"thirty\"]\"]", run(movie(38, 0, values("3 1 2 list:3 dup setlocal:0 sys:133:1 ;"
+			+ " \"twenty\", 10, 2, \"[10:\"TEN\", 20:\"twenty\", 30:\"thirty\"]\", 6, 0]", run(movie(38, 0, values("3 1 2 list:3 dup setlocal:0 sys:133:1 ;"
 			+ " local:0 sys:71:1 local:0 sys:133:1 ; local:0 0 sys:49:2 local:0 sys:133:1 ; local:0 1 sys:52:2 local:0 sys:133:1 ;"
 			+ " local:0 2 9 sys:50:3 local:0 sys:133:1 ; local:0 1 sys:59:2 local:0 sys:133:1 ;"
 			+ " local:0 8 7 sys:68:3 local:0 sys:133:1 ; local:0 sys:89:1 ; local:0 2 sys:98:2 ; local:0 9 sys:98:2 ;"
 			+ " \"[5, 6, 7]\" sys:93:1 6 sys:100:2 ; local:0 42 sys:100:2 ; 10 \"ten\" 20 \"twenty\" plist:2 dup setlocal:1 sys:133:1 ;"
 			+ " local:1 20 sys:97:2 ; local:1 \"ten\" sys:99:2 ; local:1 call:89:1 ;"
-			+ " local:1 10 \"TEN\" sys:67:3 local:1 30 \"thirty\" sys:67:3 local:1 sys:133:1"))));
+			+ " local:1 10 \"TEN\" sys:67:3 local:1 30 \"thirty\" sys:67:3 local:1 sys:133:1 ;"
+			+ " local:0 void sys:100:2 ; local:1 \"none\" sys:99:2"))));
 		assertEquals(Arrays.asList("getAt out of range 8"), reports);
 	}
 
