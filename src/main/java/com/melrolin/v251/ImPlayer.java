@@ -1038,7 +1038,8 @@ public class ImPlayer extends Applet
                 recentlyUsed = false;
             }
             ImList list = lists[n];
-            if(list == null || list.valueAt(8) == null)
+            // Only images are let go; text and handler tables stay.
+            if(list == null || !(list.valueAt(8) instanceof Image))
                 continue;
             // Images drawn since the last pass get a second chance.
             if(list.ints[12] != 0)
@@ -2302,12 +2303,12 @@ public class ImPlayer extends Applet
                         {
                             Graphics cropped = g.create();
                             cropped.clipRect(ex, ey, ew, eh);
-                            while(!cropped.drawImage(image, dx, dy, dw, dh, null))
+                            while(!cropped.drawImage(image, dx, dy, dw, dh, null) && !isImageDone(image))
                                 sleep(13);
                             cropped.dispose();
                             continue;
                         }
-                        while(!g.drawImage(image, dx, dy, dw, dh, null))
+                        while(!g.drawImage(image, dx, dy, dw, dh, null) && !isImageDone(image))
                             sleep(14);
                     }
                     continue;

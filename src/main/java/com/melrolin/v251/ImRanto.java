@@ -436,9 +436,14 @@ public class ImRanto {
                             switch (list.tag) {
                                 case 13 :
                                     switch (property) {
-                                        case 26 :
-                                            player.setResource(list.intForKey(31), (String) list.valueForKey(26));
-                                            break;
+                                        case 26 : {
+                                                String name = (String) list.valueForKey(26);
+                                                // setResource passes over a name that its member
+                                                // holds already, so the slot is cleared first.
+                                                list.setObjectForKey(26, null);
+                                                player.setResource(list.intForKey(31), name);
+                                                break;
+                                            }
                                         case 33 : {
                                                 Object handle = list.valueForKey(33);
                                                 // The text handle is taken out of the object before

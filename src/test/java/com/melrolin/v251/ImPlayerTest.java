@@ -375,6 +375,39 @@ public class ImPlayerTest {
 	}
 
 	@Test
+	public void keepsEditedTextWhileImagesComeAndGo() throws Exception {
+		Movie.Bytes score = new Movie.Bytes().b(16).varint(200).varint(150).b(7).varint(1).varint(1).signed(0).signed(0);
+		score.b(7).varint(2).varint(2).signed(0).signed(40).b(8, 0, 4).b(21).varint(0).b(17);
+		score.b(7).varint(2).varint(3).signed(0).signed(40).b(27);
+		// two images that together pass the cache's 4000000 bytes
+		File movie = movie(score).put(8, 8, Movie.text(180, 20, 4, 0, "original"))
+			.put(9, 2, Movie.image(1001, 1000, 0xff0000)).put(10, 2, Movie.image(40, 40, 0x0000ff))
+			.put(11, 0, ImRantoTest.script(38, 0, "\"edited\" 1 field end")).write(folder.getRoot(), "cache");
+		ImPlayer player = start(movie);
+		waitFor(player, 1);
+		until("edited", () -> "edited".equals(player.getList(8).valueAt(8)));
+		click(player, 50, 20);
+		waitFor(player, 2);
+		until("second image", () -> pixel(player, 10, 50) == 0x0000ff);
+		assertEquals("edited", player.loadText(8));
+	}
+
+	@Test
+	public void scriptsChangeTheFilesOfImages() throws Exception {
+		File blue = new File(folder.getRoot(), "blue.png");
+		ImageIO.write(Movie.fill(30, 30, 0x0000ff), "png", blue);
+		Movie.Bytes score = new Movie.Bytes().b(16).varint(200).varint(150).b(7).varint(1).varint(1).signed(10).signed(10);
+		score.b(7).varint(2).varint(2).signed(100).signed(10).b(8, 0, 3).b(27);
+		// a file that cannot be loaded leaves its sprite out and the next one is still drawn
+		File movie = movie(score).put(8, 2, Movie.image(30, 30, 0xff0000)).put(9, 2, Movie.image(30, 30, 0xff0000))
+			.put(10, 0, ImRantoTest.script(38, 0, "1 member 26 \"missing.png\" put 2 member 26 \"" + blue.getPath() + "\" put end"))
+			.write(folder.getRoot(), "files");
+		ImPlayer player = start(movie);
+		waitFor(player, 1);
+		until("blue", () -> player.offscreen != null && pixel(player, 110, 20) == 0x0000ff);
+	}
+
+	@Test
 	public void readsPartsWhenNeeded() throws Exception {
 		Movie.Bytes score = new Movie.Bytes().b(16).varint(60).varint(40).b(18, 255, 255, 255).b(21).varint(0).b(17);
 		score.b(7).varint(1).varint(1).signed(0).signed(0).b(27);
