@@ -93,7 +93,12 @@ public class ImLmsScorm implements ImLmsInterface {
                 api = null;
                 prevSessionState = "";
             }
-        } catch (Throwable e) {}
+        } catch (Throwable e) {
+            // As with "false", a failed initialize or read drops the API and gives no suspend
+            // data.
+            api = null;
+            prevSessionState = "";
+        }
         startTime = System.currentTimeMillis();
         return prevSessionState;
     }

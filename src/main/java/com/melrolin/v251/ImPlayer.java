@@ -1319,11 +1319,17 @@ public class ImPlayer extends Applet
             }
             int first = in.read();
             if(first == -1)
+            {
+                in.close();
                 throw new IOException("not found");
+            }
             int second = in.read();
             fileVersion = in.read() | in.read() << 8;
             if(first != 68 || second != 75 || fileVersion < 514)
+            {
+                in.close();
                 throw new IOException("wrong file type or version");
+            }
             unload();
             fileUrl = location;
             stream = in;

@@ -1307,7 +1307,7 @@ public class ImRanto {
             case 79 :
             case 136 : // timer in ticks
                 // Ticks are sixtieths of a second: 2500 ms gives 2500 * 60 / 1000 = 150.
-                pushInt((int) (System.currentTimeMillis() - startTime) * 60 / 1000);
+                pushInt((int) ((System.currentTimeMillis() - startTime) * 60 / 1000));
                 break;
 
             case 81 : { // abs
@@ -1668,6 +1668,8 @@ public class ImRanto {
         locals = new ImList(player.readInt(2, 0));
         stack = new ImList(50);
         zero = new Integer(0);
+        // The timer counts from here until call 74 starts it again.
+        startTime = System.currentTimeMillis();
     }
 
     // Replaces a zero int result on top of the stack by the shared zero Integer.

@@ -68,7 +68,9 @@ class JavaSoundStream extends AudioStream
             // then do nothing or report 0.
             line = (SourceDataLine) AudioSystem.getLine(info);
             line.open(FORMAT, 0x10000);
-            gainControl = (FloatControl) line.getControl(FloatControl.Type.MASTER_GAIN);
+            // A line without a master gain keeps gainControl null.
+            if(line.isControlSupported(FloatControl.Type.MASTER_GAIN))
+                gainControl = (FloatControl) line.getControl(FloatControl.Type.MASTER_GAIN);
             if(gainControl != null)
                 gainControl.setValue(6F);
         } catch (LineUnavailableException lineunavailableexception) {
