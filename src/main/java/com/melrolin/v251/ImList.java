@@ -23,10 +23,10 @@ class ImList {
 /**
   * Creates an empty list with the given capacity.
   */
-	ImList(int size) {
+	ImList(int capacity) {
 		// Only capacity is set here; size stays 0.
-		ints = new int[size];
-		objects = new Object[size];
+		ints = new int[capacity];
+		objects = new Object[capacity];
 	}
 	ImList(int tag, int [] keys) {
 		this(tag, keys, keys == null ? 0 : keys.length);
@@ -59,7 +59,7 @@ class ImList {
   */
 	final void appendInt(int i) {
 		int at = size;
-		ensureCapacity(at + 1);
+		setSize(at + 1);
 		ints[at] = i;
 		// The object slot is cleared because a reused slot can hold a stale entry left by
 		// removeAt.
@@ -70,12 +70,12 @@ class ImList {
   */
 	final void appendObject(Object o) {
 		int at = size;
-		ensureCapacity(at + 1);
+		setSize(at + 1);
 		setObject(at, o);
 	}
 	final void appendFrom(ImList from, int index) {
 		int at = size;
-		ensureCapacity(at + 1);
+		setSize(at + 1);
 		ints[at] = from.ints[index];
 		objects[at] = from.objects[index];
 	}
@@ -102,9 +102,9 @@ class ImList {
 			size--;
 			// keys lose their last slot too, so a key added later lines up with its value
 			if (keys != null) {
-				int [] v = new int[keys.length - 1];
-				System.arraycopy(keys, 0, v, 0, v.length);
-				keys = v;
+				int [] newKeys = new int[keys.length - 1];
+				System.arraycopy(keys, 0, newKeys, 0, newKeys.length);
+				keys = newKeys;
 			}
 		}
 	}
@@ -115,7 +115,7 @@ class ImList {
 	final void insertAt(int index, Object o) {
 		int at = size;
 		if (index >= 0) {
-			ensureCapacity(at + 1);
+			setSize(at + 1);
 			if (index < at) {
 				System.arraycopy(ints, index, ints, index + 1, at - index);
 				System.arraycopy(objects, index, objects, index + 1, at - index);
@@ -203,9 +203,9 @@ class ImList {
 			n = 0;
 		} else {
 			n = keys.length;
-			int [] v = new int[n + 1];
-			System.arraycopy(keys, 0, v, 0, n);
-			keys = v;
+			int [] newKeys = new int[n + 1];
+			System.arraycopy(keys, 0, newKeys, 0, n);
+			keys = newKeys;
 		}
 		keys[n] = key;
 	}
@@ -228,19 +228,19 @@ class ImList {
 /**
   * Sets the size, growing the arrays if needed.
   */
-	final void ensureCapacity(int capacity) {
-		if (capacity > ints.length) {
+	final void setSize(int newSize) {
+		if (newSize > ints.length) {
 			// Growth adds 10 spare slots. For example, asking for 5 with a length of 4 allocates
 			// 15.
-			int [] nv = new int[capacity + 10];
-			System.arraycopy(ints, 0, nv, 0, size);
-			ints = nv;
-			Object [] v = new Object[nv.length];
-			System.arraycopy(objects, 0, v, 0, size);
-			objects = v;
+			int [] newInts = new int[newSize + 10];
+			System.arraycopy(ints, 0, newInts, 0, size);
+			ints = newInts;
+			Object [] newObjects = new Object[newInts.length];
+			System.arraycopy(objects, 0, newObjects, 0, size);
+			objects = newObjects;
 		}
 		// size is set to the argument even when it is smaller, so a smaller value drops entries.
-		size = capacity;
+		size = newSize;
 	}
 /**
   * Stores an int at index, clearing its object.

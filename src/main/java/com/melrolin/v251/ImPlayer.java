@@ -80,7 +80,7 @@ public class ImPlayer extends Applet
         if(ops.intAt(1) != 2)
             return;
         Color color = (Color)ops.valueAt(3);
-        ops.ensureCapacity(5);
+        ops.setSize(5);
         ops.appendInt(start);
         ops.appendInt(2);
         ops.appendObject((Object)null);
@@ -1377,7 +1377,7 @@ public class ImPlayer extends Applet
             if(resourceCount <= 0)
                 throw new IOException("wrong file type or version");
             lists = new ImList[resourceCount];
-            globalHandlers.ensureCapacity(0);
+            globalHandlers.setSize(0);
             int offset = 0;
             int part = 0;
             do
@@ -1718,7 +1718,7 @@ public class ImPlayer extends Applet
             }
         }
         ImRanto interp = getInterpreter();
-        interp.currentLine = found;
+        interp.currentScript = found;
         int paramCount = readUShort();
         for(; paramCount > args; args++)
             interp.push(null);

@@ -1,5 +1,6 @@
 package com.melrolin.v251;
 
+import java.awt.Event;
 import java.util.Date;
 import java.util.Hashtable;
 
@@ -18,7 +19,7 @@ public class ImRanto {
     ImList cachedList;
     ImList locals;
     int frameBase;
-    int currentLine;
+    int currentScript;
 
     private final int firstChar(String s) {
         if (s == null)
@@ -30,30 +31,30 @@ public class ImRanto {
     // Pops the text and two counts, scans the text for delimiters and
     // pushes the start and end positions of the field, then the text.
     private final void extractField(char delimiter) {
-        // Args: (n, position, text)
+        // Args: (firstField, lastField, text)
         String text = popString();
-        // Pops in this order: text, n, position. So the caller pushes position, then n, then text.
-        int n = popInt();
-        int position = popInt();
+        // Pops in this order: text, lastField, firstField. So the caller pushes firstField, then
+        // lastField, then text.
+        int lastField = popInt();
+        int firstField = popInt();
 
-        // len is the last index; endPos starts at the text length, so a field that runs to the end
-        // keeps all of it.
-        int len = text.length() - 1;
+        // endPos starts at the text length, so a field that runs to the end keeps all of it.
+        int lastIndex = text.length() - 1;
         char c;
         int startPos = 1;
-        int endPos = len + 1;
+        int endPos = lastIndex + 1;
 
-        // Positions are 1 based. Example: "a,bb,c" with position 2 and n 2 hits commas at indexes
-        // 1 and 4, giving start 3 and end 4, which is "bb".
-        for (int ii = 0; ii <= len; ii++) {
-            c = text.charAt(ii);
+        // Positions are 1 based. Example: "a,bb,c" with firstField 2 and lastField 2 hits commas at
+        // indexes 1 and 4, giving start 3 and end 4, which is "bb".
+        for (int i = 0; i <= lastIndex; i++) {
+            c = text.charAt(i);
             // With a space delimiter, any control character also counts, but only when a printable
             // character follows it.
-            if (c == delimiter || (c <= ' ' && delimiter == ' ' && ii < len && text.charAt(ii + 1) > ' ')) {
-                if (--position == 1)
-                    startPos = ii + 2;
-                if (--n == 0) {
-                    endPos = ii;
+            if (c == delimiter || (c <= ' ' && delimiter == ' ' && i < lastIndex && text.charAt(i + 1) > ' ')) {
+                if (--firstField == 1)
+                    startPos = i + 2;
+                if (--lastField == 0) {
+                    endPos = i;
                     break;
                 }
             }
@@ -66,18 +67,18 @@ public class ImRanto {
         push(text);
     }
 
-    private final String substringOf(String text, int offset, int length) {
+    private final String substringOf(String text, int start, int end) {
         if (text == null)
             return null;
-        // offset is 1 based and length is really the 1 based end position, which Java's exclusive
+        // start is 1 based and end is the 1 based end position, which Java's exclusive
         // end already matches. Example: ("hello", 2, 4) gives substring(1, 4) = "ell".
-        offset--;
+        start--;
         int sourceLen = text.length();
         // An end past the text is clamped to its length; a start past the end yields void.
-        if (length > sourceLen)
-            length = sourceLen;
-        if (text != null && offset < sourceLen)
-            return text.substring(offset, length);
+        if (end > sourceLen)
+            end = sourceLen;
+        if (text != null && start < sourceLen)
+            return text.substring(start, end);
         return null;
     }
 
@@ -115,7 +116,7 @@ public class ImRanto {
     }
 
     private final void error(String s) {
-        report(s, currentLine);
+        report(s, currentScript);
     }
 
     private final void report(String msg, int code) {
@@ -145,22 +146,22 @@ public class ImRanto {
                     }
 
                 case 3 : { // jump if zero
-                        int targetIP = player.readShortLE();
+                        int offset = player.readShortLE();
                         if (popInt() == 0)
-                            player.skip(targetIP - 2);
+                            player.skip(offset - 2);
                         break;
                     }
 
                 case 4 : { // call a handler
                         int handlerIndex = player.readUByte();
                         int argc = player.readUByte();
-                        ImList cargs;
+                        ImList scope;
                         // A list as the first argument is handed over as well as the count.
                         if (argc != 0 && isListAt(stack.size - argc))
-                            cargs = (ImList) stack.objects[stack.size - argc];
+                            scope = (ImList) stack.objects[stack.size - argc];
                         else
-                            cargs = null;
-                        player.dispatch(currentLine, handlerIndex, argc, cargs, false);
+                            scope = null;
+                        player.dispatch(currentScript, handlerIndex, argc, scope, false);
                         break;
                     }
 
@@ -261,16 +262,16 @@ public class ImRanto {
                         // The movie is on top; beneath it is either a frame number or a label.
                         String movie = popString();
                         String label;
-                        int jumpID;
+                        int frame;
                         if (topIsInt()) {
-                            jumpID = popInt();
+                            frame = popInt();
                             label = null;
                         } else {
-                            jumpID = 0;
+                            frame = 0;
                             label = popString();
                         }
 
-                        jumpTo(jumpID, label, movie);
+                        jumpTo(frame, label, movie);
                         // A jump that stopped playback, or that loaded another movie and so
                         // discarded the stack, ends the script at once.
                         if (!player.running || stack.size == 0)
@@ -357,7 +358,7 @@ public class ImRanto {
                             // from the positive list tags.
                             ImList list = new ImList(-slot, new int[count]);
                             while (count-- != 0) {
-                                // readShort advances 2 bytes, so stepping back 4 lands on the
+                                // readUShort advances 2 bytes, so stepping back 4 lands on the
                                 // previous key; keys are read last to first.
                                 player.skip(-4);
                                 list.keys[count] = player.readUShort();
@@ -552,15 +553,15 @@ public class ImRanto {
 
                 case 47 : { // push a member
                         int memberIndex = popSlot();
-                        ImList lib;
+                        ImList member;
                         try {
                             // popSlot keeps the index below the table length, but the +7 can run
                             // past the end; that yields void.
-                            lib = player.lists[memberIndex + 7];
+                            member = player.lists[memberIndex + 7];
                         } catch (ArrayIndexOutOfBoundsException e) {
-                            lib = null;
+                            member = null;
                         }
-                        push(lib);
+                        push(member);
                         break;
                     }
 
@@ -658,7 +659,7 @@ public class ImRanto {
     }
 
     // will store the locals by name and return the java hashtable
-    final Hashtable loadVariables() {
+    final Hashtable saveVariables() {
         player.pushRead(2);
         if (player.getReadLength() == 0)
             return null;
@@ -687,7 +688,7 @@ public class ImRanto {
         return variables;
     }
 
-    final void jumpTo(int pos, String label, String movie) {
+    final void jumpTo(int frame, String label, String movie) {
 
         // a jump is already pending
         if (player.gotoFrame != 0)
@@ -695,7 +696,7 @@ public class ImRanto {
 
         if (movie != null) {
             // Locals are saved by name because the new movie may list them in another order.
-            loadVariables();
+            saveVariables();
 
             String movieName = movie;
             // strip a trailing ".dir" extension
@@ -714,7 +715,7 @@ public class ImRanto {
             // names not seen before get void.
             player.pushRead(2);
             int localCount = player.readIntLE();
-            locals.ensureCapacity(localCount);
+            locals.setSize(localCount);
             for (int i = 0; i < localCount; i++) {
                 player.seek(4 + i * 8);
                 int delta = player.readIntLE();
@@ -730,12 +731,12 @@ public class ImRanto {
         }
 
         if (label != null) {
-            pos = player.findLabel(label);
-            // An unknown label leaves pos 0, which means no jump pending.
-            if (pos == 0)
+            frame = player.findLabel(label);
+            // An unknown label leaves frame 0, which means no jump pending.
+            if (frame == 0)
                 error("label not found " + label);
         }
-        player.gotoFrame = pos;
+        player.gotoFrame = frame;
     }
 
     // coerce to int
@@ -846,7 +847,7 @@ public class ImRanto {
         return valueAt(frameIndex(index));
     }
 
-    private final int frameLength() {
+    private final int paramCount() {
         // The parameter count sits two slots below frameBase, under the saved base.
         return stack.ints[frameBase - 1 - 1];
     }
@@ -854,7 +855,7 @@ public class ImRanto {
     private final int frameIndex(int offset) {
         // Example: with frameBase 10 and 3 parameters, the parameters are slots 5 to 7, the count
         // is slot 8 and the saved base is slot 9, so offset 0 maps to 5.
-        return frameBase - 1 - 1 - frameLength() + offset;
+        return frameBase - 1 - 1 - paramCount() + offset;
     }
 
     // Remove value from stack
@@ -949,8 +950,8 @@ public class ImRanto {
         return toText(pop());
     }
 
-    final void push(Object str) {
-        stack.appendObject(str);
+    final void push(Object value) {
+        stack.appendObject(value);
     }
 
     private final void pushBool(boolean val) {
@@ -995,7 +996,7 @@ public class ImRanto {
 
     private final void duplicateSlot(int slot) {
         int top = stack.size;
-        stack.ensureCapacity(top + 1);
+        stack.setSize(top + 1);
         copySlot(top, slot);
     }
 
@@ -1024,12 +1025,12 @@ public class ImRanto {
         }
         // Script slots are offset by 7 from the numbers used for reporting, the same offset
         // members use elsewhere.
-        currentLine = player.current - 7;
+        currentScript = player.current - 7;
         // pop base of frame
         frameBase = popInt();
-        // number of locals
+        // number of parameters
         int n = popInt();
-        // Remove locals
+        // Remove parameters
         while (n-- != 0) {
             stack.size--;
             stack.objects[stack.size] = null;
@@ -1044,17 +1045,17 @@ public class ImRanto {
         int last = aList.size - 1;
         while (swapped) {
             swapped = false;
-            for (int ii = 0; ii < last; ii++) {
-                Object a = aList.valueAt(ii);
-                Object b = aList.valueAt(ii + 1);
+            for (int i = 0; i < last; i++) {
+                Object a = aList.valueAt(i);
+                Object b = aList.valueAt(i + 1);
                 // Comparing through the stack applies compareTop's rules, and compareTop pops
                 // both, so the stack stays balanced.
                 push(a);
                 push(b);
                 if (compareTop() > 0) {
                     swapped = true;
-                    aList.setObject(ii, b);
-                    aList.setObject(ii + 1, a);
+                    aList.setObject(i, b);
+                    aList.setObject(i + 1, a);
                 }
             }
         }
@@ -1071,13 +1072,13 @@ public class ImRanto {
             if (value == zero)
                 return "0";
             else
-                return ((Integer) value).toString();
+                return value.toString();
         }
         if (value instanceof String)
             return (String) value;
 
         if (value instanceof Double)
-            return ((Double) value).toString();
+            return value.toString();
 
         if (value instanceof ImList) {
             ImList list = (ImList) value;
@@ -1162,8 +1163,8 @@ public class ImRanto {
 
             case 53 : // clear the locals
                 variables.clear();
-                for (int ii = 0; ii < locals.size; ii++)
-                    locals.setObject(ii, null);
+                for (int i = 0; i < locals.size; i++)
+                    locals.setObject(i, null);
                 break;
 
             case 54 :
@@ -1255,7 +1256,7 @@ public class ImRanto {
                 ImList list = popList();
                 while (pos >= list.size)
                     // expand to pos
-                    list.appendObject((Object) null);
+                    list.appendObject(null);
                 list.setObject(pos, value);
                 break;
             }
@@ -1271,14 +1272,12 @@ public class ImRanto {
 
             case 72 : {
                 popInt();
-                int num = popSoundIndex();
-                player.stopAudio(num);
+                player.stopAudio(popSoundIndex());
                 break;
             }
 
             case 73 : {
-                int num = popSoundIndex();
-                player.stopAudio(num);
+                player.stopAudio(popSoundIndex());
                 break;
             }
 
@@ -1350,7 +1349,7 @@ public class ImRanto {
 
             case 86 :
             case 87 :
-                pushBool((player.modifiers & 2) != 0);
+                pushBool((player.modifiers & Event.CTRL_MASK) != 0);
                 break;
 
             case 88 : // cos
@@ -1499,12 +1498,12 @@ public class ImRanto {
                 break;
 
             case 112 : { // marker
-                int symbolNumber;
+                int frame;
                 if (stack.objects[stack.size - 1] instanceof String)
-                    symbolNumber = player.findLabel(popString());
+                    frame = player.findLabel(popString());
                 else
-                    symbolNumber = player.labelFrame(popInt());
-                pushInt(symbolNumber);
+                    frame = player.labelFrame(popInt());
+                pushInt(frame);
                 break;
             }
 
@@ -1555,7 +1554,7 @@ public class ImRanto {
                 break;
 
             case 121 :
-                pushBool((player.modifiers & 8) != 0);
+                pushBool((player.modifiers & Event.ALT_MASK) != 0);
                 break;
 
             case 122 : // parameter of the current frame
@@ -1564,7 +1563,7 @@ public class ImRanto {
                 break;
 
             case 123 : // parameter count
-                pushInt(frameLength());
+                pushInt(paramCount());
                 break;
 
             case 124 :
@@ -1602,8 +1601,8 @@ public class ImRanto {
                 break;
             }
 
-            case 129 : // mouseDown
-                pushBool((player.modifiers & 1) != 0);
+            case 129 : // shift key
+                pushBool((player.modifiers & Event.SHIFT_MASK) != 0);
                 break;
 
             case 130 : // sin
@@ -1684,7 +1683,7 @@ public class ImRanto {
     final Object parseValue(String str) {
         // Lists still open are parked on the VM stack above this height, which is restored before
         // returning.
-        int startant = stack.size;
+        int startSize = stack.size;
         if (str.startsWith("[")) {
             ImList current = new ImList();
             int i = 1;
@@ -1735,7 +1734,7 @@ public class ImRanto {
                     // "void" reads as null; other text becomes an int when it parses, otherwise it
                     // stays text.
                     if (chunk.equals("void"))
-                        current.appendObject((Object) null);
+                        current.appendObject(null);
                     else {
                         try {
                             current.appendInt(Integer.parseInt(chunk));
@@ -1754,7 +1753,7 @@ public class ImRanto {
                     continue;
                 }
                 // A closing bracket at the entry height ends the outermost list.
-                if (stack.size <= startant)
+                if (stack.size <= startSize)
                     break;
                 // continue with the enclosing list
                 current = popList();
@@ -1762,7 +1761,7 @@ public class ImRanto {
                 if (str.charAt(i) == ',')
                     i++;
             }
-            stack.size = startant;
+            stack.size = startSize;
             return current;
         }
         try {

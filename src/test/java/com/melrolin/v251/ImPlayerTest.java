@@ -486,9 +486,9 @@ public class ImPlayerTest {
 		list.removeAt(0);
 		list.removeAt(7);
 		assertArrayEquals(new Object [] {"x", "b", 3, "end"}, values(list));
-		list.ensureCapacity(2);
+		list.setSize(2);
 		assertArrayEquals(new Object [] {"x", "b"}, values(list));
-		list.ensureCapacity(30);
+		list.setSize(30);
 		assertEquals(30, list.size);
 		ImList props = new ImList();
 		props.addIntEntry(7, 70);
