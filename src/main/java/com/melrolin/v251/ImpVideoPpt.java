@@ -27,14 +27,14 @@ int		boundsOffset;
 int		bulletMember;
 int		contractMember;
 int		nextMember;
-int		currentIndex;
+int		highlightIndex;
 int		completedCount;
 String		fileName;
 int		slideTarget;
 int[]		keyBuffer = new int[20];
 int		keyCount;
 int		groupSprite;
-String		pendingKeys;
+String		suspendData;
 boolean		loop;
 boolean		isMac;
 int		visibleCount;
@@ -58,12 +58,12 @@ boolean		atEnd;
 int		slideX;
 int		slideY;
 String		baseUrl;
-int		hoverIndex;
+int		hoverSprite;
 String		hoverName;
 String		lowerScript;
 String		scriptText;
 Scrollbar	scrollbar;
-boolean		titleChanged;
+boolean		textScrolled;
 int[]		searchHits = new int[2];
 int		searchMember;
 int		hitCount;
@@ -77,14 +77,14 @@ int		speedHeight;
 int		speedMenuSprite;
 String[]	speedNames = {"still", "64", "128"};
 boolean		hasSpeed;
-int		menuTextSprite;
+int		nextSprite;
 boolean		demo;
 StringBuffer	timeBuffer;
-int		volumeMember;
+int		statusMember;
 Thread		thread;
 boolean		running;
 int		nextStep;
-int		timeSprite;
+int		timeMember;
 int		lastTime;
 boolean		tooltipShown;
 int		tooltipSprite;
@@ -97,8 +97,8 @@ int		transcriptSprite;
 int		version;
 URL		codeBase;
 String		lastVideo;
-int		videoPauseSprite;
-int		videoPlaySprite;
+int		videoMember;
+int		videoSprite;
 boolean		volumeDrag;
 int		volumeSprite;
 int		volumeMax;
@@ -107,9 +107,9 @@ int		nextTime;
 boolean		busy;
 
 //-----------------------------------------------------------------------------
-private final void addLine(String text) {
-	setSpriteMember(text);
-	hoverIndex = 0;
+private final void changeMember(String memberName) {
+	setSpriteMember(memberName);
+	hoverSprite = 0;
 	if (tooltipShown) {
 		tooltipShown = false;
 		setSprite(tooltipSprite);
@@ -119,19 +119,19 @@ private final void addLine(String text) {
 }
 
 //-----------------------------------------------------------------------------
-private final void applyAt(int index) {
+private final void restoreEntryColor(int index) {
 	if (index >= 0 && index < count) {
-		selectNode(index, nodes[index].defaultIndex);
+		setEntryColor(index, nodes[index].color);
 	}
 }
 
-private final void selectNode(int index, int color) {
-	setMember(nodes[index].index);
+private final void setEntryColor(int index, int color) {
+	setMember(nodes[index].textMember);
 	setMemberTextColor(color);
 }
 
-private final void runCommand(int index, String s2) {
-	String s = s2.toLowerCase();
+private final void runCommand(int sprite, String name) {
+	String s = name.toLowerCase();
 	if (s.endsWith("_rollover"))
 		s = s.substring(0, s.length() - 9);
 	if (s.equals("back")) {
@@ -143,27 +143,27 @@ private final void runCommand(int index, String s2) {
 		for (int i = 0; i < count; i++) {
 			ImpVideoPptNode node = nodes[i];
 			// The clicked sprite is a heading's bullet, which directly follows its text sprite,
-			// hence index - 1.
-			if (node.height == index - 1) {
-				setSprite(index);
-				boolean enabled = node.enabled;
-				if (enabled) {
-					addLine("expand");
-					node.enabled = false;
+			// hence sprite - 1.
+			if (node.textSprite == sprite - 1) {
+				setSprite(sprite);
+				boolean wasExpanded = node.expanded;
+				if (wasExpanded) {
+					changeMember("expand");
+					node.expanded = false;
 				} else {
-					addLine("contract");
-					node.enabled = true;
+					changeMember("contract");
+					node.expanded = true;
 				}
 				int num = 0;
 				// Counts the subentries up to the next heading; this reuses i, so the outer loop
 				// must end through the break below.
 				for (i++; i < count; i++) {
 					node = nodes[i];
-					if (node.fontSize == 0) break;
-					if (node.fontSize == 1) num++;
+					if (node.level == 0) break;
+					if (node.level == 1) num++;
 				}
 				if (num != 0) {
-					if (enabled)
+					if (wasExpanded)
 						visibleCount = visibleCount - num;
 					else
 						visibleCount = visibleCount + num;
@@ -187,11 +187,11 @@ private final void runCommand(int index, String s2) {
 			volume = 0;
 		}
 		setSpriteLocH(x);
-		setSprite(videoPlaySprite);
+		setSprite(videoSprite);
 		setSpriteVolume(volume);
 	} else if (s.equals("next")) {
 		for (int i = current + 1; i < count; i++) {
-			if (nodes[i].fontSize < 2) {
+			if (nodes[i].level < 2) {
 				jumpTo(i);
 				break;
 			}
@@ -208,7 +208,7 @@ private final void runCommand(int index, String s2) {
 		if (i < 0)
 			i = 0;
 		for (; i >= 0; i--) {
-			if (nodes[i].fontSize < 2) {
+			if (nodes[i].level < 2) {
 				jumpTo(i);
 				break;
 			}
@@ -226,7 +226,7 @@ private final void runCommand(int index, String s2) {
 			if (speedName.equals(speedNames[i]))
 				break;
 		}
-		setSprite(index);
+		setSprite(sprite);
 		// A click in the upper half picks the next speed and the lower half the previous one,
 		// wrapping around; the current node then restarts at that speed.
 		if ((pointerY - getSpriteLocV()) <= (speedHeight >> 1))
@@ -283,7 +283,7 @@ final void setCursorType(int type) {
 
 final void showSeeking() {
 
-	setMember(volumeMember);
+	setMember(statusMember);
 	setMemberText("status: seeking");
 	if (version >= 101)
 		setCursorType(1);
@@ -364,7 +364,7 @@ public final boolean handleEvent(Event event) {
 			scrollTop = ((Integer) event.arg).intValue();
 			break;
 		}
-		titleChanged = true;
+		textScrolled = true;
 		break;
 
 	default:
@@ -459,9 +459,9 @@ public final void init() {
 	setAutoUpdate(false);
 	setMovieURL(codeBase, uiName);
 
-	menuTextSprite = findSprite("_menu_text");
-	if (menuTextSprite == 0) {
-		menuTextSprite = 25;
+	nextSprite = findSprite("_menu_text");
+	if (nextSprite == 0) {
+		nextSprite = 25;
 		menuStart = 50;
 	} else {
 		menuStart = getMember();
@@ -520,12 +520,12 @@ public final void init() {
 	}
 	slideBean = new ImBean();
 	add(slideBean);
-	// mac is true when not on a Mac; then a TextField replaces the stage's search member.
-	boolean mac = !isMac;
+	// When not on a Mac, a TextField replaces the stage's search member.
+	boolean useTextField = !isMac;
 	int fieldWidth, fieldHeight;
 	num = findSprite("_search");
 	if (num == 0) {
-		if (!mac)
+		if (!useTextField)
 			showError("Cannot find _search");
 		searchX = 598;
 		searchY = 11;
@@ -537,25 +537,25 @@ public final void init() {
 		searchY = getSpriteLocV();
 		fieldWidth = getMemberWidth();
 		fieldHeight = getMemberHeight();
-		if (mac)
+		if (useTextField)
 			setSpriteMemberNum(0);
 	}
-	if (mac) {
+	if (useTextField) {
 		searchField = new TextField();
 		searchField.resize(fieldWidth, fieldHeight);
 		add(searchField);
 		searchField.requestFocus();
 	}
 	findSprite("_status");
-	volumeMember = getMember();
-	if (volumeMember == 0)
-		volumeMember = 14;
+	statusMember = getMember();
+	if (statusMember == 0)
+		statusMember = 14;
 	else
 		setSpriteLocV(getSpriteLocV() + boundsOffset);
 	findSprite("_time");
-	timeSprite = getMember();
-	if (timeSprite == 0)
-		timeSprite = 15;
+	timeMember = getMember();
+	if (timeMember == 0)
+		timeMember = 15;
 	else
 		setSpriteLocV(getSpriteLocV() + boundsOffset);
 	if (findSprite("_toc") == 0) {
@@ -570,7 +570,7 @@ public final void init() {
 		listHeight = getMemberHeight();
 		setSpriteMemberNum(0);
 	}
-	scrollbar = new Scrollbar(1);
+	scrollbar = new Scrollbar(Scrollbar.VERTICAL);
 	scrollbar.setLineIncrement(1);
 	scrollbar.setPageIncrement(10);
 	scrollbar.resize(16, listHeight);
@@ -585,17 +585,17 @@ public final void init() {
 	setMemberText("");
 	num = findSprite("_video");
 	if (num == 0) {
-		videoPauseSprite = 2;
-		videoPlaySprite = 2;
+		videoMember = 2;
+		videoSprite = 2;
 	} else {
-		videoPauseSprite = getMember();
-		videoPlaySprite = num;
+		videoMember = getMember();
+		videoSprite = num;
 	}
 	volumeSprite = findSprite("volume");
 	volumeMax = getSpriteLocH();
 	volumeMin = volumeMax - 42;
 	validate();
-	if (!mac)
+	if (!useTextField)
 		requestFocus();
 	loadHighlightColors();
 }
@@ -647,7 +647,7 @@ final void reportState() {
 	int max = count;
 	char[] chars = new char[max];
 	for (index = 0; index < max; index++) {
-		if (nodes[index].visible)
+		if (nodes[index].done)
 			chars[index] = 'd';
 		else
 			chars[index] = 'u';
@@ -659,79 +659,79 @@ final void reportState() {
 
 //-----------------------------------------------------------------------------
 private final void refreshList(int scrollPosition) {
-	int i, x, y, fontSize, order, startIndex, topOrder, top;
-	boolean enabled;
+	int i, sprite, y, level, order, topIndex, topY, rows;
+	boolean expanded;
 	ImpVideoPptNode node;
 
 	setAutoUpdate(false);
-	enabled = true;
+	expanded = true;
 	// First pass: each shown entry gets its y offset in the list. Timing nodes and subentries of
 	// collapsed headings get -1000.
-	startIndex = visibleCount - 1;
-	topOrder = 0;
+	topIndex = visibleCount - 1;
+	topY = 0;
 	y = 0;
-	top = 0;
+	rows = 0;
 	for (i = 0; i < count; i++) {
 		node = nodes[i];
-		fontSize = node.fontSize;
-		if (fontSize < 2) {
-			if (!enabled && fontSize != 0)
-				node.order = -1000;
+		level = node.level;
+		if (level < 2) {
+			if (!expanded && level != 0)
+				node.rowY = -1000;
 			else {
-				order = node.depth;
-				if (top == scrollPosition) {
-					startIndex = i;
-					topOrder = y;
+				order = node.rowHeight;
+				if (rows == scrollPosition) {
+					topIndex = i;
+					topY = y;
 				}
-				node.order = y;
+				node.rowY = y;
 				y += order;
-				top++;
-				if (fontSize == 0)
-					enabled = node.enabled;
+				rows++;
+				if (level == 0)
+					expanded = node.expanded;
 			}
 		} else
-			node.order = -1000;
+			node.rowY = -1000;
 	}
-	order = y - topOrder;
+	order = y - topY;
 	// Moves the window up while the rows below it fill less than listHeight, so the list never
 	// ends in blank space.
-	while (startIndex > 0 && order < listHeight) {
-		node = nodes[--startIndex];
-		if (node.order >= 0) {
-			order += node.depth;
+	while (topIndex > 0 && order < listHeight) {
+		node = nodes[--topIndex];
+		if (node.rowY >= 0) {
+			order += node.rowHeight;
 			if (order <= listHeight) {
-				topOrder -= node.depth;
+				topY -= node.rowHeight;
 				scrollPosition--;
 			}
 		}
 	}
-	top = 0;
+	rows = 0;
 	for (i = 0; i < count; i++) {
 		node = nodes[i];
-		if (node.fontSize >= 2)
+		if (node.level >= 2)
 			continue;
-		order = node.order - topOrder;
+		order = node.rowY - topY;
 		// Entries outside the window move to -1000, off screen.
 		if (order >= 0 && order < listHeight) {
-			top++;
+			rows++;
 			order += baseY;
 		} else
 			order = -1000;
-		node.order = order;
-		x = node.height;
-		setSprite(x++);
+		node.rowY = order;
+		sprite = node.textSprite;
+		setSprite(sprite++);
 		setSpriteLocV(order + boundsOffset);
-		if (node.fontSize == 0) {
-			setSprite(x++);
+		if (node.level == 0) {
+			setSprite(sprite++);
 			setSpriteLocV(order);
 		}
-		setSprite(x);
-		setSpriteLocV(order + node.depth);
+		setSprite(sprite);
+		setSpriteLocV(order + node.rowHeight);
 	}
 	// The scrollbar counts rows, not pixels: value is the top row and the visible amount is the
 	// number of rows on screen.
-	scrollbar.setValues(scrollPosition, top, 0, visibleCount);
-	scrollbar.show(scrollPosition != 0 || visibleCount > top);
+	scrollbar.setValues(scrollPosition, rows, 0, visibleCount);
+	scrollbar.show(scrollPosition != 0 || visibleCount > rows);
 	setAutoUpdate(true);
 }
 
@@ -740,26 +740,26 @@ private final void refreshList(int scrollPosition) {
  * heading.
  */
 private int countVisibleBefore(int index) {
-	int i, count2;
+	int i, rows;
 	ImpVideoPptNode node;
-	boolean enabled = true;
-	count2 = 0;
+	boolean expanded = true;
+	rows = 0;
 	for (i = 0; i < count; i++) {
 		if (i == index) break;
 		node = nodes[i];
-		if (node.fontSize == 0) {
-			enabled = node.enabled;
-			count2++;
-		} else if (node.fontSize == 1 && enabled)
-			count2++;
+		if (node.level == 0) {
+			expanded = node.expanded;
+			rows++;
+		} else if (node.level == 1 && expanded)
+			rows++;
 	}
-	return count2;
+	return rows;
 }
 
 //-----------------------------------------------------------------------------
 private final void updateHover() {
 	if (!needsUpdate) {
-		if (hoverIndex != 0 && !tooltipShown) {
+		if (hoverSprite != 0 && !tooltipShown) {
 			// The tooltip appears after one second without mouse movement, 20 px above the
 			// pointer, with its left edge at most 40 px from the right.
 			if ((System.currentTimeMillis() - lastMoveTime) > 1000) {
@@ -767,10 +767,10 @@ private final void updateHover() {
 				setMember(getSpriteMemberNum());
 				setMemberText(hoverName);
 				setSpriteLocV(mouseY - 20);
-				int barWidth = getBounds().width - 40;
-				if (mouseX < barWidth)
-					barWidth = mouseX;
-				setSpriteLocH(barWidth);
+				int tooltipX = getBounds().width - 40;
+				if (mouseX < tooltipX)
+					tooltipX = mouseX;
+				setSpriteLocH(tooltipX);
 				tooltipShown = true;
 			}
 		}
@@ -782,38 +782,38 @@ private final void updateHover() {
 		setSpriteLocH(-1000);
 	}
 	lastMoveTime = System.currentTimeMillis();
-	boolean willBeBusy = false;
-	int spriteIndex;
-	int pickIndex = 0;
+	boolean clickable = false;
+	int member;
+	int rolloverSprite = 0;
 	String hoverText = null;
 	if (hoverTarget == slideBean) {
-		willBeBusy = findLinkAt(mouseX, mouseY) != null;
+		clickable = findLinkAt(mouseX, mouseY) != null;
 	} else {
 		setPick(mouseX, mouseY);
 		int sprite = getPick();
 		if (sprite > 1) {
 			setSprite(sprite);
-			spriteIndex = getSpriteMemberNum();
-			setMember(spriteIndex);
+			member = getSpriteMemberNum();
+			setMember(member);
 			hoverText = getMemberName();
 			if (hoverText == null) {
 				hoverText = getMemberText();
 				// Unnamed members past menuStart are generated menu entries and get the hand
 				// cursor.
-				if (hoverText.length() != 0 && spriteIndex > menuStart)
-					willBeBusy = true;
+				if (hoverText.length() != 0 && member > menuStart)
+					clickable = true;
 			} else if (hoverText.equals("transcript")) {
 				if (searching)
-					willBeBusy = true;
+					clickable = true;
 			} else if (!hoverText.equals("volume") && hoverText.charAt(0) != '_')
-				pickIndex = sprite;
+				rolloverSprite = sprite;
 			else if (hoverText.equals("_speed")) {
 				hoverText = "speed";
 				sprite--;
 				setSprite(sprite);
-				pickIndex = sprite;
+				rolloverSprite = sprite;
 			}
-			if (!hasSpeed && pickIndex == speedSprite && pickIndex == hoverIndex) {
+			if (!hasSpeed && rolloverSprite == speedSprite && rolloverSprite == hoverSprite) {
 				String name;
 				// In the three-choice speed sprite, the vertical offset picks which choice is
 				// highlighted.
@@ -828,8 +828,8 @@ private final void updateHover() {
 					setSpriteMember(name);
 			}
 		}
-		if (hoverIndex != pickIndex) {
-			if (pickIndex != 0) {
+		if (hoverSprite != rolloverSprite) {
+			if (rolloverSprite != 0) {
 				if (sprite == speedSprite)
 					hoverName = "speed";
 				else if (sprite == volumeSprite)
@@ -840,12 +840,12 @@ private final void updateHover() {
 				// -1 means there is no rollover member, so the sprite keeps its normal member.
 				if (getSpriteMemberNum() == -1) {
 					setSpriteMember(hoverText);
-					pickIndex = 0;
+					rolloverSprite = 0;
 				}
 			}
-			if (hoverIndex != 0) {
-				setSprite(hoverIndex);
-				if (!hasSpeed && hoverIndex == speedSprite) {
+			if (hoverSprite != 0) {
+				setSprite(hoverSprite);
+				if (!hasSpeed && hoverSprite == speedSprite) {
 					if (speedName.equals("still"))
 						setSpriteMember("still");
 					else if (speedName.equals("64"))
@@ -859,10 +859,10 @@ private final void updateHover() {
 					setSpriteMember(hoverText.substring(0, hoverText.length() - 9));
 				}
 			}
-			hoverIndex = pickIndex;
+			hoverSprite = rolloverSprite;
 		}
 	}
-	if (willBeBusy)
+	if (clickable)
 		setHandCursor();
 	else
 		setDefaultCursor();
@@ -893,7 +893,7 @@ final String readScript() {
 			// dropped, since state starts at 1.
 			if (c < ' ')
 				c = ' ';
-			if (c == 32) {
+			if (c == ' ') {
 				// runs of white space collapse to a single blank
 				if (state == 0) {
 					state = 1;
@@ -904,25 +904,25 @@ final String readScript() {
 			}
 			// A tag name ends at '=', blank or '>'. Its value runs to '>', with quotes dropped and
 			// '^' keeping the next character literally.
-			if (c == 60) {
+			if (c == '<') {
 				tagBuffer.setLength(0);
 				do {
 					if ((c = is.read()) == -1)
 						break;
-					if (c == 61 || c == 32 || c == 62)
+					if (c == '=' || c == ' ' || c == '>')
 						break;
 					tagBuffer.append((char) c);
 				} while (true);
 				tag = tagBuffer.toString();
 				tagBuffer.setLength(0);
-				if (c == 61 || c == 32) {
+				if (c == '=' || c == ' ') {
 					do {
 						if ((c = is.read()) == -1)
 							break;
-						if (c == 62)
+						if (c == '>')
 							break;
-						if (c != 94) {
-							if (c != 34)
+						if (c != '^') {
+							if (c != '"')
 								tagBuffer.append((char) c);
 						} else
 							tagBuffer.append((char) is.read());
@@ -938,7 +938,7 @@ final String readScript() {
 					buffer.append('\n');
 					len = 0;
 				}
-				// Each node's endIndex is the transcript offset where its text starts, used for
+				// Each node's textStart is the transcript offset where its text starts, used for
 				// highlighting and search.
 				if (tag.equals("s"))
 					addNode(s, 0, buffer.length());
@@ -956,23 +956,23 @@ final String readScript() {
 					if (index >= 0) {
 						if (s.indexOf(':') == -1)
 							s = baseUrl + s;
-						nodes[index].author = s;
-						nodes[index].notes = tag.equals("url") ? "_blank" : "_self";
+						nodes[index].linkUrl = s;
+						nodes[index].linkTarget = tag.equals("url") ? "_blank" : "_self";
 					}
 				} else if (tag.equals("video")) {
 					int index = count - 1;
 					if (index >= 0) {
 						nodes[index].source = s;
-						nodes[index].startIndex = 0;
-						nodes[index].top = nodes[index].top + nodes[index].width;
-						nodes[index].width = 0;
+						nodes[index].clipNumber = 0;
+						nodes[index].clipStart = nodes[index].clipStart + nodes[index].clipTime;
+						nodes[index].clipTime = 0;
 					}
 				} else if (!tag.equals("p") && !tag.startsWith("!"))
 					println("Unknown tag <" + tag);
 				continue;
 			}
 			// '^' escapes the next character
-			if (c == 94)
+			if (c == '^')
 				c = is.read();
 			buffer.append((char) c);
 			state = 0;
@@ -985,119 +985,119 @@ final String readScript() {
 
 	// The suffix shows total length, e.g. " / 3:05".
 	if (count != 0)
-		timeSuffix = " / " + formatTime(nodes[count - 1].top + nodes[count - 1].width);
+		timeSuffix = " / " + formatTime(nodes[count - 1].clipStart + nodes[count - 1].clipTime);
 	refreshList(lastScrollIndex);
 	return buffer.toString();
 }
 
-final ImpVideoPptNode addNode(String line, int fontSize, int endIndex) {
+final ImpVideoPptNode addNode(String text, int level, int textStart) {
 	ImpVideoPptNode node;
 	if (count == nodes.length) {
 		ImpVideoPptNode array[] = new ImpVideoPptNode[count + 100];
 		System.arraycopy(nodes, 0, array, 0, count);
 		nodes = array;
 	}
-	node = new ImpVideoPptNode(line);
+	node = new ImpVideoPptNode(text);
 	nodes[count] = node;
-	// Only menu entries advance startIndex, which becomes the clip number in playVideo.
+	// Only menu entries advance clipNumber.
 	if (count != 0) {
-		node.startIndex = nodes[count - 1].startIndex;
-		if (fontSize < 2)
-			node.startIndex++;
+		node.clipNumber = nodes[count - 1].clipNumber;
+		if (level < 2)
+			node.clipNumber++;
 		else
-			node.top = nodes[count - 1].top;
+			node.clipStart = nodes[count - 1].clipStart;
 		node.source = nodes[count - 1].source;
 	}
 	count++;
-	node.fontSize = fontSize;
-	node.endIndex = endIndex;
-	// Menu entries (fontSize 0 heading, 1 subentry) own consecutive sprites: text, then a bullet
+	node.level = level;
+	node.textStart = textStart;
+	// Menu entries (level 0 heading, 1 subentry) own consecutive sprites: text, then a bullet
 	// for headings only, then the fading line. refreshList and the contract/expand command depend
 	// on this order.
-	if (fontSize < 2) {
+	if (level < 2) {
 		visibleCount++;
 		// The label is the member offset plus "-0", e.g. "1-0" for the first entry; run() looks it
 		// up as a slide frame label.
-		node.title = Integer.toString(nextMember - menuStart) + "-0";
-		node.height = menuTextSprite++;
-		node.index = nextMember++;
-		setMember(node.index);
+		node.slideLabel = Integer.toString(nextMember - menuStart) + "-0";
+		node.textSprite = nextSprite++;
+		node.textMember = nextMember++;
+		setMember(node.textMember);
 		setMemberCopy(menuStart);
-		setMemberText(line);
+		setMemberText(text);
 		// Entry height is rounded up to whole 18 px rows, e.g. a 20 px member takes (20+17)/18*18
 		// = 36.
-		node.depth = (getMemberHeight() + 17) / 18 * 18;
-		setSprite(node.height);
-		setSpriteMemberNum(node.index);
+		node.rowHeight = (getMemberHeight() + 17) / 18 * 18;
+		setSprite(node.textSprite);
+		setSpriteMemberNum(node.textMember);
 		setSpriteLocH(baseX);
-		if (fontSize == 0) {
-			groupSprite = menuTextSprite;
-			setSprite(menuTextSprite++);
+		if (level == 0) {
+			groupSprite = nextSprite;
+			setSprite(nextSprite++);
 			setSpriteMemberNum(bulletMember);
 			setSpriteLocH(baseX);
-		} else if (fontSize == 1) {
+		} else if (level == 1) {
 			setSprite(groupSprite);
 			setSpriteMemberNum(contractMember);
 		}
-		setSprite(menuTextSprite++);
+		setSprite(nextSprite++);
 		setSpriteMember("_fading_line");
 		setSpriteLocH(baseX);
 	}
 	return node;
 }
 
-final void parseTime(String token, int endOfCurrentLineIndex) {
-	int month = 0;
+final void parseTime(String token, int textStart) {
+	int seconds = 0;
 	boolean seenDot = false;
 	int fieldLen = token.length();
-	int fieldStart = 0;
-	int includedMilliseconds = 1;
+	int minutes = 0;
+	int fractionScale = 1;
 	for (int index = 0; index < fieldLen; index++) {
 		char ch = token.charAt(index);
 		if (ch == ':') {
-			fieldStart = fieldStart * 60 + month;
-			month = 0;
+			minutes = minutes * 60 + seconds;
+			seconds = 0;
 		} else if (ch == '.') {
 			if (seenDot)
 				println("Bad time in script: " + token);
 			seenDot = true;
 		} else if (ch >= '0' && ch <= '9') {
-			month = month * 10 + (ch - '0');
+			seconds = seconds * 10 + (ch - '0');
 			if (seenDot)
-				includedMilliseconds *= 10;
+				fractionScale *= 10;
 		} else {
 			println("Bad time in script: " + token);
 			return;
 		}
 	}
 	// Fields are joined base 60 and digits after the dot become a fraction, so "1:02.5" gives
-	// 1*60*1000 + 25*1000/10 = 62500 ms; the result is an offset from the owning node's top.
-	int outputMillis = fieldStart * 60 * 1000 + month * 1000 / includedMilliseconds;
+	// 1*60*1000 + 25*1000/10 = 62500 ms; the result is the absolute script time.
+	int outputMillis = minutes * 60 * 1000 + seconds * 1000 / fractionScale;
 	if (outputMillis < lastTime)
 		println("Time out of sequence: " + token);
 	lastTime = outputMillis;
 	int index = count - 1;
 	// A time directly after a menu entry's text, on an entry with no time yet, belongs to that
-	// entry; any other time starts a fontSize 2 timing node that inherits top from the previous
+	// entry; any other time starts a level 2 timing node that inherits clipStart from the previous
 	// node. At least one node must exist before the first time tag.
-	if (endOfCurrentLineIndex <= nodes[index].endIndex && nodes[index].width == 0 && nodes[index].top == 0)
+	if (textStart <= nodes[index].textStart && nodes[index].clipTime == 0 && nodes[index].clipStart == 0)
 		;
 	else {
-		addNode(null, 2, endOfCurrentLineIndex);
+		addNode(null, 2, textStart);
 		index++;
 	}
-	// Only a menu entry's first time sets its top; after that, width holds the time since that
-	// top.
-	if (nodes[index].top == 0 && nodes[index].fontSize < 2)
-		nodes[index].top = outputMillis;
-	nodes[index].width = outputMillis - nodes[index].top;
+	// Only a menu entry's first time sets its clipStart; after that, clipTime holds the time since
+	// that clipStart.
+	if (nodes[index].clipStart == 0 && nodes[index].level < 2)
+		nodes[index].clipStart = outputMillis;
+	nodes[index].clipTime = outputMillis - nodes[index].clipStart;
 }
 
 //-----------------------------------------------------------------------------
 final void pause() {
 	if (!paused) {
 		paused = true;
-		setSprite(videoPauseSprite);
+		setSprite(videoMember);
 		setSpritePlaying(false);
 	}
 }
@@ -1106,7 +1106,7 @@ final void resume() {
 	if (paused) {
 		finishSearch();
 		paused = false;
-		setSprite(videoPlaySprite);
+		setSprite(videoSprite);
 		setSpritePlaying(true);
 	}
 }
@@ -1144,47 +1144,47 @@ public final void run() {
 		setMemberText(scriptText);
 		showRange(0, 0);
 		lowerScript = scriptText.toLowerCase();
-		tooltipSprite = menuTextSprite;
-		setSprite(menuTextSprite);
+		tooltipSprite = nextSprite;
+		setSprite(nextSprite);
 		setSpriteLocH(-1000);
 		setSpriteMember("_tooltip");
 		x = 0;
 		ImpVideoPptNode node;
 		for (i = 0; i < count; i++) {
 			node = nodes[i];
-			if (node.title != null) {
-				if ((node.left = slideBean.getMovieLabelFrame(node.title)) == 0)
-					println("Missing ppt slide " + node.title);
+			if (node.slideLabel != null) {
+				if ((node.slideFrame = slideBean.getMovieLabelFrame(node.slideLabel)) == 0)
+					println("Missing ppt slide " + node.slideLabel);
 				// Nodes with no frame take the frame of the next titled node; trailing nodes with
 				// none get MAX_VALUE so slideTarget is never reached.
 				for (int j = i - 1; j >= 0; j--) {
-					if (nodes[j].left != 0)
+					if (nodes[j].slideFrame != 0)
 						break;
-					nodes[j].left = node.left;
+					nodes[j].slideFrame = node.slideFrame;
 				}
 			}
 		}
 		for (i = count - 1; i >= 0; i--) {
-			if (nodes[i].left != 0) break;
-			nodes[i].left = Integer.MAX_VALUE;
+			if (nodes[i].slideFrame != 0) break;
+			nodes[i].slideFrame = Integer.MAX_VALUE;
 		}
 		// The LMS string has one letter per node: 'd' done, 'u' not done, capitals mark where to
 		// resume; it has the same layout as reportState writes. Letters past count are ignored.
-		prefix = pendingKeys;
+		prefix = suspendData;
 		if (prefix != null) {
-			pendingKeys = null;
+			suspendData = null;
 			int max = prefix.length();
 			if (max > count)
 				max = count;
 			for (i = 0; i < max; i++) {
-				char cityLocation = prefix.charAt(i);
-				if (cityLocation == 'U')
+				char letter = prefix.charAt(i);
+				if (letter == 'U')
 					startIndex = i;
-				else if (cityLocation == 'D') {
+				else if (letter == 'D') {
 					startIndex = i;
 					current = i;
 					markCompleted();
-				} else if (cityLocation == 'd') {
+				} else if (letter == 'd') {
 					current = i;
 					markCompleted();
 				}
@@ -1198,7 +1198,7 @@ public final void run() {
 		if (keyCount != 0) {
 			for (i = 0; i < keyCount; i++) {
 				x = keyBuffer[i];
-				if (x == 10 || x == 13)
+				if (x == Event.ENTER || x == 13)
 					runCommand(0, "search");
 				else
 					setSpriteKey(x);
@@ -1216,7 +1216,7 @@ public final void run() {
 				// Maps slider position linearly to volume 0..255, e.g. min 100, max 142, x 121
 				// gives 21*255/42 = 127.
 				x = (pointerX - volumeMin) * 255 / (volumeMax - volumeMin);
-				setSprite(videoPlaySprite);
+				setSprite(videoSprite);
 				setSpriteVolume(x);
 			} else if (hoverTarget == slideBean) {
 				String url = findLinkAt(pointerX, pointerY);
@@ -1237,7 +1237,7 @@ public final void run() {
 							for (int j = 0; j < count; j++) {
 								// Under oneWay, a menu click may only go to nodes at or before the
 								// current one or already completed.
-								if (nodes[j].text == text && (!oneWay || j <= current || nodes[j].visible)) {
+								if (nodes[j].text == text && (!oneWay || j <= current || nodes[j].done)) {
 									showSeeking();
 									pause();
 									jumpTo(j);
@@ -1261,13 +1261,13 @@ public final void run() {
 			refreshList(lastScrollIndex);
 		}
 
-		if (titleChanged) {
+		if (textScrolled) {
 			invalidateScrollbars();
 			autoupdate();
 		}
 
 		updateHover();
-		setSprite(videoPlaySprite);
+		setSprite(videoSprite);
 		boolean playing = isSpritePlaying() && !paused;
 		int time = getSpriteTime();
 		updateStatus(time);
@@ -1277,11 +1277,11 @@ public final void run() {
 			// frame, which is kept back at slideTarget - 1.
 			if (time >= nextStep && time > 0 && !atEnd) {
 				slideBean.setAutoUpdate(false);
-				int framesToKeepPlaying = slideBean.step1();
-				if (framesToKeepPlaying == 0)
+				int delay = slideBean.step1();
+				if (delay == 0)
 					atEnd = true;
 				else {
-					nextStep += framesToKeepPlaying;
+					nextStep += delay;
 					if (slideBean.getMovieFrame() >= slideTarget) {
 						atEnd = true;
 						slideBean.setMovieFrame(slideTarget - 1);
@@ -1301,13 +1301,13 @@ public final void run() {
 		// About 24 passes per second.
 		sleep(41);
 	}
-	setSprite(videoPauseSprite);
+	setSprite(videoMember);
 	setSpritePlaying(false);
 	running = false;
 }
 
 final void searchText(String query) {
-	int k, start, hit, phraseStart, phraseEnd, i;
+	int blockStart, start, hit, phraseStart, phraseEnd, i;
 	StringBuffer buffer;
 
 	if (query.length() == 0)
@@ -1324,7 +1324,7 @@ final void searchText(String query) {
 		if (hit == -1)
 			break;
 		for (i = 0; i < count; i++) {
-			if (hit >= nodes[i].endIndex)
+			if (hit >= nodes[i].textStart)
 				continue;
 			break;
 		}
@@ -1332,11 +1332,11 @@ final void searchText(String query) {
 		if (i == count)
 			phraseEnd = scriptText.length();
 		else
-			phraseEnd = nodes[i].endIndex;
+			phraseEnd = nodes[i].textStart;
 		if (scriptText.charAt(phraseEnd - 2) == '\n')
 			phraseEnd--;
-		phraseStart = nodes[i - 1].endIndex;
-		k = buffer.length();
+		phraseStart = nodes[i - 1].textStart;
+		blockStart = buffer.length();
 		buffer.append(scriptText.substring(phraseStart, phraseEnd));
 		if (scriptText.charAt(phraseEnd - 1) != '\n')
 			buffer.append('\n');
@@ -1344,7 +1344,7 @@ final void searchText(String query) {
 		// The result's end offset and its node are stored in pairs for seekHit.
 		addHit(i - 1, buffer.length());
 		for (i = query.length() - 1; i >= 0; i--)
-			buffer.setCharAt(hit + i - phraseStart + k, Character.toUpperCase(query.charAt(i)));
+			buffer.setCharAt(hit + i - phraseStart + blockStart, Character.toUpperCase(query.charAt(i)));
 		start = phraseEnd;
 	}
 	if (buffer.length() == 0)
@@ -1408,11 +1408,11 @@ final void setSpeedText(String s) {
 }
 
 final void updateRange() {
-	int j;
-	j = current + 1;
+	int next;
+	next = current + 1;
 	// At the last node the highlight runs to the end of the transcript.
-	int max = j == count ? Integer.MAX_VALUE : nodes[j].endIndex;
-	showRange(nodes[current].endIndex, max);
+	int end = next == count ? Integer.MAX_VALUE : nodes[next].textStart;
+	showRange(nodes[current].textStart, end);
 }
 
 final void showRange(int start, int end) {
@@ -1426,10 +1426,10 @@ final void showRange(int start, int end) {
 	setAutoUpdate(true);
 }
 
-final void selectSpeed(String name, String status) {
+final void selectSpeed(String name, String memberName) {
 	speedName = name;
 	setSprite(speedSprite);
-	addLine(status);
+	changeMember(memberName);
 	jumpTo(current);
 }
 
@@ -1440,7 +1440,7 @@ public final void start() {
 		return;
 	if (thread == null) {
 		if (lms != null)
-			pendingKeys = lms.start(this);
+			suspendData = lms.start(this);
 		try	{
 			running = true;
 			thread = new Thread(this);
@@ -1450,7 +1450,7 @@ public final void start() {
 }
 
 private void updateStatus(int time) {
-	setMember(volumeMember);
+	setMember(statusMember);
 	if (paused) {
 		if (searching)
 			setMemberText("click search result");
@@ -1458,9 +1458,9 @@ private void updateStatus(int time) {
 			setMemberText("status: paused");
 	} else
 		setMemberText("status: playing");
-	// Sprite time is relative to the node's top; this adds it back to show absolute time.
-	time += nodes[current].top;
-	setMember(timeSprite);
+	// Sprite time is relative to the node's clipStart; this adds it back to show absolute time.
+	time += nodes[current].clipStart;
+	setMember(timeMember);
 	setMemberText(formatTime(time));
 }
 
@@ -1469,27 +1469,27 @@ final void markCompleted() {
 	int index;
 	boolean enabled;
 	// Each node counts toward completedCount at most once.
-	if (!nodes[current].visible) {
-		nodes[current].visible = true;
+	if (!nodes[current].done) {
+		nodes[current].done = true;
 		completedCount++;
 	}
 	index = current + 1;
 	// At the last node of a menu entry's span, the entry turns menuDoneColor only if every node in
 	// the span is done.
-	if (index == count || nodes[index].fontSize < 2) {
+	if (index == count || nodes[index].level < 2) {
 		enabled = true;
 		while (--index >= 0) {
-			if (!nodes[index].visible)
+			if (!nodes[index].done)
 				enabled = false;
-			if (nodes[index].fontSize < 2)
+			if (nodes[index].level < 2)
 				break;
 		}
 		if (enabled) {
-			nodes[index].defaultIndex = menuDoneColor;
+			nodes[index].color = menuDoneColor;
 			reportState();
 		} else
-			nodes[index].defaultIndex = menuColor;
-		applyAt(index);
+			nodes[index].color = menuColor;
+		restoreEntryColor(index);
 		return;
 	}
 }
@@ -1497,16 +1497,16 @@ final void markCompleted() {
 /**
  * E.g. 62500 ms gives "1:02" plus timeSuffix.
  */
-final String formatTime(int i) {
-	int j;
-	j = i / 1000;
+final String formatTime(int millis) {
+	int seconds;
+	seconds = millis / 1000;
 	timeBuffer.setLength(0);
-	timeBuffer.append(j / 60);
+	timeBuffer.append(seconds / 60);
 	timeBuffer.append(':');
-	j %= 60;
-	if (j < 10)
+	seconds %= 60;
+	if (seconds < 10)
 		timeBuffer.append('0');
-	timeBuffer.append(j);
+	timeBuffer.append(seconds);
 	if (timeSuffix != null)
 		timeBuffer.append(timeSuffix);
 	return timeBuffer.toString();
@@ -1514,7 +1514,7 @@ final String formatTime(int i) {
 
 final void jumpTo(int i) {
 	// With oneWay, forward jumps are allowed only to nodes already completed.
-	if (oneWay && i > current && !nodes[i].visible)
+	if (oneWay && i > current && !nodes[i].done)
 		return;
 	else {
 		seek(i, true);
@@ -1524,38 +1524,38 @@ final void jumpTo(int i) {
 
 final void seek(int index, boolean fromJump) {
 	int i;
-	ImpVideoPptNode node1;
+	ImpVideoPptNode entryNode;
 	this.current = index;
 	i = index;
 	ImpVideoPptNode node = nodes[index];
-	if (node.fontSize < 2)
-		node1 = node;
+	if (node.level < 2)
+		entryNode = node;
 	else if (fromJump) {
 		// highlight the nearest menu entry before this node
-		node1 = node;
+		entryNode = node;
 		while (--i >= 0) {
-			node1 = nodes[i];
-			if (node1.fontSize < 2)
+			entryNode = nodes[i];
+			if (entryNode.level < 2)
 				break;
 		}
 	} else
-		node1 = null;
-	if (node1 != null) {
-		applyAt(currentIndex);
-		selectNode(i, menuHighlightColor);
-		currentIndex = i;
-		// A negative order means the entry is off screen, so the list scrolls to its row.
-		if (node1.order < 0)
+		entryNode = null;
+	if (entryNode != null) {
+		restoreEntryColor(highlightIndex);
+		setEntryColor(i, menuHighlightColor);
+		highlightIndex = i;
+		// A negative rowY means the entry is off screen, so the list scrolls to its row.
+		if (entryNode.rowY < 0)
 			scrollTop = countVisibleBefore(i);
 		atEnd = false;
 		nextStep = 0;
-		slideBean.seekTo(node1.left);
+		slideBean.seekTo(entryNode.slideFrame);
 		slideBean.step1();
 	}
 
 	if (node.source != null) {
 		paused = false;
-		playVideo(node.source, node.startIndex, node.width, fromJump);
+		playVideo(node.source, node.clipNumber, node.clipTime, fromJump);
 	} else
 		pause();
 	index++;
@@ -1563,19 +1563,19 @@ final void seek(int index, boolean fromJump) {
 		slideTarget = Integer.MAX_VALUE;
 		nextTime = Integer.MAX_VALUE;
 	} else {
-		slideTarget = nodes[index].left;
-		nextTime = nodes[index].width;
+		slideTarget = nodes[index].slideFrame;
+		nextTime = nodes[index].clipTime;
 		if (nextTime == 0)
 			nextTime = Integer.MAX_VALUE;
 	}
 	updateRange();
 	// Opening a url tag's link also pauses playback.
-	if (node.author != null) {
+	if (node.linkUrl != null) {
 		try	{
-			URL url = new URL(codeBase, node.author);
-			getAppletContext().showDocument(url, node.notes);
+			URL url = new URL(codeBase, node.linkUrl);
+			getAppletContext().showDocument(url, node.linkTarget);
 		} catch (Exception e) {
-			println("Could not show url " + node.author);
+			println("Could not show url " + node.linkUrl);
 		}
 		pause();
 	}
@@ -1602,22 +1602,22 @@ public final void stop() {
 }
 
 //-----------------------------------------------------------------------------
-final void playVideo(String url, int startIndex, int time, boolean fromJump) {
-	// E.g. source "intro", speed "64", startIndex 3 gives baseUrl + "video/intro-64-03".
+final void playVideo(String url, int clipNumber, int time, boolean fromJump) {
+	// E.g. source "intro", speed "64", clipNumber 3 gives baseUrl + "video/intro-64-03".
 	url = baseUrl + "video/" + url + "-" + speedName;
-	if (startIndex != 0) {
+	if (clipNumber != 0) {
 		url = url + "-";
-		if (startIndex < 10)
+		if (clipNumber < 10)
 			url = url + "0";
-		url = url + startIndex;
+		url = url + clipNumber;
 	}
 	// The file reloads only when the clip name changes, so moving within one clip only seeks.
 	if (!url.equals(lastVideo)) {
 		lastVideo = url;
-		setMember(videoPauseSprite);
+		setMember(videoMember);
 		setMemberFileName(url);
 	}
-	setSprite(videoPlaySprite);
+	setSprite(videoSprite);
 	int timeDiff;
 	if (fromJump) {
 		timeDiff = getSpriteTime() - time;

@@ -2,32 +2,32 @@ package com.melrolin.v251;
 
 class ImpVideoPptNode {
 
-    // Video Data
-    String author;
-    String notes;
+    // Link and Video Data
+    String linkUrl;
+    String linkTarget;
     String source;
-    String title;
+    String slideLabel;
 
     // Text
-    int endIndex;
+    int textStart;
     String text;
-    int startIndex;
+    int clipNumber;
 
     // Attributes
-    int left;
-    boolean enabled;
-    int top;
-    int depth;
-    int defaultIndex;
-    int fontSize;
-    int height;
-    int index;
-    int order;
-    int width;
-    boolean visible;
+    int slideFrame;
+    boolean expanded;
+    int clipStart;
+    int rowHeight;
+    int color;
+    int level;
+    int textSprite;
+    int textMember;
+    int rowY;
+    int clipTime;
+    boolean done;
     ImpVideoPptNode(String str) {
-        defaultIndex = ImpVideoPpt.menuColor;
-        enabled = true;
+        color = ImpVideoPpt.menuColor;
+        expanded = true;
         text = str;
     }
 }

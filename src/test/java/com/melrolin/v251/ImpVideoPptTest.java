@@ -145,7 +145,7 @@ public class ImpVideoPptTest {
 
 	/** A click on a menu entry's text, right of its bullet. */
 	void clickEntry(int node) throws Exception {
-		mouse(Event.MOUSE_DOWN, 0, ppt.baseX + 40, ppt.nodes[node].order + 5);
+		mouse(Event.MOUSE_DOWN, 0, ppt.baseX + 40, ppt.nodes[node].rowY + 5);
 	}
 
 	/** Reads member texts and sprites without setMember/setSprite, which the run thread uses too. */
@@ -155,7 +155,7 @@ public class ImpVideoPptTest {
 
 	/** The colour setItemColor last gave the text of member n (or of the node's entry, n < 0). */
 	int color(int n) {
-		ImList ops = (ImList) ppt.getList((n < 0 ? ppt.nodes[~n].index : n) + 7).valueAt(15);
+		ImList ops = (ImList) ppt.getList((n < 0 ? ppt.nodes[~n].textMember : n) + 7).valueAt(15);
 		return ((java.awt.Color) ops.valueAt(8)).getRGB() & 0xffffff;
 	}
 
@@ -173,22 +173,22 @@ public class ImpVideoPptTest {
 	public void playing() throws Exception {
 		start(SCRIPT, "LOOP");
 		assertEquals(4, ppt.count);
-		assertEquals("Intro", memberText(ppt.nodes[0].index));
-		assertEquals("Detail", memberText(ppt.nodes[1].index));
-		assertEquals("Second", memberText(ppt.nodes[2].index));
+		assertEquals("Intro", memberText(ppt.nodes[0].textMember));
+		assertEquals("Detail", memberText(ppt.nodes[1].textMember));
+		assertEquals("Second", memberText(ppt.nodes[2].textMember));
 		assertEquals(ImpVideoPpt.menuHighlightColor, color(~0));
 		assertTrue(ppt.lastVideo, ppt.lastVideo.endsWith("video/clip-64"));
 		waitUntil(() -> ppt.slideBean.getMovieFrame() > 1);
-		assertTrue(memberText(ppt.volumeMember).equals("status: playing"));
-		waitUntil(() -> memberText(ppt.timeSprite).matches("0:00 / 0:02"));
+		assertTrue(memberText(ppt.statusMember).equals("status: playing"));
+		waitUntil(() -> memberText(ppt.timeMember).matches("0:00 / 0:02"));
 		waitUntil(() -> ppt.current == 1 && ppt.lastVideo.endsWith("video/clip-64-01"));
 		assertEquals(ImpVideoPpt.menuHighlightColor, color(~1));
-		waitUntil(() -> colorAt(ppt.transcriptMember, ppt.nodes[1].endIndex) == ImpVideoPpt.transcriptHighlightColor);
-		assertEquals(colorAt(ppt.transcriptMember, ppt.nodes[1].endIndex - 1), colorAt(ppt.transcriptMember, ppt.nodes[2].endIndex));
-		waitUntil(() -> memberText(ppt.timeSprite).equals("0:01 / 0:02"));
+		waitUntil(() -> colorAt(ppt.transcriptMember, ppt.nodes[1].textStart) == ImpVideoPpt.transcriptHighlightColor);
+		assertEquals(colorAt(ppt.transcriptMember, ppt.nodes[1].textStart - 1), colorAt(ppt.transcriptMember, ppt.nodes[2].textStart));
+		waitUntil(() -> memberText(ppt.timeMember).equals("0:01 / 0:02"));
 		waitUntil(() -> ppt.current == 3 && ppt.lastVideo.endsWith("video/clip-64-02"));
 		assertEquals(ImpVideoPpt.menuHighlightColor, color(~2));
-		waitUntil(() -> ppt.current == 3 && colorAt(ppt.transcriptMember, ppt.nodes[2].endIndex) != ImpVideoPpt.transcriptHighlightColor
+		waitUntil(() -> ppt.current == 3 && colorAt(ppt.transcriptMember, ppt.nodes[2].textStart) != ImpVideoPpt.transcriptHighlightColor
 			&& colorAt(ppt.transcriptMember, ppt.scriptText.length() - 1) == ImpVideoPpt.transcriptHighlightColor);
 		waitUntil(() -> ppt.current == 0);
 		ppt.loop = false;
@@ -199,26 +199,26 @@ public class ImpVideoPptTest {
 	public void navigating() throws Exception {
 		start(SCRIPT, "ONEWAY");
 		assertTrue(ppt.scrollbar.isVisible());
-		assertEquals(-1000, ppt.nodes[2].order);
+		assertEquals(-1000, ppt.nodes[2].rowY);
 		click(11);
 		assertEquals(0, ppt.current);
 		ppt.handleEvent(new Event(ppt.scrollbar, Event.SCROLL_ABSOLUTE, Integer.valueOf(1)));
-		waitUntil(() -> ppt.nodes[0].order == -1000 && ppt.nodes[2].order == ppt.baseY + 18);
+		waitUntil(() -> ppt.nodes[0].rowY == -1000 && ppt.nodes[2].rowY == ppt.baseY + 18);
 		clickEntry(2);
 		assertEquals(0, ppt.current);
-		ppt.nodes[2].visible = true;
+		ppt.nodes[2].done = true;
 		clickEntry(2);
 		assertEquals(2, ppt.current);
 		click(12);
 		assertEquals(1, ppt.current);
 		click(15);
 		assertEquals(0, ppt.current);
-		waitUntil(() -> ppt.nodes[0].order == ppt.baseY);
-		mouse(Event.MOUSE_DOWN, ppt.nodes[0].height + 1, 0, 0);
-		waitUntil(() -> ppt.nodes[1].order == -1000 && ppt.nodes[2].order == ppt.baseY + 18);
-		assertEquals(25, ppt.getRecord(ppt.nodes[0].height + 1));
-		mouse(Event.MOUSE_DOWN, ppt.nodes[0].height + 1, 0, 0);
-		waitUntil(() -> ppt.nodes[1].order == ppt.baseY + 18 && ppt.visibleCount == 3);
+		waitUntil(() -> ppt.nodes[0].rowY == ppt.baseY);
+		mouse(Event.MOUSE_DOWN, ppt.nodes[0].textSprite + 1, 0, 0);
+		waitUntil(() -> ppt.nodes[1].rowY == -1000 && ppt.nodes[2].rowY == ppt.baseY + 18);
+		assertEquals(25, ppt.getRecord(ppt.nodes[0].textSprite + 1));
+		mouse(Event.MOUSE_DOWN, ppt.nodes[0].textSprite + 1, 0, 0);
+		waitUntil(() -> ppt.nodes[1].rowY == ppt.baseY + 18 && ppt.visibleCount == 3);
 		click(16);
 		assertEquals(0, ppt.current);
 		ppt.oneWay = false;
@@ -304,7 +304,7 @@ public class ImpVideoPptTest {
 		start(SCRIPT, "LMS=com.melrolin.v251.ImLmsScorm");
 		System.clearProperty("lms.file");
 		assertEquals(2, ppt.current);
-		assertTrue(ppt.nodes[1].visible);
+		assertTrue(ppt.nodes[1].done);
 		assertEquals(ImpVideoPpt.menuDoneColor, color(~0));
 	}
 
@@ -321,13 +321,13 @@ public class ImpVideoPptTest {
 		p.nodes = new ImpVideoPptNode [] {new ImpVideoPptNode("a"), null, null};
 		p.count = 1;
 		p.parseTime("1:02.5", 0);
-		assertEquals(62500, p.nodes[0].top);
+		assertEquals(62500, p.nodes[0].clipStart);
 		p.parseTime("1:05", 7);
 		assertEquals(2, p.count);
-		assertEquals(2, p.nodes[1].fontSize);
-		assertEquals(62500, p.nodes[1].top);
-		assertEquals(2500, p.nodes[1].width);
-		assertEquals(7, p.nodes[1].endIndex);
+		assertEquals(2, p.nodes[1].level);
+		assertEquals(62500, p.nodes[1].clipStart);
+		assertEquals(2500, p.nodes[1].clipTime);
+		assertEquals(7, p.nodes[1].textStart);
 		p.parseTime("1:0x", 9);
 		assertEquals(2, p.count);
 		p.timeBuffer = new StringBuffer();
@@ -344,28 +344,28 @@ public class ImpVideoPptTest {
 		assertEquals("Demo talk", memberText(5));
 		assertEquals("Hello and welcome. \n\nAlpha details here. \n\nBeta words.\n\nMore <beta>. ", ppt.scriptText);
 		assertEquals("clip", ppt.nodes[2].source);
-		assertEquals(2, ppt.nodes[2].startIndex);
-		assertEquals(1000, ppt.nodes[1].top);
-		assertEquals(2000, ppt.nodes[3].top);
-		assertEquals(300, ppt.nodes[3].width);
-		assertEquals(ppt.nodes[2].endIndex + 13, ppt.nodes[3].endIndex);
-		assertEquals(ppt.baseUrl + "x.html", ppt.nodes[1].author);
-		assertEquals("_self", ppt.nodes[1].notes);
-		assertEquals("http://h/p", ppt.nodes[2].author);
-		assertEquals("_blank", ppt.nodes[2].notes);
+		assertEquals(2, ppt.nodes[2].clipNumber);
+		assertEquals(1000, ppt.nodes[1].clipStart);
+		assertEquals(2000, ppt.nodes[3].clipStart);
+		assertEquals(300, ppt.nodes[3].clipTime);
+		assertEquals(ppt.nodes[2].textStart + 13, ppt.nodes[3].textStart);
+		assertEquals(ppt.baseUrl + "x.html", ppt.nodes[1].linkUrl);
+		assertEquals("_self", ppt.nodes[1].linkTarget);
+		assertEquals("http://h/p", ppt.nodes[2].linkUrl);
+		assertEquals("_blank", ppt.nodes[2].linkTarget);
 		assertEquals(" / 0:02", ppt.timeSuffix);
 
 		call("refreshList", 1);
-		assertEquals(-1000, ppt.nodes[0].order);
-		assertEquals(ppt.baseY, ppt.nodes[1].order);
-		assertEquals(ppt.baseY + 18, ppt.nodes[2].order);
-		assertEquals(-1000, ppt.nodes[3].order);
+		assertEquals(-1000, ppt.nodes[0].rowY);
+		assertEquals(ppt.baseY, ppt.nodes[1].rowY);
+		assertEquals(ppt.baseY + 18, ppt.nodes[2].rowY);
+		assertEquals(-1000, ppt.nodes[3].rowY);
 		call("refreshList", 2);
 		assertEquals(1, ppt.scrollbar.getValue());
 		assertEquals(2, ppt.scrollbar.getVisibleAmount());
-		assertEquals(ppt.baseY + 18, ppt.nodes[2].order);
+		assertEquals(ppt.baseY + 18, ppt.nodes[2].rowY);
 		assertEquals(2, call("countVisibleBefore", 2));
-		ppt.nodes[0].enabled = false;
+		ppt.nodes[0].expanded = false;
 		assertEquals(1, call("countVisibleBefore", 2));
 		assertEquals(2, call("countVisibleBefore", 3));
 
