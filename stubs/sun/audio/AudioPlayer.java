@@ -69,7 +69,7 @@ public class AudioPlayer extends Thread {
         byte[] pcm = new byte[len * 2];
         byte[] ulaw = new byte[len];
         for (int i = 0; i < len; i++) {
-            int s = Math.max(-32768, Math.min(32767, mix[i]));
+            int s = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mix[i]));
             pcm[2 * i] = (byte) (s >> 8);
             pcm[2 * i + 1] = (byte) s;
             // one stream: keep its byte as read (0x7F and 0xFF both decode to 0)

@@ -15,7 +15,7 @@ abstract class AudioStream extends InputStream {
     byte[] frameBuffer = new byte[65];
     boolean paused;
     int position;
-    int outIndex;
+    int frameByteIndex;
     boolean suspended;
     boolean failed;
     int volume;
@@ -24,19 +24,19 @@ abstract class AudioStream extends InputStream {
     private int bitsLeft;
     private int lastSample;
 
-    private int[] predictorA = new int[4];
+    private int[] ltpGainCodes = new int[4];
     private int[] workBuffer = new int[280];
     private int[] subframe = new int[40];
     private int[] shiftInfo = new int[2];
-    private int[] stateA = new int[8];
+    private int[] larCodes = new int[8];
     private int[] scratch = new int[8];
     private int[][] history = new int[2][8];
-    private int[] predictorB = new int[4];
-    private int[] gainsA = new int[4];
-    private int[] excitation = new int[160];
+    private int[] gridOffsets = new int[4];
+    private int[] lagCodes = new int[4];
+    private int[] synthesized = new int[160];
     private int[] synthState = new int[9];
-    private int[] outputFrame = new int[160];
-    private int[] gainsB = new int[4];
+    private int[] residual = new int[160];
+    private int[] maxAmps = new int[4];
     private int[] codebook = new int[52];
     private int[] tempFrame = new int[13];
 
@@ -60,86 +60,86 @@ abstract class AudioStream extends InputStream {
     }
 
     /**
-     * Consumes i samples' worth of frames: 65 bytes per 320 samples, 33 per 160. Bytes are read
-     * even while suspended or failed, so the stream stays frame-aligned.
+     * Consumes the frames for the given number of samples: 65 bytes per 320 samples, 33 per 160.
+     * Bytes are read even while suspended or failed, so the stream stays frame-aligned.
      */
-    final void prefill(InputStream inputstream, int i) throws IOException {
-        while (i > 0) {
-            int j1;
-            int l;
-            if (i >= 320) {
-                j1 = 65;
-                l = 320;
-                i -= 320;
+    final void prefill(InputStream in, int samples) throws IOException {
+        while (samples > 0) {
+            int frameBytes;
+            int frameSamples;
+            if (samples >= 320) {
+                frameBytes = 65;
+                frameSamples = 320;
+                samples -= 320;
             } else {
-                j1 = 34 - 1;
-                l = 160;
-                i -= 160;
+                frameBytes = 33;
+                frameSamples = 160;
+                samples -= 160;
             }
-            for (int l1 = 0; j1 > 0;) {
-                int i2 = inputstream.read(frameBuffer, l1, j1);
-                if (i2 <= 0)
+            for (int offset = 0; frameBytes > 0;) {
+                int n = in.read(frameBuffer, offset, frameBytes);
+                if (n <= 0)
                     throw new IOException("eof");
-                j1 -= i2;
-                l1 += i2;
+                frameBytes -= n;
+                offset += n;
             }
 
             if (!suspended && !failed) {
-                outIndex = 0;
+                frameByteIndex = 0;
                 bitsLeft = 8;
-                synthesizeFrame(l);
+                synthesizeFrame(frameSamples);
             }
         }
 
     }
 
     /**
-     * j must be 65 (two 160-sample blocks) or 33 (one); anything else throws Error.
+     * length must be 65 (two 160-sample blocks) or 33 (one); anything else throws Error.
      */
-    final void loadFrame(byte[] abyte0, int i, int j) {
-        int k;
-        if (j == 65)
-            k = 320;
-        else if (j == 33)
-            k = 160;
+    final void loadFrame(byte[] data, int offset, int length) {
+        int samples;
+        if (length == 65)
+            samples = 320;
+        else if (length == 33)
+            samples = 160;
         else
             throw new Error();
-        System.arraycopy(abyte0, i, frameBuffer, 0, j);
-        outIndex = 0;
+        System.arraycopy(data, offset, frameBuffer, 0, length);
+        frameByteIndex = 0;
         bitsLeft = 8;
-        synthesizeFrame(k);
+        synthesizeFrame(samples);
     }
 
     // Expands mu-law bytes into 16-bit big-endian samples in the ring buffer.
-    final void decodeUlaw(byte[] abyte0, int i, int j) {
-        int k = writePos;
-        for (; j > 0; j--) {
+    final void decodeUlaw(byte[] data, int offset, int count) {
+        int pos = writePos;
+        for (; count > 0; count--) {
             // Example: byte 0xFF complements to 0, giving 132 - 132 = 0, which is silence.
-            int l = abyte0[i++];
+            int l = data[offset++];
             l = ~l;
-            int i1 = (l & 0xf) << 3;
-            i1 += 132;
-            i1 <<= (l & 0x70) >>> 4;
+            int magnitude = (l & 0xf) << 3;
+            magnitude += 132;
+            magnitude <<= (l & 0x70) >>> 4;
             if ((l & 0x80) != 0)
-                l = 132 - i1;
+                l = 132 - magnitude;
             else
-                l = i1 - 132;
-            int k1 = k + 2;
-            if (k1 == 64000)
-                k1 = 0;
+                l = magnitude - 132;
+            int next = pos + 2;
+            if (next == 64000)
+                next = 0;
             // While full, publish what is written so far and let it drain, retrying every 100 ms
             // with no limit.
-            for (; k1 == readPos; sleepMillis(100)) {
-                writePos = k;
+            for (; next == readPos; sleepMillis(100)) {
+                writePos = pos;
                 flushBuffer();
             }
 
-            buffer[k] = (byte) (l >> 8);
-            buffer[k + 1] = (byte) l;
-            k = k1;
+            buffer[pos] = (byte) (l >> 8);
+            buffer[pos + 1] = (byte) l;
+            pos = next;
         }
 
-        writePos = k;
+        writePos = pos;
         flushBuffer();
     }
 
@@ -151,7 +151,7 @@ abstract class AudioStream extends InputStream {
 
     abstract int getPlayedBits();
 
-    abstract void setPosition(int i);
+    abstract void setPosition(int samples);
 
     /**
      * A forward move within buffered data skips that many samples. For example, position 1000 and
@@ -160,39 +160,39 @@ abstract class AudioStream extends InputStream {
      */
     final void resync(int i) {
         i *= 8;
-        int j = (i - position) << 1;
-        int k = readPos;
-        int l = writePos;
+        int skipBytes = (i - position) << 1;
+        int oldRead = readPos;
+        int oldWrite = writePos;
         clearBuffer();
-        if (j > 0) {
-            int i1 = l - k;
-            if (i1 < 0)
-                i1 += 64000;
-            if (i1 > j)
-                i1 = j;
-            if (i1 > 0) {
-                int j1 = k + i1;
-                if (j1 >= 64000)
-                    j1 -= 64000;
-                readPos = j1;
-                writePos = l;
+        if (skipBytes > 0) {
+            int buffered = oldWrite - oldRead;
+            if (buffered < 0)
+                buffered += 64000;
+            if (buffered > skipBytes)
+                buffered = skipBytes;
+            if (buffered > 0) {
+                int newRead = oldRead + buffered;
+                if (newRead >= 64000)
+                    newRead -= 64000;
+                readPos = newRead;
+                writePos = oldWrite;
             }
         }
         setPosition(i);
     }
 
-    void setVolume(int i) {
-        volume = i;
+    void setVolume(int level) {
+        volume = level;
     }
 
     abstract void startPlayback();
 
     abstract void stopPlayback();
 
-    final void sleepMillis(int i) {
-        if (i > 0)
+    final void sleepMillis(int millis) {
+        if (millis > 0)
             try {
-                Thread.sleep(i);
+                Thread.sleep(millis);
             } catch (InterruptedException interruptedexception) {
             }
     }
@@ -216,22 +216,22 @@ abstract class AudioStream extends InputStream {
      * Code c becomes the odd level 2c-7 (-7..7), scaled by stepSizes[k] and shifted right by 6-j
      * with rounding. k must be 0..7.
      */
-    private final void decodeSubframe(int[] ai, int i, int j, int k, int[] ai1) {
-        int l = stepSizes[k], j1;
+    private final void decodeSubframe(int[] codes, int i, int j, int k, int[] out) {
+        int step = stepSizes[k], rounding;
         int shift = diffSaturate(6, j);
-        j1 = shiftSigned(1, diffSaturate(shift, 1));
+        rounding = shiftLeft(1, diffSaturate(shift, 1));
         k = 0;
         for (int n = 13; n-- > 0;) {
-            j = (ai[i++] << 1) - 7;
+            j = (codes[i++] << 1) - 7;
             j <<= 12;
-            j = mulRound(l, j) + j1;
+            j = mulRound(step, j) + rounding;
             j = clamp(j);
-            ai1[k++] = shiftRight(j, shift);
+            out[k++] = shiftRight(j, shift);
         }
 
     }
 
-    private static final int shiftSigned(int i, int j) {
+    private static final int shiftLeft(int i, int j) {
         if (j >= 16)
             return 0;
         if (j <= -16)
@@ -256,27 +256,27 @@ abstract class AudioStream extends InputStream {
     }
 
     /**
-     * Blends about 3/4 of ai with 1/4 of ai1. scaleHalf gives 1/2 of each, and mixDouble gives 1/4
-     * and 3/4.
+     * Blends about 3/4 of older with 1/4 of newer. mixHalf gives 1/2 of each, and
+     * mixThreeQuarters gives 1/4 and 3/4.
      */
-    private static final void mixPredictor(int[] ai, int[] ai1, int[] ai2) {
+    private static final void mixQuarter(int[] older, int[] newer, int[] out) {
         for (int i = 0; i < 8; i++) {
-            ai2[i] = saturatedAdd(ai[i] >> 2, ai1[i] >> 2);
-            ai2[i] = saturatedAdd(ai2[i], ai[i] >> 1);
+            out[i] = saturatedAdd(older[i] >> 2, newer[i] >> 2);
+            out[i] = saturatedAdd(out[i], older[i] >> 1);
         }
 
     }
 
-    private static final void scaleHalf(int[] ai, int[] ai1, int[] ai2) {
+    private static final void mixHalf(int[] older, int[] newer, int[] out) {
         for (int i = 0; i < 8; i++)
-            ai2[i] = saturatedAdd(ai[i] >> 1, ai1[i] >> 1);
+            out[i] = saturatedAdd(older[i] >> 1, newer[i] >> 1);
 
     }
 
-    private static final void mixDouble(int[] ai, int[] ai1, int[] ai2) {
+    private static final void mixThreeQuarters(int[] older, int[] newer, int[] out) {
         for (int i = 0; i < 8; i++) {
-            ai2[i] = saturatedAdd(ai[i] >> 2, ai1[i] >> 2);
-            ai2[i] = saturatedAdd(ai2[i], ai1[i] >> 1);
+            out[i] = saturatedAdd(older[i] >> 2, newer[i] >> 2);
+            out[i] = saturatedAdd(out[i], newer[i] >> 1);
         }
 
     }
@@ -292,7 +292,7 @@ abstract class AudioStream extends InputStream {
      * gains 0x2b33, else it becomes x/4 + 0x6600. The pieces meet: 0x2b33 maps to 0x5666 and
      * 0x4e66 to 0x7999 either way.
      */
-    private static final void applyGainCurve(int[] ai) {
+    private static final void toReflectionCoefficients(int[] ai) {
         for (int i = 0; i < 8; i++)
             if (ai[i] < 0) {
                 int j = ai[i] != Short.MIN_VALUE ? -ai[i] : Short.MAX_VALUE;
@@ -320,77 +320,77 @@ abstract class AudioStream extends InputStream {
      * Each code loses its midpoint (32, 16, 8 and 4 for the 6- to 3-bit fields), then takes a
      * bias, a Q15 scale and a saturated doubling.
      */
-    private static final void convertLsp(int[] ai, int[] ai1) {
-        int i = mulRound(0x3333, saturatedAdd(ai[0], -32) << 10);
-        ai1[0] = saturatedAdd(i, i);
-        i = mulRound(0x3333, saturatedAdd(ai[1], -32) << 10);
-        ai1[1] = saturatedAdd(i, i);
-        i = diffSaturate(saturatedAdd(ai[2], -16) << 10, 4096);
+    private static final void decodeLar(int[] codes, int[] out) {
+        int i = mulRound(0x3333, saturatedAdd(codes[0], -32) << 10);
+        out[0] = saturatedAdd(i, i);
+        i = mulRound(0x3333, saturatedAdd(codes[1], -32) << 10);
+        out[1] = saturatedAdd(i, i);
+        i = diffSaturate(saturatedAdd(codes[2], -16) << 10, 4096);
         i = mulRound(0x3333, i);
-        ai1[2] = saturatedAdd(i, i);
-        i = diffSaturate(saturatedAdd(ai[3], -16) << 10, -5120);
+        out[2] = saturatedAdd(i, i);
+        i = diffSaturate(saturatedAdd(codes[3], -16) << 10, -5120);
         i = mulRound(0x3333, i);
-        ai1[3] = saturatedAdd(i, i);
-        i = diffSaturate(saturatedAdd(ai[4], -8) << 10, 188);
+        out[3] = saturatedAdd(i, i);
+        i = diffSaturate(saturatedAdd(codes[4], -8) << 10, 188);
         i = mulRound(0x4b17, i);
-        ai1[4] = saturatedAdd(i, i);
-        i = diffSaturate(saturatedAdd(ai[5], -8) << 10, -3584);
+        out[4] = saturatedAdd(i, i);
+        i = diffSaturate(saturatedAdd(codes[5], -8) << 10, -3584);
         i = mulRound(0x4444, i);
-        ai1[5] = saturatedAdd(i, i);
-        i = diffSaturate(saturatedAdd(ai[6], -4) << 10, -682);
+        out[5] = saturatedAdd(i, i);
+        i = diffSaturate(saturatedAdd(codes[6], -4) << 10, -682);
         i = mulRound(0x7ade, i);
-        ai1[6] = saturatedAdd(i, i);
-        i = diffSaturate(saturatedAdd(ai[7], -4) << 10, -2288);
+        out[6] = saturatedAdd(i, i);
+        i = diffSaturate(saturatedAdd(codes[7], -4) << 10, -2288);
         i = mulRound(0x740c, i);
-        ai1[7] = saturatedAdd(i, i);
+        out[7] = saturatedAdd(i, i);
     }
 
-    private final void synthesizeFrame(int i) {
+    private final void synthesizeFrame(int samples) {
         int k1;
-        int j2;
+        int sample;
 
-        // Each 160-sample block takes 260 bits: 36 for stateA, 28 for gainsA, 16 for the
-        // predictors, 24 for gainsB and 156 for codebook. So 33 bytes hold one block and 65 hold
-        // two.
-        while (i >= 160) {
-            unpackBits(stateA, 0, 2, 6);
-            unpackBits(stateA, 2, 4, 5);
-            unpackBits(stateA, 4, 6, 4);
-            unpackBits(stateA, 6, 8, 3);
+        // Each 160-sample block takes 260 bits: 36 for larCodes, 28 for lagCodes, 16 for
+        // ltpGainCodes and gridOffsets, 24 for maxAmps and 156 for codebook. So 33 bytes hold one
+        // block and 65 hold two.
+        while (samples >= 160) {
+            unpackBits(larCodes, 0, 2, 6);
+            unpackBits(larCodes, 2, 4, 5);
+            unpackBits(larCodes, 4, 6, 4);
+            unpackBits(larCodes, 6, 8, 3);
 
-            unpackBits(gainsA, 0, 4, 7);
-            unpackBits(predictorA, 0, 4, 2);
-            unpackBits(predictorB, 0, 4, 2);
-            unpackBits(gainsB, 0, 4, 6);
+            unpackBits(lagCodes, 0, 4, 7);
+            unpackBits(ltpGainCodes, 0, 4, 2);
+            unpackBits(gridOffsets, 0, 4, 2);
+            unpackBits(maxAmps, 0, 4, 6);
             unpackBits(codebook, 0, 52, 3);
 
-            int i1 = 0;
+            int offset = 0;
             for (int j = 0; j < 4; j++) {
-                decodeSegment(gainsB[j], predictorB[j], codebook,
+                decodeSegment(maxAmps[j], gridOffsets[j], codebook,
                         j * (52 / 4), subframe);
-                updateHistory(gainsA[j], predictorA[j], subframe, workBuffer);
+                updateHistory(lagCodes[j], ltpGainCodes[j], subframe, workBuffer);
                 for (int k = 0; k < 40; k++)
-                    outputFrame[i1 + k] = workBuffer[120 + k];
+                    residual[offset + k] = workBuffer[120 + k];
 
-                i1 += 40;
+                offset += 40;
             }
 
-            synthesize(stateA, outputFrame);
+            synthesize(larCodes, residual);
 
-            int l = writePos;
+            int pos = writePos;
 
             // Wait until the ring buffer has room for one decoded frame.
-            int k2 = 100;
+            int tries = 100;
             for (;;) {
-                int l2 = readPos - l;
-                if (l2 <= 0)
-                    l2 += 64000;
+                int free = readPos - pos;
+                if (free <= 0)
+                    free += 64000;
                 // More than 320 bytes must be free, so writing one block never makes writePos
                 // reach readPos.
-                if (l2 > 2 * 160)
+                if (free > 2 * 160)
                     break;
                 // Gives up after 100 waits (about 10 s), but only while nothing has played.
-                if (getPlayedBits() == 0 && --k2 == 0) {
+                if (getPlayedBits() == 0 && --tries == 0) {
                     System.out.println("Audio not working");
                     failed = true;
                     return;
@@ -400,34 +400,34 @@ abstract class AudioStream extends InputStream {
             }
 
             for (k1 = 0; k1 < 160; k1++) {
-                j2 = lastSample;
+                sample = lastSample;
                 // Computes y = x + y_prev * 0x6e14 / 32768 (about 0.86), then doubles it, clears
                 // the low three bits and clamps.
-                j2 = mulRound(j2, 0x6e14);
-                j2 += excitation[k1];
-                j2 = clamp(j2);
-                lastSample = j2;
-                j2 += j2;
-                j2 &= ~7;
-                if (j2 < Short.MIN_VALUE)
-                    j2 = Short.MIN_VALUE;
-                else if (j2 > Short.MAX_VALUE)
-                    j2 = Short.MAX_VALUE;
+                sample = mulRound(sample, 0x6e14);
+                sample += synthesized[k1];
+                sample = clamp(sample);
+                lastSample = sample;
+                sample += sample;
+                sample &= ~7;
+                if (sample < Short.MIN_VALUE)
+                    sample = Short.MIN_VALUE;
+                else if (sample > Short.MAX_VALUE)
+                    sample = Short.MAX_VALUE;
 
-                buffer[l++] = (byte) (j2 >> 8);
-                buffer[l++] = (byte) j2;
+                buffer[pos++] = (byte) (sample >> 8);
+                buffer[pos++] = (byte) sample;
             }
 
-            // Wrap is tested only after the whole 320-byte block, so l must start on a multiple of
-            // 320; 64000 is 200 blocks.
-            if (l == 64000)
-                l = 0;
+            // Wrap is tested only after the whole 320-byte block, so pos must start on a multiple
+            // of 320; 64000 is 200 blocks.
+            if (pos == 64000)
+                pos = 0;
 
-            writePos = l;
+            writePos = pos;
 
             flushBuffer();
 
-            i -= 160;
+            samples -= 160;
         }
     }
 
@@ -450,24 +450,24 @@ abstract class AudioStream extends InputStream {
      * Lags outside 40..120 keep the last valid one. A lag of 40..120 keeps index 120 + k - lag
      * within 0..119, so only earlier samples are read. History then slides by 40.
      */
-    private final void updateHistory(int lag, int bankIdx, int[] src, int[] dst) {
+    private final void updateHistory(int lag, int gainCode, int[] src, int[] dst) {
         if (lag < 40 || lag > 120)
             lag = pitchLag;
         pitchLag = lag;
 
-        int base = levelThresholds[bankIdx];
+        int gain = ltpGains[gainCode];
         for (int k = 0; k <= 40 - 1; k++) {
-            int var = base * dst[120 + (k - lag)] + 16384 >> 15;
-            if (var < -32768)
-                var = -32768;
-            else if (var > 32767)
-                var = 32767;
+            int predicted = gain * dst[120 + (k - lag)] + 16384 >> 15;
+            if (predicted < Short.MIN_VALUE)
+                predicted = Short.MIN_VALUE;
+            else if (predicted > Short.MAX_VALUE)
+                predicted = Short.MAX_VALUE;
 
-            int s = src[k] + var;
-            if (s < -32768)
-                s = -32768;
-            else if (s > 32767)
-                s = 32767;
+            int s = src[k] + predicted;
+            if (s < Short.MIN_VALUE)
+                s = Short.MIN_VALUE;
+            else if (s > Short.MAX_VALUE)
+                s = Short.MAX_VALUE;
 
             dst[120 + k] = s;
         }
@@ -476,7 +476,7 @@ abstract class AudioStream extends InputStream {
 
     }
 
-    private static final int[] levelThresholds = { 3277, 11469, 21299, 32767 };
+    private static final int[] ltpGains = { 3277, 11469, 21299, 32767 };
 
     private static final int mulRound(int a, int b) {
         a = a * b + 16384 >> 15;
@@ -492,71 +492,71 @@ abstract class AudioStream extends InputStream {
      * 1 + 36 + (3 - shift) = 40. Falling through writes the shift leading zeros.
      */
     private static final void expandCodebook(int shift, int[] src, int[] dst) {
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 13;
+        int dstIndex = 0;
+        int srcIndex = 0;
+        int remaining = 13;
 
         switch (shift) {
         case 3:
-            dst[i1++] = 0;
+            dst[dstIndex++] = 0;
 
         case 2:
-            dst[i1++] = 0;
+            dst[dstIndex++] = 0;
 
         case 1:
-            dst[i1++] = 0;
+            dst[dstIndex++] = 0;
 
         case 0:
-            dst[i1++] = src[j1++];
-            k1--;
+            dst[dstIndex++] = src[srcIndex++];
+            remaining--;
         }
 
-        while (k1-- > 0) {
-            dst[i1++] = 0;
-            dst[i1++] = 0;
-            dst[i1++] = src[j1++];
+        while (remaining-- > 0) {
+            dst[dstIndex++] = 0;
+            dst[dstIndex++] = 0;
+            dst[dstIndex++] = src[srcIndex++];
         }
 
         for (int l1 = shift + 1; l1 < 4; l1++)
-            dst[i1++] = 0;
+            dst[dstIndex++] = 0;
     }
 
-    private final void decodeSegment(int maxamp, int gain, int[] src,
-            int srcOffset, int buffer[]) {
+    private final void decodeSegment(int maxamp, int gridOffset, int[] src,
+            int srcOffset, int dst[]) {
 
-        int gcl, em;
+        int exp, mant;
 
         normalize(shiftInfo, maxamp);
-        gcl = shiftInfo[0];
-        em = shiftInfo[1];
+        exp = shiftInfo[0];
+        mant = shiftInfo[1];
 
-        decodeSubframe(src, srcOffset, gcl, em, tempFrame);
-        expandCodebook(gain, tempFrame, buffer);
+        decodeSubframe(src, srcOffset, exp, mant, tempFrame);
+        expandCodebook(gridOffset, tempFrame, dst);
     }
 
     /**
      * Splits maxamp into an exponent and a 3-bit mantissa: 20 gives {1, 4}, 5 gives {-1, 3}, and 0
-     * gives {-4, 7}. em always ends in 0..7.
+     * gives {-4, 7}. mant always ends in 0..7.
      */
-    private final void normalize(int ai[], int maxamp) {
+    private final void normalize(int out[], int maxamp) {
         int exp = 0;
         if (maxamp > 7 + 8)
             exp = (maxamp >> 3) - 1;
 
-        int em = maxamp - (exp << 3);
-        if (em != 0) {
-            while (em <= 7) {
-                em = em << 1 | 1;
+        int mant = maxamp - (exp << 3);
+        if (mant != 0) {
+            while (mant <= 7) {
+                mant = mant << 1 | 1;
                 exp--;
             }
 
-            em -= 8;
+            mant -= 8;
         } else {
             exp = -4;
-            em = 7;
+            mant = 7;
         }
-        ai[0] = exp;
-        ai[1] = em;
+        out[0] = exp;
+        out[1] = mant;
     }
 
     private static final int clamp(int i) {
@@ -568,67 +568,67 @@ abstract class AudioStream extends InputStream {
     }
 
     /**
-     * Banks alternate: ai3 takes this frame's coefficients and ai4 holds last frame's. Samples are
-     * filtered in runs of 13, 14 and 13 with blended sets, then 120 with the new set.
+     * Banks alternate: current takes this frame's coefficients and previous holds last frame's.
+     * Samples are filtered in runs of 13, 14 and 13 with blended sets, then 120 with the new set.
      */
-    private final void synthesize(int[] ai, int[] ai1) {
-        int[] ai2 = scratch;
-        int[] ai3 = history[bankIndex];
-        int[] ai4 = history[bankIndex ^= 1];
-        convertLsp(ai, ai3);
+    private final void synthesize(int[] codes, int[] in) {
+        int[] coeffs = scratch;
+        int[] current = history[bankIndex];
+        int[] previous = history[bankIndex ^= 1];
+        decodeLar(codes, current);
 
-        mixPredictor(ai4, ai3, ai2);
-        applyGainCurve(ai2);
-        synthesizeLoop(ai2, 13, ai1, excitation, 0);
+        mixQuarter(previous, current, coeffs);
+        toReflectionCoefficients(coeffs);
+        synthesizeLoop(coeffs, 13, in, synthesized, 0);
 
-        scaleHalf(ai4, ai3, ai2);
-        applyGainCurve(ai2);
-        synthesizeLoop(ai2, 13 + 1, ai1, excitation, 13);
+        mixHalf(previous, current, coeffs);
+        toReflectionCoefficients(coeffs);
+        synthesizeLoop(coeffs, 13 + 1, in, synthesized, 13);
 
-        mixDouble(ai4, ai3, ai2);
-        applyGainCurve(ai2);
-        synthesizeLoop(ai2, 13, ai1, excitation, 2 * 13 + 1);
+        mixThreeQuarters(previous, current, coeffs);
+        toReflectionCoefficients(coeffs);
+        synthesizeLoop(coeffs, 13, in, synthesized, 2 * 13 + 1);
 
-        copyArray8(ai3, ai2);
-        applyGainCurve(ai2);
-        synthesizeLoop(ai2, 40 * 3, ai1, excitation, 40);
+        copyArray8(current, coeffs);
+        toReflectionCoefficients(coeffs);
+        synthesizeLoop(coeffs, 40 * 3, in, synthesized, 40);
     }
 
     /**
-     * Eighth-order lattice over i samples from offset k. synthState keeps the filter memory across
-     * calls and frames.
+     * Eighth-order lattice over count samples from offset start. synthState keeps the filter
+     * memory across calls and frames.
      */
-    private final void synthesizeLoop(int ai[], int i, int[] ai1, int[] ai3,
-            int k) {
-        for (int j = k, m = k; i-- > 0;) {
-            int i1 = ai1[j++];
+    private final void synthesizeLoop(int coeffs[], int count, int[] in, int[] out,
+            int start) {
+        for (int j = start, m = start; count-- > 0;) {
+            int sample = in[j++];
             for (int k1 = 8 - 1; k1 >= 0; k1--) {
-                int l1 = ai[k1];
-                int i2 = l1 * synthState[k1] + 16384 >> 15;
-                if (i2 < Short.MIN_VALUE)
-                    i2 = Short.MIN_VALUE;
-                else if (i2 > Short.MAX_VALUE)
-                    i2 = Short.MAX_VALUE;
-                i1 -= i2;
-                if (i1 < Short.MIN_VALUE)
-                    i1 = Short.MIN_VALUE;
-                else if (i1 > Short.MAX_VALUE)
-                    i1 = Short.MAX_VALUE;
-                i2 = l1 * i1 + 16384 >> 15;
-                if (i2 < Short.MIN_VALUE)
-                    i2 = Short.MIN_VALUE;
-                else if (i2 > Short.MAX_VALUE)
-                    i2 = Short.MAX_VALUE;
-                i2 += synthState[k1];
-                if (i2 < Short.MIN_VALUE)
-                    i2 = Short.MIN_VALUE;
-                else if (i2 > Short.MAX_VALUE)
-                    i2 = Short.MAX_VALUE;
+                int coeff = coeffs[k1];
+                int t = coeff * synthState[k1] + 16384 >> 15;
+                if (t < Short.MIN_VALUE)
+                    t = Short.MIN_VALUE;
+                else if (t > Short.MAX_VALUE)
+                    t = Short.MAX_VALUE;
+                sample -= t;
+                if (sample < Short.MIN_VALUE)
+                    sample = Short.MIN_VALUE;
+                else if (sample > Short.MAX_VALUE)
+                    sample = Short.MAX_VALUE;
+                t = coeff * sample + 16384 >> 15;
+                if (t < Short.MIN_VALUE)
+                    t = Short.MIN_VALUE;
+                else if (t > Short.MAX_VALUE)
+                    t = Short.MAX_VALUE;
+                t += synthState[k1];
+                if (t < Short.MIN_VALUE)
+                    t = Short.MIN_VALUE;
+                else if (t > Short.MAX_VALUE)
+                    t = Short.MAX_VALUE;
 
-                synthState[k1 + 1] = i2;
+                synthState[k1 + 1] = t;
             }
-            synthState[0] = i1;
-            ai3[m++] = i1;
+            synthState[0] = sample;
+            out[m++] = sample;
         }
     }
 
@@ -637,20 +637,20 @@ abstract class AudioStream extends InputStream {
     }
 
     /**
-     * Reads MSB-first len-bit fields (len at most 8) into a[s..e). outIndex and bitsLeft carry the
-     * position across calls.
+     * Reads MSB-first len-bit fields (len at most 8) into a[s..e). frameByteIndex and bitsLeft
+     * carry the position across calls.
      */
     private final void unpackBits(int[] a, int s, int e, int len) {
-        int i = 0xff >> 8 - len;
-        int c = frameBuffer[outIndex];
+        int mask = 0xff >> 8 - len;
+        int bits = frameBuffer[frameByteIndex];
         int bl = bitsLeft;
         for (int j = s; j < e; j++) {
             bl -= len;
             if (bl < 0) {
-                c = c << 8 | frameBuffer[++outIndex] & 0xff;
+                bits = bits << 8 | frameBuffer[++frameByteIndex] & 0xff;
                 bl += 8;
             }
-            a[j] = c >> bl & i;
+            a[j] = bits >> bl & mask;
         }
 
         bitsLeft = bl;

@@ -30,11 +30,11 @@ class JavaSoundStream extends AudioStream
      */
     final int availableSamples() {
         if (line != null) {
-            int i = super.availableSamples();
-            int j = line.available() >> 1;
-            if (i < j)
-                j = i;
-            return j;
+            int ringFree = super.availableSamples();
+            int lineFree = line.available() >> 1;
+            if (ringFree < lineFree)
+                lineFree = ringFree;
+            return lineFree;
         } else {
             return 0;
         }
@@ -62,7 +62,7 @@ class JavaSoundStream extends AudioStream
     }
 
     JavaSoundStream() {
-        DataLine.Info info = new DataLine.Info(sourceLineClass == null ? sourceLineClass = loadClass("javax.sound.sampled.SourceDataLine") : sourceLineClass, FORMAT);
+        DataLine.Info info = new DataLine.Info(SourceDataLine.class, FORMAT);
         try {
             // Only LineUnavailableException is caught. It leaves line null, and the other methods
             // then do nothing or report 0.
@@ -78,18 +78,6 @@ class JavaSoundStream extends AudioStream
         }
     }
 
-    static final Class loadClass(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
-
     /**
      * While the line's frame counter has not moved, time is estimated at 8000 frames per second
      * and lineOffset is saved, so later counter values continue from the estimate.
@@ -97,41 +85,39 @@ class JavaSoundStream extends AudioStream
     final int getPlayedBits() {
         if (line == null)
             return 0;
-        int i = line.getFramePosition();
-        if (i == lastHwPos) {
-            i = basePosition + (int) ((System.currentTimeMillis() - startTime) * 8000L / 1000L);
-            lineOffset = i - lastHwPos;
+        int played = line.getFramePosition();
+        if (played == lastHwPos) {
+            played = basePosition + (int) ((System.currentTimeMillis() - startTime) * 8000L / 1000L);
+            lineOffset = played - lastHwPos;
         } else {
-            i += lineOffset;
+            played += lineOffset;
         }
-        return i;
+        return played;
     }
 
-    final void setPosition(int i)
+    final void setPosition(int samples)
     {
-        position = i;
+        position = samples;
         if(line != null)
             lineOffset = position - line.getFramePosition();
     }
-
-    static Class sourceLineClass;
 
     public final int read() {
         return -1;
     }
 
-    final void setVolume(int i)
+    final void setVolume(int level)
     {
         if(gainControl == null)
             return;
-        float f;
+        float gainDb;
         // 0 mutes at -80 dB; otherwise the gain runs from -10 to +6 dB, so 255 gives the +6 dB set
         // at open.
-        if(i == 0)
-            f = -80F;
+        if(level == 0)
+            gainDb = -80F;
         else
-            f = -10F + (16F * i) / 255F;
-        gainControl.setValue(f);
+            gainDb = -10F + (16F * level) / 255F;
+        gainControl.setValue(gainDb);
     }
 
     final void startPlayback() {
