@@ -15,6 +15,7 @@ import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.awt.Scrollbar;
 import java.awt.Toolkit;
+import java.awt.image.ImageObserver;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -83,12 +84,12 @@ public class ImPlayer extends Applet
         ops.setSize(5);
         ops.appendInt(start);
         ops.appendInt(2);
-        ops.appendObject((Object)null);
+        ops.appendObject(null);
         ops.appendObject(new Color(rgb));
         ops.appendInt(0);
         ops.appendInt(end);
         ops.appendInt(2);
-        ops.appendObject((Object)null);
+        ops.appendObject(null);
         ops.appendObject(color);
         ops.appendInt(0);
         ops.appendInt(-1);
@@ -102,7 +103,7 @@ public class ImPlayer extends Applet
         if(list == null)
             return false;
         Object value = list.valueAt(8);
-        if((value instanceof String) && text.equals((String)value))
+        if((value instanceof String) && text.equals(value))
             return false;
         if(list.valueAt(15) == null)
             loadText(res);
@@ -149,7 +150,7 @@ public class ImPlayer extends Applet
             return;
         try
         {
-            setCursor(Cursor.getPredefinedCursor(12));
+            setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         }
         catch(Exception exception) { }
     }
@@ -175,23 +176,23 @@ public class ImPlayer extends Applet
         closeAudio();
     }
 
-    final void showError(String s)
+    final void showError(String message)
     {
-        showErrorDialog(s);
-        System.out.println("Error: " + s);
+        showErrorDialog(message);
+        System.out.println("Error: " + message);
     }
 
-    final void showException(String s, Throwable throwable)
+    final void showException(String context, Throwable throwable)
     {
         String message = throwable.getMessage();
         if(message == null)
             message = throwable.toString();
-        showError(s + "; " + message);
+        showError(context + "; " + message);
     }
 
     void frameEntered(int frame)
     {
-        fireEvent(handle, 38);
+        fireEvent(frameHandler, 38);
     }
 
     final int getPosition()
@@ -233,7 +234,7 @@ public class ImPlayer extends Applet
             if(!silentSeek)
             {
                 for(int channel = 0; channel < 2; channel++)
-                    if(getAudioField(channel, 6) == 0 && needsWait(channel))
+                    if(getAudioField(channel, 6) == 0 && isSoundBusy(channel))
                         stopAudio(channel);
 
             }
@@ -247,9 +248,9 @@ public class ImPlayer extends Applet
         remainingDelay = 0;
     }
 
-    final int findLabel(String s)
+    final int findLabel(String label)
     {
-        int frame = findIndex(3, s);
+        int frame = findIndex(3, label);
         if(frame == -1)
             frame = 0;
         return frame;
@@ -304,9 +305,9 @@ public class ImPlayer extends Applet
 
     final void rewind()
     {
-        handle = 0;
+        frameHandler = 0;
         clearEntries();
-        if(current != 0)
+        if(readRes != 0)
             seek(0);
         position = 0;
         frameOffset = 0;
@@ -337,17 +338,17 @@ public class ImPlayer extends Applet
         long left;
         do
         {
-            if(waitMode != 0 && waitMode == 2 && (mouseDown || keyReleases != 0))
+            if(waitMode != 0 && waitMode == 2 && (mouseReleased || keyReleases != 0))
                 waitMode = 0;
             if(clickState == 2)
             {
                 hitTest(pressX, pressY, 115);
                 clickState = 1;
             }
-            if(mouseDown)
+            if(mouseReleased)
             {
                 hitTest(mouseX, mouseY, 43);
-                mouseDown = false;
+                mouseReleased = false;
                 clickState = 0;
             }
             if(mouseMoved)
@@ -377,12 +378,12 @@ public class ImPlayer extends Applet
             {
                 keyPresses = 0;
                 typeKey(lastKey);
-                fireEvent(handle, 41);
+                fireEvent(frameHandler, 41);
             }
             if(keyReleases != 0)
             {
                 keyReleases = 0;
-                fireEvent(handle, 42);
+                fireEvent(frameHandler, 42);
                 if(lastKey == 32 && defaultLink != null)
                     followLink(defaultLink);
             }
@@ -392,7 +393,7 @@ public class ImPlayer extends Applet
                 invalidateScrollbars();
                 updateScreen();
             }
-            fireEvent(handle, 40);
+            fireEvent(frameHandler, 40);
             if(dirtyRect.ints[2] != 0)
                 remainingDelay = 0;
             if(gotoFrame != 0)
@@ -408,10 +409,10 @@ public class ImPlayer extends Applet
             {
                 boolean waiting;
                 if(waitTarget == 255)
-                    waiting = needsWait(0);
+                    waiting = isSoundBusy(0);
                 else
                 if(waitTarget == 254)
-                    waiting = needsWait(1);
+                    waiting = isSoundBusy(1);
                 else
                 if(waitTarget > 0)
                 {
@@ -424,7 +425,7 @@ public class ImPlayer extends Applet
                     }
                 } else
                 {
-                    waiting = needsWait(0) || needsWait(1);
+                    waiting = isSoundBusy(0) || isSoundBusy(1);
                     if(!waiting && hasVideo)
                     {
                         for(int n = 1; n < entryCount; n++)
@@ -472,7 +473,7 @@ public class ImPlayer extends Applet
                 sleep(20);
             }
         } while(running && (waitMode != 0 || left >= 20L));
-        fireEvent(handle, 39);
+        fireEvent(frameHandler, 39);
         if(gotoFrame != 0)
         {
             seekTo(gotoFrame);
@@ -493,12 +494,12 @@ public class ImPlayer extends Applet
             {
             case 0:
             {
-                ImList entry = getEntry(readVarInt2());
+                ImList entry = getEntry(readVarInt());
                 int length;
                 if(fileVersion == 514)
                     length = readUByte();
                 else
-                    length = readVarInt2();
+                    length = readVarInt();
                 if(length == 0)
                     entry.objects[31] = null;
                 else
@@ -508,22 +509,22 @@ public class ImPlayer extends Applet
 
             case 2:
             {
-                int id = readVarInt2();
+                int id = readVarInt();
                 clearFlags(id, 22528);
                 clearEntry(id);
                 break;
             }
 
             case 3:
-                gotoFrame = readVarInt2();
+                gotoFrame = readVarInt();
                 break;
 
             case 7:
             case 23:
             case 24:
             {
-                int id = readVarInt2();
-                int res = readVarInt2();
+                int id = readVarInt();
+                int res = readVarInt();
                 int x = readSigned();
                 int y = readSigned();
                 ImList entry = getEntry(id);
@@ -531,8 +532,8 @@ public class ImPlayer extends Applet
                 Color color = null;
                 if(op == 23)
                 {
-                    fields[22] = readVarInt2();
-                    fields[8] = readVarInt2();
+                    fields[22] = readVarInt();
+                    fields[8] = readVarInt();
                     fields[20] = 1;
                     int red = readUByte();
                     int green = readUByte();
@@ -551,13 +552,13 @@ public class ImPlayer extends Applet
                 } else
                 if(op == 24)
                 {
-                    fields[22] = readVarInt2();
-                    fields[8] = readVarInt2();
+                    fields[22] = readVarInt();
+                    fields[8] = readVarInt();
                     fields[20] = 1;
-                    fields[33] = readVarInt2();
-                    fields[34] = readVarInt2();
-                    fields[35] = readVarInt2();
-                    fields[36] = readVarInt2();
+                    fields[33] = readVarInt();
+                    fields[34] = readVarInt();
+                    fields[35] = readVarInt();
+                    fields[36] = readVarInt();
                 } else
                 if(fields[20] != 0)
                 {
@@ -588,10 +589,10 @@ public class ImPlayer extends Applet
 
             case 8:
             {
-                int id = readVarInt2();
-                int value = readVarInt2();
+                int id = readVarInt();
+                int value = readVarInt();
                 if(id == 0)
-                    handle = value;
+                    frameHandler = value;
                 else
                     getEntry(id).setInt(19, value);
                 break;
@@ -601,7 +602,7 @@ public class ImPlayer extends Applet
             case 10:
             {
                 int channel = readUByte() - 1;
-                int res = readVarInt2();
+                int res = readVarInt();
                 if(res != 0)
                     res += 7;
                 queueSound(channel, res, op == 10);
@@ -609,20 +610,20 @@ public class ImPlayer extends Applet
             }
 
             case 11:
-                setFrameRate(readVarInt2());
+                setFrameRate(readVarInt());
                 break;
 
             case 13:
             {
                 frameOffset = getReadOffset() - 1;
-                int frames = readVarInt2();
+                int frames = readVarInt();
                 position += frames;
                 frameDelay = frames * frameMillis + extraDelay;
                 return;
             }
 
             case 16:
-                setPlayerSize(readVarInt2(), readVarInt2());
+                setPlayerSize(readVarInt(), readVarInt());
                 break;
 
             case 17:
@@ -641,7 +642,7 @@ public class ImPlayer extends Applet
 
             case 19:
                 transition = readUByte();
-                transitionTime = readVarInt2();
+                transitionTime = readVarInt();
                 break;
 
             case 20:
@@ -660,7 +661,7 @@ public class ImPlayer extends Applet
             }
 
             case 21:
-                extraDelay = readVarInt2();
+                extraDelay = readVarInt();
                 if(extraDelay == 0)
                     waitMode = 2;
                 else
@@ -673,7 +674,7 @@ public class ImPlayer extends Applet
                 if(fileVersion == 514)
                     length = readUByte();
                 else
-                    length = readVarInt2();
+                    length = readVarInt();
                 if(length == 0)
                     defaultLink = null;
                 else
@@ -748,28 +749,28 @@ public class ImPlayer extends Applet
             break;
 
         case ':':
-            showDocument2(rest, null);
+            showDocument(rest, null);
             break;
 
         case '^':
-            showDocument2(rest, "_blank");
+            showDocument(rest, "_blank");
             break;
         }
     }
 
-    final boolean isAbsolute(String s)
+    final boolean isAbsolute(String path)
     {
-        int colon = s.indexOf(':');
+        int colon = path.indexOf(':');
         if(colon == -1)
             return false;
-        int slash = s.indexOf('/');
+        int slash = path.indexOf('/');
         return slash == -1 || colon < slash;
     }
 
-    final String resolveUrl(String s)
+    final String resolveUrl(String name)
     {
         String baseText = base.toString();
-        String path = s.replace('\\', '/');
+        String path = name.replace('\\', '/');
         boolean absolute = isAbsolute(path);
         int split = path.indexOf('\001');
         if(split != -1)
@@ -815,9 +816,9 @@ public class ImPlayer extends Applet
         return path;
     }
 
-    final void showDocument2(String s, String target)
+    final void showDocument(String name, String target)
     {
-        String path = resolveUrl(s);
+        String path = resolveUrl(name);
         if(target == null)
             target = "_self";
         try
@@ -844,20 +845,20 @@ public class ImPlayer extends Applet
         default:
             break;
 
-        case 401: // KEY_PRESS
-        case 403: // KEY_ACTION
+        case Event.KEY_PRESS:
+        case Event.KEY_ACTION:
             lastKey = event.key;
             keyPresses++;
             modifiers = event.modifiers;
             break;
 
-        case 402: // KEY_RELEASE
-        case 404: // KEY_ACTION_RELEASE
+        case Event.KEY_RELEASE:
+        case Event.KEY_ACTION_RELEASE:
             keyReleases++;
             modifiers = event.modifiers;
             break;
 
-        case 501: // MOUSE_DOWN
+        case Event.MOUSE_DOWN:
             mouseMoved = true;
             clickState = 2;
             mouseX = event.x;
@@ -866,25 +867,25 @@ public class ImPlayer extends Applet
             pressY = mouseY;
             break;
 
-        case 502: // MOUSE_UP
+        case Event.MOUSE_UP:
             mouseMoved = true;
-            mouseDown = true;
+            mouseReleased = true;
             mouseX = event.x;
             mouseY = event.y;
             break;
 
-        case 503: // MOUSE_MOVE
-        case 506: // MOUSE_DRAG
+        case Event.MOUSE_MOVE:
+        case Event.MOUSE_DRAG:
             mouseMoved = true;
             mouseX = event.x;
             mouseY = event.y;
             break;
 
-        case 601: // scrollbar events
-        case 602:
-        case 603:
-        case 604:
-        case 605:
+        case Event.SCROLL_LINE_UP: // scrollbar events
+        case Event.SCROLL_LINE_DOWN:
+        case Event.SCROLL_PAGE_UP:
+        case Event.SCROLL_PAGE_DOWN:
+        case Event.SCROLL_ABSOLUTE:
             layoutChanged = true;
             break;
         }
@@ -970,7 +971,7 @@ public class ImPlayer extends Applet
             seek(15);
             do
             {
-                int end = readVarInt2();
+                int end = readVarInt();
                 ops.appendInt(end - 1);
                 if(end == 0)
                 {
@@ -989,15 +990,15 @@ public class ImPlayer extends Applet
                     int style = readUByte();
                     Color color = new Color(readUByte(), readUByte(), readUByte());
                     String fontName = readString(readUByte());
-                    ops.appendObject(new Font(fontName, style & 3, fontSize));
+                    ops.appendObject(new Font(fontName, style & (Font.BOLD | Font.ITALIC), fontSize));
                     ops.appendObject(color);
                     ops.appendInt(style);
                     break;
                 }
 
                 case 4:
-                    ops.appendInt(readVarInt2());
-                    ops.appendInt(readVarInt2());
+                    ops.appendInt(readVarInt());
+                    ops.appendInt(readVarInt());
                     break;
 
                 case 10:
@@ -1153,8 +1154,7 @@ public class ImPlayer extends Applet
                 popRead();
                 image = Toolkit.getDefaultToolkit().createImage(producer);
             }
-            int bytes = imageBytes(res);
-            cacheBytes += bytes;
+            cacheBytes += imageBytes(res);
             cachedImages++;
             list.setObject(8, image);
         }
@@ -1164,7 +1164,7 @@ public class ImPlayer extends Applet
 
     private final boolean isImageDone(Image image)
     {
-        return (Toolkit.getDefaultToolkit().checkImage(image, -1, -1, null) & 0xe0) != 0;
+        return (Toolkit.getDefaultToolkit().checkImage(image, -1, -1, null) & (ImageObserver.ALLBITS | ImageObserver.ERROR | ImageObserver.ABORT)) != 0;
     }
 
     final Image loadImage(int res)
@@ -1187,7 +1187,7 @@ public class ImPlayer extends Applet
 
     public final boolean imageUpdate(Image image, int flags, int x, int y, int width, int height)
     {
-        if((flags & 0xe0) != 0)
+        if((flags & (ImageObserver.ALLBITS | ImageObserver.ERROR | ImageObserver.ABORT)) != 0)
         {
             synchronized(this)
             {
@@ -1415,7 +1415,7 @@ public class ImPlayer extends Applet
                 offset += length;
             } while(true);
         }
-        catch(IOException ioexception1)
+        catch(IOException ioexception)
         {
             return false;
         }
@@ -1559,7 +1559,7 @@ public class ImPlayer extends Applet
         render(g, false);
     }
 
-    final int getExtentOf(int res)
+    final int resourceHeight(int res)
     {
         return readShort(res, 2);
     }
@@ -1574,14 +1574,14 @@ public class ImPlayer extends Applet
         return readShort(res, 10);
     }
 
-    final int getHeightOf(int res)
+    final int resourceWidth(int res)
     {
         return readShort(res, 0);
     }
 
     private final int imageBytes(int res)
     {
-        int pixels = getHeightOf(res) * getExtentOf(res);
+        int pixels = resourceWidth(res) * resourceHeight(res);
         int bytes;
         if(getKind(res) == 2)
             bytes = pixels * 4;
@@ -1630,15 +1630,15 @@ public class ImPlayer extends Applet
         {
             // Build a table from event number to code offset.
             int highest = 0;
-            int lowest = 0x7fffffff;
+            int lowest = Integer.MAX_VALUE;
             pushRead(res);
             do
             {
-                int event1 = readIntLE();
-                if(event1 < lowest)
-                    lowest = event1;
-                if(event1 > highest)
-                    highest = event1;
+                int tableEvent = readIntLE();
+                if(tableEvent < lowest)
+                    lowest = tableEvent;
+                if(tableEvent > highest)
+                    highest = tableEvent;
                 int next = readIntLE();
                 if(next == 0)
                 {
@@ -1749,8 +1749,8 @@ public class ImPlayer extends Applet
         if(stackSize == 0)
             return;
         readPos = readStack[--stackSize];
-        current = readStack[--stackSize];
-        int fields[] = lists[current].ints;
+        readRes = readStack[--stackSize];
+        int fields[] = lists[readRes].ints;
         readStart = fields[11];
         readPos += readStart;
         readPart = fields[10];
@@ -1762,10 +1762,10 @@ public class ImPlayer extends Applet
         return readPos >= readStart + readLength;
     }
 
-    // Zigzag-encoded signed value.
+    // Sign in the lowest bit, magnitude in the bits above.
     protected final int readSigned()
     {
-        int value = readVarInt2();
+        int value = readVarInt();
         int result;
         if((value & 1) != 0)
             result = -(value >> 1);
@@ -1783,12 +1783,12 @@ public class ImPlayer extends Applet
     {
         char chars[] = new char[length];
         for(int n = 0; n < length; n++)
-            chars[n] = (char)readVarInt2();
+            chars[n] = (char)readVarInt();
 
         return new String(chars);
     }
 
-    protected final int readVarInt2()
+    protected final int readVarInt()
     {
         int value = data[readPart][readPos++];
         if(value < 0)
@@ -1822,18 +1822,18 @@ public class ImPlayer extends Applet
 
     final void resetRead()
     {
-        current = 0;
+        readRes = 0;
         stackSize = 0;
     }
 
     final void pushRead(int res)
     {
-        if(current != 0)
+        if(readRes != 0)
         {
-            readStack[stackSize++] = current;
+            readStack[stackSize++] = readRes;
             readStack[stackSize++] = readPos - readStart;
         }
-        current = res;
+        readRes = res;
         ImList list = lists[res];
         if(list == null)
         {
@@ -2004,8 +2004,8 @@ public class ImPlayer extends Applet
             int red = spinnerColor >> 16 & 0xff;
             int green = spinnerColor >> 8 & 0xff;
             int blue = spinnerColor & 0xff;
-            double angle = spinnerStep++ * 0.5235987755982988D;
-            double spread = 6.2831853071795862D * ((half + 1) / (6.2831853071795862D * radius));
+            double angle = spinnerStep++ * (Math.PI / 6);
+            double spread = (2 * Math.PI) * ((half + 1) / ((2 * Math.PI) * radius));
             for(int n = 0; n < 12; n++)
             {
                 g.setColor(new Color(red, green, blue));
@@ -2030,7 +2030,7 @@ public class ImPlayer extends Applet
                 xs[2] = (int)(cx + radius * cos2 + 0.5D);
                 ys[2] = (int)(cy + radius * sin2 + 0.5D);
                 g.fillPolygon(new Polygon(xs, ys, 3));
-                angle += 0.5235987755982988D;
+                angle += Math.PI / 6;
             }
 
             sleep(125);
@@ -2327,7 +2327,7 @@ public class ImPlayer extends Applet
                         scroll = null;
                     if(scroll == null)
                     {
-                        Component scrollbar = new Scrollbar(1, 0, 0, 0, 0);
+                        Component scrollbar = new Scrollbar(Scrollbar.VERTICAL, 0, 0, 0, 0);
                         scrollbar.move(ex + ew, ey);
                         scrollbar.resize(16, eh);
                         add(scrollbar);
@@ -2487,7 +2487,7 @@ public class ImPlayer extends Applet
         float scaleX = (float)width / (float)sourceWidth;
         float scaleY = (float)height / (float)sourceHeight;
         seek(12);
-        int lineWidth = readVarInt2();
+        int lineWidth = readVarInt();
         Color color = new Color(readUByte(), readUByte(), readUByte());
         boolean closed = readUByte() == 1;
         boolean filled = readUByte() == 1;
@@ -2532,7 +2532,7 @@ public class ImPlayer extends Applet
                 int y1 = polygon.ypoints[n];
                 int x2 = polygon.xpoints[next];
                 int y2 = polygon.ypoints[next];
-                double angle = Math.atan2((double)y2 - y1, (double)x2 - x1) + 1.5707963267948966D;
+                double angle = Math.atan2((double)y2 - y1, (double)x2 - x1) + (Math.PI / 2);
                 double dx = Math.cos(angle) * lineWidth / 2D;
                 double dy = Math.sin(angle) * lineWidth / 2D;
                 xs[0] = (int)Math.round((double)x1 + dx);
@@ -2551,24 +2551,24 @@ public class ImPlayer extends Applet
         }
     }
 
-    final boolean needsWait(int channel)
+    final boolean isSoundBusy(int channel)
     {
         if(audioFailed)
             return false;
-        boolean waiting = false;
+        boolean busy = false;
         int state[] = audioStates[channel].ints;
         if(state[3] != 0)
         {
-            waiting = true;
+            busy = true;
             AudioStream audio = getAudio(channel);
             if(!audio.paused && audio.getPlayedBits() >= state[8])
             {
                 audio.stopPlayback();
                 state[3] = 0;
-                waiting = false;
+                busy = false;
             }
         }
-        return waiting;
+        return busy;
     }
 
     final void closeAudio()
@@ -2633,7 +2633,7 @@ public class ImPlayer extends Applet
                 {
                     int part = info[10];
                     int offset = info[11];
-                    boolean raw = state[2] == 8;
+                    boolean ulaw = state[2] == 8;
                     AudioStream audio = getAudio(channel);
                     if(audio == null)
                         continue;
@@ -2642,7 +2642,7 @@ public class ImPlayer extends Applet
                     {
                         chunk = left;
                         if(chunk >= 65)
-                            if(raw)
+                            if(ulaw)
                             {
                                 if(chunk > 320)
                                     chunk = 320;
@@ -2651,7 +2651,7 @@ public class ImPlayer extends Applet
                                 chunk = 65;
                             }
                         ensureLoaded(part, offset + done + chunk, remote);
-                        if(raw)
+                        if(ulaw)
                             audio.decodeUlaw(data[part], offset + done, chunk);
                         else
                             audio.loadFrame(data[part], offset + done, chunk);
@@ -2667,7 +2667,7 @@ public class ImPlayer extends Applet
                     state[4] = state[5];
                     continue;
                 }
-                if(!needsWait(channel))
+                if(!isSoundBusy(channel))
                     continue;
                 AudioStream audio = getAudio(channel);
                 if(audio != null)
@@ -2694,7 +2694,7 @@ public class ImPlayer extends Applet
     final void pauseAudio(boolean pause)
     {
         for(int channel = 0; channel < 2; channel++)
-            if(needsWait(channel))
+            if(isSoundBusy(channel))
             {
                 AudioStream audio = getAudio(channel);
                 if(pause)
@@ -2760,7 +2760,7 @@ public class ImPlayer extends Applet
             if(res != 0)
             {
                 int state[] = audioStates[channel].ints;
-                if(res == state[3] && state[7] == 0 && !needsWait(channel))
+                if(res == state[3] && state[7] == 0 && !isSoundBusy(channel))
                     state[3] = 0;
                 if(res != state[3])
                 {
@@ -2892,7 +2892,7 @@ public class ImPlayer extends Applet
                 remove(video);
                 video.destroy();
                 int res = entry.ints[25] + 7;
-                cacheBytes -= 80 * getHeightOf(res) * getExtentOf(res);
+                cacheBytes -= 80 * resourceWidth(res) * resourceHeight(res);
             } else
             if(component instanceof Scrollbar)
             {
@@ -2980,7 +2980,7 @@ public class ImPlayer extends Applet
                 if(text == null)
                     text = "";
                 int length = text.length();
-                if(key == 8 || key == 1006)
+                if(key == Event.BACK_SPACE || key == Event.LEFT)
                 {
                     if(caret != 0)
                     {
@@ -2991,12 +2991,12 @@ public class ImPlayer extends Applet
                         key = 0;
                     }
                 } else
-                if(key == 1007 && caret < length)
+                if(key == Event.RIGHT && caret < length)
                 {
                     markDirty(focusEntry);
                     caret++;
                 }
-                if(key == 8 || key == 127)
+                if(key == Event.BACK_SPACE || key == Event.DELETE)
                 {
                     if(caret < length)
                     {
@@ -3008,7 +3008,7 @@ public class ImPlayer extends Applet
                         text = head + text.substring(caret + 1, length);
                     }
                 } else
-                if(key == 10 || key >= 32 && key < 256)
+                if(key == Event.ENTER || key >= 32 && key < 256)
                 {
                     text = text.substring(0, caret) + (char)key + text.substring(caret, length);
                     caret++;
@@ -3055,7 +3055,7 @@ public class ImPlayer extends Applet
                         if(link != null)
                         {
                             followLink(link);
-                            mouseDown = false;
+                            mouseReleased = false;
                             return n;
                         }
                     }
@@ -3865,7 +3865,7 @@ public class ImPlayer extends Applet
                 {
                     g.drawImage(offscreen, left, top, left + w, top + h, x, y + screenHeight, x + width, y + height + screenHeight, null);
                 }
-                catch(Exception exception1) { }
+                catch(Exception exception) { }
                 pace(step, steps);
             }
 
@@ -3967,11 +3967,11 @@ public class ImPlayer extends Applet
     }
 
     int clickState;
-    boolean mouseDown;
+    boolean mouseReleased;
     int activeIndex;
     Color background;
     Dimension size;
-    int handle;
+    int frameHandler;
     boolean remote;
     int javaVersion;
     int lastKey;
@@ -4033,7 +4033,7 @@ public class ImPlayer extends Applet
     int resourceCount;
     int resourceFields[];
     int readStart;
-    int current;
+    int readRes;
     int readPos;
     int readPart;
     int readLength;

@@ -1025,7 +1025,7 @@ public class ImRanto {
         }
         // Script slots are offset by 7 from the numbers used for reporting, the same offset
         // members use elsewhere.
-        currentScript = player.current - 7;
+        currentScript = player.readRes - 7;
         // pop base of frame
         frameBase = popInt();
         // number of parameters
@@ -1182,7 +1182,7 @@ public class ImRanto {
             case 57 : {
                 String procedure = popString();
                 // The procedure is on top, and the other argument is beneath it.
-                player.showDocument2(popString(), procedure);
+                player.showDocument(popString(), procedure);
                 break;
             }
 
@@ -1524,7 +1524,7 @@ public class ImRanto {
 
             case 115 : {
                 int busy;
-                if (player.clickState != 0 && !player.mouseDown)
+                if (player.clickState != 0 && !player.mouseReleased)
                     busy = 1;
                 else
                     busy = 0;
@@ -1611,7 +1611,7 @@ public class ImRanto {
 
             case 131 : { // soundBusy
                 int chIdx = popSoundIndex();
-                pushBool(player.needsWait(chIdx));
+                pushBool(player.isSoundBusy(chIdx));
                 break;
             }
 

@@ -118,7 +118,7 @@ public class AudioStreamTest {
 		// op 20 holds frame 1 until the 1600 samples (200 ms) have played
 		assertTrue(System.currentTimeMillis() - first >= 150);
 		ImPlayerTest.waitFor(player, 6);
-		assertFalse(player.needsWait(0) || player.needsWait(1));
+		assertFalse(player.isSoundBusy(0) || player.isSoundBusy(1));
 		byte [] halfTone = expected(tone, false, 128, 1600);
 		byte [] halfCoded = expected(new byte[130], true, 128, 640);
 		until(() -> {
@@ -152,7 +152,7 @@ public class AudioStreamTest {
 		ImPlayerTest.waitFor(player, 2);
 		until(() -> "0".equals(player.loadText(11)));
 		assertEquals("1", player.loadText(10));
-		assertFalse(player.needsWait(1));
+		assertFalse(player.isSoundBusy(1));
 	}
 
 	@Test

@@ -247,7 +247,7 @@ public class ImRantoTest {
 	/** Hands the player an AWT 1.0 event, as its window does, and waits until a frame has taken a mouse event. */
 	static void send(ImPlayer player, int id, int x, int y, int key, int modifiers) throws InterruptedException {
 		player.handleEvent(new Event(player, 0, id, x, y, key, modifiers));
-		for (int n = 0; n < 500 && (player.mouseMoved || player.clickState == 2 || player.mouseDown); n++) {
+		for (int n = 0; n < 500 && (player.mouseMoved || player.clickState == 2 || player.mouseReleased); n++) {
 			Thread.sleep(10);
 		}
 	}
