@@ -70,9 +70,9 @@ public class ImBean extends ImPlayer implements Externalizable {
 	public final String getMemberFileName() {
 		// Cast slots are member numbers plus 7; every member accessor here applies the same
 		// offset.
-		ImList o = getList(memberNumber + 7);
-		if (o != null)
-			return (String) o.valueAt(1);
+		ImList member = getList(memberNumber + 7);
+		if (member != null)
+			return (String) member.valueAt(1);
 		else
 			return "";
 	}
@@ -82,9 +82,9 @@ public class ImBean extends ImPlayer implements Externalizable {
 	}
 
 	public final String getMemberName() {
-		ImList o = getList(memberNumber + 7);
-		if (o != null)
-			return (String) o.valueAt(5);
+		ImList member = getList(memberNumber + 7);
+		if (member != null)
+			return (String) member.valueAt(5);
 		else
 			return "";
 	}
@@ -101,29 +101,29 @@ public class ImBean extends ImPlayer implements Externalizable {
   */
 	public final int getMemberTextColor() {
 		int slot = memberNumber + 7;
-		ImList o = getList(slot);
-		if (o == null) {
+		ImList member = getList(slot);
+		if (member == null) {
 			return 0;
 		}
-		Object o2 = o.valueAt(15);
-		if (o2 == null) {
+		Object styleEntry = member.valueAt(15);
+		if (styleEntry == null) {
 			// loading the text fills in the style entry
 			loadText(slot);
-			o2 = o.valueAt(15);
+			styleEntry = member.valueAt(15);
 		}
-		if (o2 != null && o2 instanceof ImList) {
-			ImList o3 = (ImList) o2;
+		if (styleEntry != null && styleEntry instanceof ImList) {
+			ImList style = (ImList) styleEntry;
 			// Style lists with fewer than 5 entries, or with a color space other than 2, report 0.
-			if (o3.size < 5) {
+			if (style.size < 5) {
 				return 0;
 			}
-			int colorSpace = o3.intAt(1);
+			int colorSpace = style.intAt(1);
 			if (colorSpace != 2) {
 				return 0;
 			}
 			// Color.getRGB includes the alpha byte in the top 8 bits, so an opaque color comes
 			// back as a negative int.
-			return ((Color) o3.valueAt(3)).getRGB();
+			return ((Color) style.valueAt(3)).getRGB();
 		}
 		return 0;
 	}
@@ -180,8 +180,8 @@ public class ImBean extends ImPlayer implements Externalizable {
 	public final String getSpriteButton() {
 		// spriteNumber must be a valid index into entries, or this throws
 		// ArrayIndexOutOfBoundsException.
-		ImList o = entries[spriteNumber];
-		return o == null ? null : (String) o.objects[31];
+		ImList entry = entries[spriteNumber];
+		return entry == null ? null : (String) entry.objects[31];
 	}
 
 	public final int getSpriteLocH() {
@@ -196,13 +196,13 @@ public class ImBean extends ImPlayer implements Externalizable {
 		return getRecord(spriteNumber);
 	}
 
-	public final int getSpriteTextPos(int i, int k) {
-		return caretAt(spriteNumber, i, k);
+	public final int getSpriteTextPos(int x, int y) {
+		return caretAt(spriteNumber, x, y);
 	}
 
 	public final int getSpriteTime() {
-		AudioApplet m = getVideo(spriteNumber);
-		return m == null ? 0 : m.getPosition();
+		AudioApplet video = getVideo(spriteNumber);
+		return video == null ? 0 : video.getPosition();
 	}
 
 	public final boolean isAutoUpdate() {
@@ -216,8 +216,8 @@ public class ImBean extends ImPlayer implements Externalizable {
 	}
 
 	public final boolean isSpritePlaying() {
-		AudioApplet m = getVideo(spriteNumber);
-		return m == null ? false : m.isReady();
+		AudioApplet video = getVideo(spriteNumber);
+		return video == null ? false : video.isReady();
 	}
 
 	public final void keepAlive() {
@@ -255,8 +255,8 @@ public class ImBean extends ImPlayer implements Externalizable {
 		// The source's raw data is appended to the end of the shared data buffer, and the current
 		// member is pointed at that copy.
 		ImList dest = createList(memberNumber + 7);
-		int targetSlot = sourceMember + 7;
-		ImList source = getList(targetSlot);
+		int sourceSlot = sourceMember + 7;
+		ImList source = getList(sourceSlot);
 		if (dest == null || source == null) {
 			return;
 		}
@@ -266,7 +266,7 @@ public class ImBean extends ImPlayer implements Externalizable {
 		loadAll();
 		int targetPointer = partSizes[0];
 		dest.setInt(11, targetPointer);
-		pushRead(targetSlot);
+		pushRead(sourceSlot);
 		int dataLength = getReadLength();
 		dest.setInt(7, dataLength);
 		// The buffer grows by the needed length plus 5000 spare bytes. For example, a 10000-byte
@@ -305,8 +305,8 @@ public class ImBean extends ImPlayer implements Externalizable {
 		setMemberTextColor(0, 134217727, color);
 	}
 
-	public final void setMemberTextColor(int start, int length, int color) {
-		setItemColor(memberNumber, start, length, color);
+	public final void setMemberTextColor(int start, int end, int color) {
+		setItemColor(memberNumber, start, end, color);
 		autoupdate();
 	}
 /**
@@ -419,21 +419,21 @@ public class ImBean extends ImPlayer implements Externalizable {
 /**
   * Sets the member number of the current sprite.
   */
-	public final void setSpriteMemberNum(int memb) {
+	public final void setSpriteMemberNum(int member) {
 		stopPlaying();
-		setEntryField(spriteNumber, 14, memb);
+		setEntryField(spriteNumber, 14, member);
 		autoupdate();
 	}
 
 	public final void setSpritePlaying(boolean playing) {
-		AudioApplet m = getVideo(spriteNumber);
+		AudioApplet video = getVideo(spriteNumber);
 		// isReady is taken as the playing state, so start or stop is only called when the state
 		// differs.
-		if (m != null && m.isReady() != playing) {
+		if (video != null && video.isReady() != playing) {
 			if (playing) {
-				m.start();
+				video.start();
 			} else {
-				m.stop();
+				video.stop();
 			}
 		}
 	}
@@ -444,16 +444,16 @@ public class ImBean extends ImPlayer implements Externalizable {
 	}
 
 	public final void setSpriteTime(int time) {
-		AudioApplet m = getVideo(spriteNumber);
-		if (m != null) {
-			m.seekTo(time);
+		AudioApplet video = getVideo(spriteNumber);
+		if (video != null) {
+			video.seekTo(time);
 		}
 	}
 
 	public final void setSpriteVolume(int vol) {
-		AudioApplet m = getVideo(spriteNumber);
-		if (m != null) {
-			m.setGain(vol);
+		AudioApplet video = getVideo(spriteNumber);
+		if (video != null) {
+			video.setGain(vol);
 		}
 	}
 /**

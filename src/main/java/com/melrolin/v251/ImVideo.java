@@ -6,6 +6,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.image.ImageObserver;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URL;
@@ -13,7 +14,7 @@ import java.net.URL;
 public class ImVideo extends AudioApplet implements Runnable {
 
     // codec constants
-    static private final int CODEC_IMUA = 8;
+    static private final int CODEC_GIF_PNG = 8;
 
     // buffer metrics
     static private final int FRAME_BUFFER_SIZE = 20;
@@ -32,7 +33,7 @@ public class ImVideo extends AudioApplet implements Runnable {
     int headerSize;
     int codecType;
     byte[][] frameData = new byte[FRAME_BUFFER_SIZE][];
-    boolean extended; // PNG only
+    boolean pngFrames; // PNG only
 
     // display
     Image[] frameImages = new Image[FRAME_BUFFER_SIZE];
@@ -44,7 +45,7 @@ public class ImVideo extends AudioApplet implements Runnable {
     Thread playerThread;
     int writeIndex;
     int readIndex;
-    boolean audioRunning;
+    boolean readerRunning;
     boolean running;
     boolean seeking;
     boolean waiting;
@@ -54,7 +55,7 @@ public class ImVideo extends AudioApplet implements Runnable {
     // audio
     int audioFlag;
     int javaVersion;
-    int bytesQueued;
+    int samplesQueued;
     AudioStream audio;
 
     // image metrics
@@ -102,18 +103,18 @@ public class ImVideo extends AudioApplet implements Runnable {
         }
         if (audioFlag != 0) {
             if (read) {
-                int framesPerBlock;
+                int blocksPerFrame;
                 int frameNumber = frameIndex + 1;
-                int bytes;
+                int samples;
                 if (formatVersion == 0) {
-                    framesPerBlock = (8000/timeScale)/160;
-                    bytes = framesPerBlock*160;
+                    blocksPerFrame = (8000/timeScale)/160;
+                    samples = blocksPerFrame*160;
                 } else {
-                    bytes = (frameNumber*8000/timeScale - bytesQueued + 319) / 320*320;
+                    samples = (frameNumber*8000/timeScale - samplesQueued + 319) / 320*320;
                 }
-                bytesQueued += bytes;
+                samplesQueued += samples;
                 try {
-                    audio.prefill(stream, bytes);
+                    audio.prefill(stream, samples);
                 } catch (IOException e) {
                     if (frameNumber != frameCount) {
                         logError("frameRead " + e.getMessage());
@@ -166,7 +167,7 @@ public class ImVideo extends AudioApplet implements Runnable {
             }
             frameImages[index] = null;
             // wait until the current frame is fully loaded
-            while ((Toolkit.getDefaultToolkit().checkImage(image, -1, -1, null) & 0xE0) == 0) {
+            while ((Toolkit.getDefaultToolkit().checkImage(image, -1, -1, null) & (ImageObserver.ALLBITS | ImageObserver.ERROR | ImageObserver.ABORT)) == 0) {
                 pause(1);
             }
             Graphics graphics = offscreen.getGraphics();
@@ -199,23 +200,23 @@ public class ImVideo extends AudioApplet implements Runnable {
     getPosition() {
         int msecs = (timeScale == 0) ? 0 : currentFrame * 1000 / timeScale;
         if (audio != null) {
-            int bitmsecs = audio.getPlayedBits() / 8;
-            if (bitmsecs > msecs) {
-                msecs = bitmsecs;
+            int audioMsecs = audio.getPlayedBits() / 8;
+            if (audioMsecs > msecs) {
+                msecs = audioMsecs;
             }
         }
         return msecs;
     }
     private final Image
-    decodeImage(byte[] data, int size) {
+    decodeImage(byte[] data, int length) {
         ImProd producer = new ImProd(url);
-        producer.jpeg = codecType != CODEC_IMUA; // false for PNG
-        producer.input = new ByteArrayInputStream(data, 0, size);
+        producer.jpeg = codecType != CODEC_GIF_PNG; // false for GIF and PNG
+        producer.input = new ByteArrayInputStream(data, 0, length);
         return Toolkit.getDefaultToolkit().createImage(producer);
     }
     private final Image
-    imageFromBytes(byte[] data, int size) {
-        return Toolkit.getDefaultToolkit().createImage(data, 0, size);
+    imageFromBytes(byte[] data, int length) {
+        return Toolkit.getDefaultToolkit().createImage(data, 0, length);
     }
     private final
     boolean readNextFrame()
@@ -224,7 +225,6 @@ public class ImVideo extends AudioApplet implements Runnable {
         Image image;
         int size;
         int off = 0;
-        long modified = 0;
         int max;
         int index;
         byte[] data;
@@ -255,7 +255,7 @@ public class ImVideo extends AudioApplet implements Runnable {
             rectangle.x = readVarint();
             rectangle.y = readVarint();
             max = readUInt24();
-            if (codecType == CODEC_IMUA) {
+            if (codecType == CODEC_GIF_PNG) {
                 off = headerSize;
             } else {
                 rectangle.x *= 8;
@@ -286,7 +286,7 @@ public class ImVideo extends AudioApplet implements Runnable {
                 frameData[writeIndex] = data;
             }
 
-            if (size != 0 && extended) {
+            if (size != 0 && pngFrames) {
                 if (data.length < 33) {
                     throw new IOException("bad frame");
                 }
@@ -309,13 +309,13 @@ public class ImVideo extends AudioApplet implements Runnable {
             }
 
             // fix up the frame header
-            if (codecType == CODEC_IMUA) {
+            if (codecType == CODEC_GIF_PNG) {
                 if (data[0] == -119) {
                     if (data.length < 39) {
                         throw new IOException("bad frame");
                     }
                     // if PNG, write the frame width/height into the header
-                    extended = true;
+                    pngFrames = true;
                     writeBigEndian(data, 16, rectangle.width, 4);
                     writeBigEndian(data, 20, rectangle.height, 4);
                     // check for PLTE chunk
@@ -396,7 +396,7 @@ public class ImVideo extends AudioApplet implements Runnable {
             stop();
             frameIndex = -1;
             currentFrame = -1;
-            extended = false;
+            pngFrames = false;
             clearFrames();
             int index = 0;
             while (index < FRAME_BUFFER_SIZE) {
@@ -441,7 +441,7 @@ public class ImVideo extends AudioApplet implements Runnable {
             resize(width, height);
 
             if (audioFlag != 0) {
-                bytesQueued = 0;
+                samplesQueued = 0;
                 if (audio == null) {
                     filename = (javaVersion <= 102)
                         ? "com.melrolin.v251.SunAudioStream"
@@ -506,12 +506,12 @@ public class ImVideo extends AudioApplet implements Runnable {
     readVarint()
     throws IOException {
         int value = readByte();
-        int width = value & 0x7F;
+        int result = value & 0x7F;
         while ((value & 0x80) != 0) {
             value = readByte();
-            width = (width << 7) | (value & 0x7F);
+            result = (result << 7) | (value & 0x7F);
         }
-        return width;
+        return result;
     }
     private final int
     readByte()
@@ -560,7 +560,7 @@ public class ImVideo extends AudioApplet implements Runnable {
     run() {
         if (Thread.currentThread() == readerThread) {
             // frame reader thread
-            while (audioRunning && readFrame()) ;
+            while (readerRunning && readFrame()) ;
             // no more frames to read -- kill the thread.
             readerThread = null;
         } else if (Thread.currentThread() == playerThread) {
@@ -570,24 +570,24 @@ public class ImVideo extends AudioApplet implements Runnable {
                 audio.startPlayback();
             }
             // calculate time elapsed given the current frame and time scale
-            long systemID, todayID;
+            long startTime, now;
             int targetTime = 0;
             int baseTime = currentFrame * 1000;
             targetTime += baseTime/timeScale;
-            systemID = System.currentTimeMillis();
-            systemID -= targetTime;
+            startTime = System.currentTimeMillis();
+            startTime -= targetTime;
             // animation loop
             while (running) {
                 // calc millisecond target for the next frame
                 baseTime += 1000;
                 targetTime = baseTime/timeScale;
                 if (audio == null || audio.failed) {
-                    todayID = System.currentTimeMillis();
+                    now = System.currentTimeMillis();
                     // sleep the time between target and the actual time
-                    targetTime = targetTime - (int)(todayID - systemID);
+                    targetTime = targetTime - (int)(now - startTime);
                     if (targetTime < 0) {
                         targetTime = 0;
-                        systemID = todayID;
+                        startTime = now;
                         baseTime = 0;
                     }
                 } else {
@@ -636,7 +636,7 @@ public class ImVideo extends AudioApplet implements Runnable {
                     seekStream(dataStart);
                     frameIndex = -1;
                     currentFrame = -1;
-                    bytesQueued = 0;
+                    samplesQueued = 0;
                 }
                 seeking = true;
                 if (audio != null) {
@@ -683,7 +683,7 @@ public class ImVideo extends AudioApplet implements Runnable {
             return;
         }
         readerThread = new Thread(this);
-        audioRunning = true;
+        readerRunning = true;
         playerThread = new Thread(this);
         running = true;
         readerThread.start();
@@ -694,7 +694,7 @@ public class ImVideo extends AudioApplet implements Runnable {
         // shut down the reader and player threads.  this function blocks until
         // it's actually complete.
         waiting = false;
-        audioRunning = false;
+        readerRunning = false;
         running = false;
         while (playerThread != null || readerThread != null) {
             pause(1);

@@ -20,15 +20,15 @@ public class ImVideoConsole extends ImVideo {
     public final boolean
     handleEvent(Event event) {
         if (event.arg != null && event.arg instanceof String) {
-            String button = (String)event.arg;
-            if (button.equals(">")) {
+            String label = (String)event.arg;
+            if (label.equals(">")) {
                 if (!isReady()) {
                     start();
                 }
-            } else if (button.equals("<<")) {
+            } else if (label.equals("<<")) {
                 seekTo(0);
                 start();
-            } else if (button.equals("||")) {
+            } else if (label.equals("||")) {
                 if (isReady()) {
                     stop();
                 }
@@ -46,13 +46,13 @@ public class ImVideoConsole extends ImVideo {
     layout() {
         Component[] components = getComponents();
         int count = components.length;
-        final int width = 20;
-        int x = (this.width - (count * width) - (count-1) * 4) / 2;
+        final int buttonWidth = 20;
+        int x = (this.width - (count * buttonWidth) - (count-1) * 4) / 2;
         int y = (height + 4);
         for (int i = 0; i < count; ++i) {
             if (components[i] instanceof Button) {
-                components[i].reshape(x, y, width, 16);
-                x += width + 4;
+                components[i].reshape(x, y, buttonWidth, 16);
+                x += buttonWidth + 4;
             }
         }
     }
