@@ -9,11 +9,11 @@ import java.net.URL;
 abstract class AudioApplet extends Applet
 {
 
-    abstract boolean open(URL codeBase, String filename);
+    abstract boolean open(URL url, String s);
 
-    abstract void seekTo(int millis);
+    abstract void seekTo(int i);
 
-    abstract void setGain(int level);
+    abstract void setGain(int i);
 
     abstract int getPosition();
 

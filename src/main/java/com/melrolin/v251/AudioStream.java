@@ -60,98 +60,98 @@ abstract class AudioStream extends InputStream {
     }
 
     /**
-     * Consumes the frames for the given number of samples: 65 bytes per 320 samples, 33 per 160.
-     * Bytes are read even while suspended or failed, so the stream stays frame-aligned.
+     * Consumes i samples' worth of frames: 65 bytes per 320 samples, 33 per 160. Bytes are read
+     * even while suspended or failed, so the stream stays frame-aligned.
      */
-    final void prefill(InputStream in, int samples) throws IOException {
-        while (samples > 0) {
-            int frameBytes;
-            int frameSamples;
-            if (samples >= 320) {
-                frameBytes = 65;
-                frameSamples = 320;
-                samples -= 320;
+    final void readFrames(InputStream inputstream, int i) throws IOException {
+        while (i > 0) {
+            int j1;
+            int l;
+            if (i >= 320) {
+                j1 = 65;
+                l = 320;
+                i -= 320;
             } else {
-                frameBytes = 33;
-                frameSamples = 160;
-                samples -= 160;
+                j1 = 33;
+                l = 160;
+                i -= 160;
             }
-            for (int offset = 0; frameBytes > 0;) {
-                int n = in.read(frameBuffer, offset, frameBytes);
-                if (n <= 0)
+            for (int l1 = 0; j1 > 0;) {
+                int i2 = inputstream.read(frameBuffer, l1, j1);
+                if (i2 <= 0)
                     throw new IOException("eof");
-                frameBytes -= n;
-                offset += n;
+                j1 -= i2;
+                l1 += i2;
             }
 
             if (!suspended && !failed) {
                 frameByteIndex = 0;
                 bitsLeft = 8;
-                synthesizeFrame(frameSamples);
+                synthesizeFrame(l);
             }
         }
 
     }
 
     /**
-     * length must be 65 (two 160-sample blocks) or 33 (one); anything else throws Error.
+     * j must be 65 (two 160-sample blocks) or 33 (one); anything else throws Error.
      */
-    final void loadFrame(byte[] data, int offset, int length) {
-        int samples;
-        if (length == 65)
-            samples = 320;
-        else if (length == 33)
-            samples = 160;
+    final void loadFrame(byte[] abyte0, int i, int j) {
+        int k;
+        if (j == 65)
+            k = 320;
+        else if (j == 33)
+            k = 160;
         else
             throw new Error();
-        System.arraycopy(data, offset, frameBuffer, 0, length);
+        System.arraycopy(abyte0, i, frameBuffer, 0, j);
         frameByteIndex = 0;
         bitsLeft = 8;
-        synthesizeFrame(samples);
+        synthesizeFrame(k);
     }
 
     // Expands mu-law bytes into 16-bit big-endian samples in the ring buffer.
-    final void decodeUlaw(byte[] data, int offset, int count) {
-        int pos = writePos;
-        for (; count > 0; count--) {
+    final void decodeUlaw(byte[] abyte0, int i, int j) {
+        int k = writePos;
+        for (; j > 0; j--) {
             // Example: byte 0xFF complements to 0, giving 132 - 132 = 0, which is silence.
-            int l = data[offset++];
+            int l = abyte0[i++];
             l = ~l;
-            int magnitude = (l & 0xf) << 3;
-            magnitude += 132;
-            magnitude <<= (l & 0x70) >>> 4;
+            int i1 = (l & 0xf) << 3;
+            i1 += 132;
+            i1 <<= (l & 0x70) >>> 4;
             if ((l & 0x80) != 0)
-                l = 132 - magnitude;
+                l = 132 - i1;
             else
-                l = magnitude - 132;
-            int next = pos + 2;
-            if (next == 64000)
-                next = 0;
+                l = i1 - 132;
+            int k1 = k + 2;
+            if (k1 == 64000)
+                k1 = 0;
             // While full, publish what is written so far and let it drain, retrying every 100 ms
             // with no limit.
-            for (; next == readPos; sleepMillis(100)) {
-                writePos = pos;
+            for (; k1 == readPos; sleepMillis(100)) {
+                writePos = k;
                 flushBuffer();
             }
 
-            buffer[pos] = (byte) (l >> 8);
-            buffer[pos + 1] = (byte) l;
-            pos = next;
+            buffer[k] = (byte) (l >> 8);
+            buffer[k + 1] = (byte) l;
+            k = k1;
         }
 
-        writePos = pos;
+        writePos = k;
         flushBuffer();
     }
 
     abstract void clearBuffer();
 
-    final int getPlayedBytes() {
-        return getPlayedBits() / 8;
+    final int getPlayedMillis() {
+        return getPlayedSamples() / 8;
     }
 
-    abstract int getPlayedBits();
+    abstract int getPlayedSamples();
 
-    abstract void setPosition(int samples);
+    abstract void setPosition(int i);
 
     /**
      * A forward move within buffered data skips that many samples. For example, position 1000 and
@@ -160,39 +160,39 @@ abstract class AudioStream extends InputStream {
      */
     final void resync(int i) {
         i *= 8;
-        int skipBytes = (i - position) << 1;
-        int oldRead = readPos;
-        int oldWrite = writePos;
+        int j = (i - position) << 1;
+        int k = readPos;
+        int l = writePos;
         clearBuffer();
-        if (skipBytes > 0) {
-            int buffered = oldWrite - oldRead;
-            if (buffered < 0)
-                buffered += 64000;
-            if (buffered > skipBytes)
-                buffered = skipBytes;
-            if (buffered > 0) {
-                int newRead = oldRead + buffered;
-                if (newRead >= 64000)
-                    newRead -= 64000;
-                readPos = newRead;
-                writePos = oldWrite;
+        if (j > 0) {
+            int i1 = l - k;
+            if (i1 < 0)
+                i1 += 64000;
+            if (i1 > j)
+                i1 = j;
+            if (i1 > 0) {
+                int j1 = k + i1;
+                if (j1 >= 64000)
+                    j1 -= 64000;
+                readPos = j1;
+                writePos = l;
             }
         }
         setPosition(i);
     }
 
-    void setVolume(int level) {
-        volume = level;
+    void setVolume(int i) {
+        volume = i;
     }
 
     abstract void startPlayback();
 
     abstract void stopPlayback();
 
-    final void sleepMillis(int millis) {
-        if (millis > 0)
+    final void sleepMillis(int i) {
+        if (i > 0)
             try {
-                Thread.sleep(millis);
+                Thread.sleep(i);
             } catch (InterruptedException interruptedexception) {
             }
     }
@@ -216,17 +216,17 @@ abstract class AudioStream extends InputStream {
      * Code c becomes the odd level 2c-7 (-7..7), scaled by stepSizes[k] and shifted right by 6-j
      * with rounding. k must be 0..7.
      */
-    private final void decodeSubframe(int[] codes, int i, int j, int k, int[] out) {
-        int step = stepSizes[k], rounding;
+    private final void decodeSubframe(int[] ai, int i, int j, int k, int[] ai1) {
+        int l = stepSizes[k], j1;
         int shift = diffSaturate(6, j);
-        rounding = shiftLeft(1, diffSaturate(shift, 1));
+        j1 = shiftLeft(1, diffSaturate(shift, 1));
         k = 0;
         for (int n = 13; n-- > 0;) {
-            j = (codes[i++] << 1) - 7;
+            j = (ai[i++] << 1) - 7;
             j <<= 12;
-            j = mulRound(step, j) + rounding;
+            j = mulRound(l, j) + j1;
             j = clamp(j);
-            out[k++] = shiftRight(j, shift);
+            ai1[k++] = shiftRight(j, shift);
         }
 
     }
@@ -256,27 +256,27 @@ abstract class AudioStream extends InputStream {
     }
 
     /**
-     * Blends about 3/4 of older with 1/4 of newer. mixHalf gives 1/2 of each, and
-     * mixThreeQuarters gives 1/4 and 3/4.
+     * Blends about 3/4 of ai with 1/4 of ai1. mixHalf gives 1/2 of each, and mixThreeQuarters
+     * gives 1/4 and 3/4.
      */
-    private static final void mixQuarter(int[] older, int[] newer, int[] out) {
+    private static final void mixQuarter(int[] ai, int[] ai1, int[] ai2) {
         for (int i = 0; i < 8; i++) {
-            out[i] = saturatedAdd(older[i] >> 2, newer[i] >> 2);
-            out[i] = saturatedAdd(out[i], older[i] >> 1);
+            ai2[i] = saturatedAdd(ai[i] >> 2, ai1[i] >> 2);
+            ai2[i] = saturatedAdd(ai2[i], ai[i] >> 1);
         }
 
     }
 
-    private static final void mixHalf(int[] older, int[] newer, int[] out) {
+    private static final void mixHalf(int[] ai, int[] ai1, int[] ai2) {
         for (int i = 0; i < 8; i++)
-            out[i] = saturatedAdd(older[i] >> 1, newer[i] >> 1);
+            ai2[i] = saturatedAdd(ai[i] >> 1, ai1[i] >> 1);
 
     }
 
-    private static final void mixThreeQuarters(int[] older, int[] newer, int[] out) {
+    private static final void mixThreeQuarters(int[] ai, int[] ai1, int[] ai2) {
         for (int i = 0; i < 8; i++) {
-            out[i] = saturatedAdd(older[i] >> 2, newer[i] >> 2);
-            out[i] = saturatedAdd(out[i], newer[i] >> 1);
+            ai2[i] = saturatedAdd(ai[i] >> 2, ai1[i] >> 2);
+            ai2[i] = saturatedAdd(ai2[i], ai1[i] >> 1);
         }
 
     }
@@ -320,39 +320,39 @@ abstract class AudioStream extends InputStream {
      * Each code loses its midpoint (32, 16, 8 and 4 for the 6- to 3-bit fields), then takes a
      * bias, a Q15 scale and a saturated doubling.
      */
-    private static final void decodeLar(int[] codes, int[] out) {
-        int i = mulRound(0x3333, saturatedAdd(codes[0], -32) << 10);
-        out[0] = saturatedAdd(i, i);
-        i = mulRound(0x3333, saturatedAdd(codes[1], -32) << 10);
-        out[1] = saturatedAdd(i, i);
-        i = diffSaturate(saturatedAdd(codes[2], -16) << 10, 4096);
+    private static final void decodeLar(int[] ai, int[] ai1) {
+        int i = mulRound(0x3333, saturatedAdd(ai[0], -32) << 10);
+        ai1[0] = saturatedAdd(i, i);
+        i = mulRound(0x3333, saturatedAdd(ai[1], -32) << 10);
+        ai1[1] = saturatedAdd(i, i);
+        i = diffSaturate(saturatedAdd(ai[2], -16) << 10, 4096);
         i = mulRound(0x3333, i);
-        out[2] = saturatedAdd(i, i);
-        i = diffSaturate(saturatedAdd(codes[3], -16) << 10, -5120);
+        ai1[2] = saturatedAdd(i, i);
+        i = diffSaturate(saturatedAdd(ai[3], -16) << 10, -5120);
         i = mulRound(0x3333, i);
-        out[3] = saturatedAdd(i, i);
-        i = diffSaturate(saturatedAdd(codes[4], -8) << 10, 188);
+        ai1[3] = saturatedAdd(i, i);
+        i = diffSaturate(saturatedAdd(ai[4], -8) << 10, 188);
         i = mulRound(0x4b17, i);
-        out[4] = saturatedAdd(i, i);
-        i = diffSaturate(saturatedAdd(codes[5], -8) << 10, -3584);
+        ai1[4] = saturatedAdd(i, i);
+        i = diffSaturate(saturatedAdd(ai[5], -8) << 10, -3584);
         i = mulRound(0x4444, i);
-        out[5] = saturatedAdd(i, i);
-        i = diffSaturate(saturatedAdd(codes[6], -4) << 10, -682);
+        ai1[5] = saturatedAdd(i, i);
+        i = diffSaturate(saturatedAdd(ai[6], -4) << 10, -682);
         i = mulRound(0x7ade, i);
-        out[6] = saturatedAdd(i, i);
-        i = diffSaturate(saturatedAdd(codes[7], -4) << 10, -2288);
+        ai1[6] = saturatedAdd(i, i);
+        i = diffSaturate(saturatedAdd(ai[7], -4) << 10, -2288);
         i = mulRound(0x740c, i);
-        out[7] = saturatedAdd(i, i);
+        ai1[7] = saturatedAdd(i, i);
     }
 
-    private final void synthesizeFrame(int samples) {
+    private final void synthesizeFrame(int i) {
         int k1;
-        int sample;
+        int j2;
 
         // Each 160-sample block takes 260 bits: 36 for larCodes, 28 for lagCodes, 16 for
         // ltpGainCodes and gridOffsets, 24 for maxAmps and 156 for codebook. So 33 bytes hold one
         // block and 65 hold two.
-        while (samples >= 160) {
+        while (i >= 160) {
             unpackBits(larCodes, 0, 2, 6);
             unpackBits(larCodes, 2, 4, 5);
             unpackBits(larCodes, 4, 6, 4);
@@ -364,33 +364,33 @@ abstract class AudioStream extends InputStream {
             unpackBits(maxAmps, 0, 4, 6);
             unpackBits(codebook, 0, 52, 3);
 
-            int offset = 0;
+            int i1 = 0;
             for (int j = 0; j < 4; j++) {
                 decodeSegment(maxAmps[j], gridOffsets[j], codebook,
                         j * (52 / 4), subframe);
                 updateHistory(lagCodes[j], ltpGainCodes[j], subframe, workBuffer);
                 for (int k = 0; k < 40; k++)
-                    residual[offset + k] = workBuffer[120 + k];
+                    residual[i1 + k] = workBuffer[120 + k];
 
-                offset += 40;
+                i1 += 40;
             }
 
             synthesize(larCodes, residual);
 
-            int pos = writePos;
+            int l = writePos;
 
             // Wait until the ring buffer has room for one decoded frame.
-            int tries = 100;
+            int k2 = 100;
             for (;;) {
-                int free = readPos - pos;
-                if (free <= 0)
-                    free += 64000;
+                int l2 = readPos - l;
+                if (l2 <= 0)
+                    l2 += 64000;
                 // More than 320 bytes must be free, so writing one block never makes writePos
                 // reach readPos.
-                if (free > 2 * 160)
+                if (l2 > 2 * 160)
                     break;
                 // Gives up after 100 waits (about 10 s), but only while nothing has played.
-                if (getPlayedBits() == 0 && --tries == 0) {
+                if (getPlayedSamples() == 0 && --k2 == 0) {
                     System.out.println("Audio not working");
                     failed = true;
                     return;
@@ -400,34 +400,34 @@ abstract class AudioStream extends InputStream {
             }
 
             for (k1 = 0; k1 < 160; k1++) {
-                sample = lastSample;
+                j2 = lastSample;
                 // Computes y = x + y_prev * 0x6e14 / 32768 (about 0.86), then doubles it, clears
                 // the low three bits and clamps.
-                sample = mulRound(sample, 0x6e14);
-                sample += synthesized[k1];
-                sample = clamp(sample);
-                lastSample = sample;
-                sample += sample;
-                sample &= ~7;
-                if (sample < Short.MIN_VALUE)
-                    sample = Short.MIN_VALUE;
-                else if (sample > Short.MAX_VALUE)
-                    sample = Short.MAX_VALUE;
+                j2 = mulRound(j2, 0x6e14);
+                j2 += synthesized[k1];
+                j2 = clamp(j2);
+                lastSample = j2;
+                j2 += j2;
+                j2 &= ~7;
+                if (j2 < Short.MIN_VALUE)
+                    j2 = Short.MIN_VALUE;
+                else if (j2 > Short.MAX_VALUE)
+                    j2 = Short.MAX_VALUE;
 
-                buffer[pos++] = (byte) (sample >> 8);
-                buffer[pos++] = (byte) sample;
+                buffer[l++] = (byte) (j2 >> 8);
+                buffer[l++] = (byte) j2;
             }
 
-            // Wrap is tested only after the whole 320-byte block, so pos must start on a multiple
-            // of 320; 64000 is 200 blocks.
-            if (pos == 64000)
-                pos = 0;
+            // Wrap is tested only after the whole 320-byte block, so l must start on a multiple of
+            // 320; 64000 is 200 blocks.
+            if (l == 64000)
+                l = 0;
 
-            writePos = pos;
+            writePos = l;
 
             flushBuffer();
 
-            samples -= 160;
+            i -= 160;
         }
     }
 
@@ -492,71 +492,71 @@ abstract class AudioStream extends InputStream {
      * 1 + 36 + (3 - shift) = 40. Falling through writes the shift leading zeros.
      */
     private static final void expandCodebook(int shift, int[] src, int[] dst) {
-        int dstIndex = 0;
-        int srcIndex = 0;
-        int remaining = 13;
+        int i1 = 0;
+        int j1 = 0;
+        int k1 = 13;
 
         switch (shift) {
         case 3:
-            dst[dstIndex++] = 0;
+            dst[i1++] = 0;
 
         case 2:
-            dst[dstIndex++] = 0;
+            dst[i1++] = 0;
 
         case 1:
-            dst[dstIndex++] = 0;
+            dst[i1++] = 0;
 
         case 0:
-            dst[dstIndex++] = src[srcIndex++];
-            remaining--;
+            dst[i1++] = src[j1++];
+            k1--;
         }
 
-        while (remaining-- > 0) {
-            dst[dstIndex++] = 0;
-            dst[dstIndex++] = 0;
-            dst[dstIndex++] = src[srcIndex++];
+        while (k1-- > 0) {
+            dst[i1++] = 0;
+            dst[i1++] = 0;
+            dst[i1++] = src[j1++];
         }
 
         for (int l1 = shift + 1; l1 < 4; l1++)
-            dst[dstIndex++] = 0;
+            dst[i1++] = 0;
     }
 
-    private final void decodeSegment(int maxamp, int gridOffset, int[] src,
-            int srcOffset, int dst[]) {
+    private final void decodeSegment(int maxamp, int gain, int[] src,
+            int srcOffset, int buffer[]) {
 
-        int exp, mant;
+        int gcl, em;
 
         normalize(shiftInfo, maxamp);
-        exp = shiftInfo[0];
-        mant = shiftInfo[1];
+        gcl = shiftInfo[0];
+        em = shiftInfo[1];
 
-        decodeSubframe(src, srcOffset, exp, mant, tempFrame);
-        expandCodebook(gridOffset, tempFrame, dst);
+        decodeSubframe(src, srcOffset, gcl, em, tempFrame);
+        expandCodebook(gain, tempFrame, buffer);
     }
 
     /**
      * Splits maxamp into an exponent and a 3-bit mantissa: 20 gives {1, 4}, 5 gives {-1, 3}, and 0
-     * gives {-4, 7}. mant always ends in 0..7.
+     * gives {-4, 7}. em always ends in 0..7.
      */
-    private final void normalize(int out[], int maxamp) {
+    private final void normalize(int ai[], int maxamp) {
         int exp = 0;
         if (maxamp > 7 + 8)
             exp = (maxamp >> 3) - 1;
 
-        int mant = maxamp - (exp << 3);
-        if (mant != 0) {
-            while (mant <= 7) {
-                mant = mant << 1 | 1;
+        int em = maxamp - (exp << 3);
+        if (em != 0) {
+            while (em <= 7) {
+                em = em << 1 | 1;
                 exp--;
             }
 
-            mant -= 8;
+            em -= 8;
         } else {
             exp = -4;
-            mant = 7;
+            em = 7;
         }
-        out[0] = exp;
-        out[1] = mant;
+        ai[0] = exp;
+        ai[1] = em;
     }
 
     private static final int clamp(int i) {
@@ -595,40 +595,40 @@ abstract class AudioStream extends InputStream {
     }
 
     /**
-     * Eighth-order lattice over count samples from offset start. synthState keeps the filter
-     * memory across calls and frames.
+     * Eighth-order lattice over i samples from offset k. synthState keeps the filter memory across
+     * calls and frames.
      */
-    private final void synthesizeLoop(int coeffs[], int count, int[] in, int[] out,
-            int start) {
-        for (int j = start, m = start; count-- > 0;) {
-            int sample = in[j++];
+    private final void synthesizeLoop(int ai[], int i, int[] ai1, int[] ai3,
+            int k) {
+        for (int j = k, m = k; i-- > 0;) {
+            int i1 = ai1[j++];
             for (int k1 = 8 - 1; k1 >= 0; k1--) {
-                int coeff = coeffs[k1];
-                int t = coeff * synthState[k1] + 16384 >> 15;
-                if (t < Short.MIN_VALUE)
-                    t = Short.MIN_VALUE;
-                else if (t > Short.MAX_VALUE)
-                    t = Short.MAX_VALUE;
-                sample -= t;
-                if (sample < Short.MIN_VALUE)
-                    sample = Short.MIN_VALUE;
-                else if (sample > Short.MAX_VALUE)
-                    sample = Short.MAX_VALUE;
-                t = coeff * sample + 16384 >> 15;
-                if (t < Short.MIN_VALUE)
-                    t = Short.MIN_VALUE;
-                else if (t > Short.MAX_VALUE)
-                    t = Short.MAX_VALUE;
-                t += synthState[k1];
-                if (t < Short.MIN_VALUE)
-                    t = Short.MIN_VALUE;
-                else if (t > Short.MAX_VALUE)
-                    t = Short.MAX_VALUE;
+                int l1 = ai[k1];
+                int i2 = l1 * synthState[k1] + 16384 >> 15;
+                if (i2 < Short.MIN_VALUE)
+                    i2 = Short.MIN_VALUE;
+                else if (i2 > Short.MAX_VALUE)
+                    i2 = Short.MAX_VALUE;
+                i1 -= i2;
+                if (i1 < Short.MIN_VALUE)
+                    i1 = Short.MIN_VALUE;
+                else if (i1 > Short.MAX_VALUE)
+                    i1 = Short.MAX_VALUE;
+                i2 = l1 * i1 + 16384 >> 15;
+                if (i2 < Short.MIN_VALUE)
+                    i2 = Short.MIN_VALUE;
+                else if (i2 > Short.MAX_VALUE)
+                    i2 = Short.MAX_VALUE;
+                i2 += synthState[k1];
+                if (i2 < Short.MIN_VALUE)
+                    i2 = Short.MIN_VALUE;
+                else if (i2 > Short.MAX_VALUE)
+                    i2 = Short.MAX_VALUE;
 
-                synthState[k1 + 1] = t;
+                synthState[k1 + 1] = i2;
             }
-            synthState[0] = sample;
-            out[m++] = sample;
+            synthState[0] = i1;
+            ai3[m++] = i1;
         }
     }
 
@@ -637,20 +637,20 @@ abstract class AudioStream extends InputStream {
     }
 
     /**
-     * Reads MSB-first len-bit fields (len at most 8) into a[s..e). frameByteIndex and bitsLeft
-     * carry the position across calls.
+     * Reads MSB-first len-bit fields (len at most 8) into a[s..e). frameByteIndex and bitsLeft carry the
+     * position across calls.
      */
     private final void unpackBits(int[] a, int s, int e, int len) {
-        int mask = 0xff >> 8 - len;
-        int bits = frameBuffer[frameByteIndex];
+        int i = 0xff >> 8 - len;
+        int c = frameBuffer[frameByteIndex];
         int bl = bitsLeft;
         for (int j = s; j < e; j++) {
             bl -= len;
             if (bl < 0) {
-                bits = bits << 8 | frameBuffer[++frameByteIndex] & 0xff;
+                c = c << 8 | frameBuffer[++frameByteIndex] & 0xff;
                 bl += 8;
             }
-            a[j] = bits >> bl & mask;
+            a[j] = c >> bl & i;
         }
 
         bitsLeft = bl;

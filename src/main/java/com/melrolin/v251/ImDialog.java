@@ -28,24 +28,24 @@ public class ImDialog extends Dialog {
 	final void addLabel(String text) {
 		constraints.anchor = GridBagConstraints.CENTER;
 		Label label;
-		int breakIndex;
+		int r;
 		do {
-			breakIndex = text.indexOf('\n');
-			if (breakIndex == -1) {
+			r = text.indexOf('\n');
+			if (r == -1) {
 				// Newlines take priority. Otherwise the break is the first space at or after index
 				// 40, and that space is dropped. A 60-character line with a space at 45 gives a
 				// 45-character label and a 14-character label.
-				breakIndex = text.indexOf(' ', 40);
+				r = text.indexOf(' ', 40);
 			}
-			if (breakIndex == -1) {
+			if (r == -1) {
 				label = new Label(text);
 			} else {
-				label = new Label(text.substring(0, breakIndex));
-				text = text.substring(breakIndex + 1);
+				label = new Label(text.substring(0, r));
+				text = text.substring(r + 1);
 			}
 			layout.setConstraints(label, constraints);
 			add(label);
-		} while (breakIndex != -1);
+		} while (r != -1);
 	}
 
 	final void addComponent(Component component) {

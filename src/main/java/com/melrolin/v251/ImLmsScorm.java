@@ -13,21 +13,21 @@ public class ImLmsScorm implements ImLmsInterface {
     /**
      * These argument arrays are reused by every call, so calls must not overlap across threads.
      */
-    Object[] oneArg = new Object[1];
-    Object[] twoArgs = new Object[2];
+    Object[] p1 = new Object[1];
+    Object[] p2 = new Object[2];
     String defaultValue = "";
     long startTime;
     private final String invoke(String name) {
         return invokeOne(name, "");
     }
     private final String invokeOne(String name, String param) {
-        oneArg[0] = param;
-        return (String) api.call(name, oneArg);
+        p1[0] = param;
+        return (String) api.call(name, p1);
     }
     private final String invokeTwo(String name, String param1, String param2) {
-        twoArgs[0] = param1;
-        twoArgs[1] = param2;
-        return (String) api.call(name, twoArgs);
+        p2[0] = param1;
+        p2[1] = param2;
+        return (String) api.call(name, p2);
     }
     public final void checkpoint(boolean completed, String suspendData) {
         if (api != null) {
@@ -49,14 +49,14 @@ public class ImLmsScorm implements ImLmsInterface {
      * Formats as hh:mm:ss; 3723500 ms gives "01:02:03". Hours are not capped, so 100 hours gives
      * "100".
      */
-    private final String formatTime(long millis) {
+    private final String formatTime(long dt) {
         StringBuffer sb = new StringBuffer();
-        long seconds = millis/1000;
-        appendPadded(sb, seconds/(60*60));
+        long t = dt/1000;
+        appendPadded(sb, t/(60*60));
         sb.append(':');
-        appendPadded(sb, (seconds/60) % 60);
+        appendPadded(sb, (t/60) % 60);
         sb.append(':');
-        appendPadded(sb, seconds % 60);
+        appendPadded(sb, t % 60);
         return sb.toString();
     }
     private final void appendPadded(StringBuffer sb, long n) {

@@ -176,18 +176,18 @@ public class ImPlayer extends Applet
         closeAudio();
     }
 
-    final void showError(String message)
+    final void showError(String s)
     {
-        showErrorDialog(message);
-        System.out.println("Error: " + message);
+        showErrorDialog(s);
+        System.out.println("Error: " + s);
     }
 
-    final void showException(String context, Throwable throwable)
+    final void showException(String s, Throwable throwable)
     {
         String message = throwable.getMessage();
         if(message == null)
             message = throwable.toString();
-        showError(context + "; " + message);
+        showError(s + "; " + message);
     }
 
     void frameEntered(int frame)
@@ -248,9 +248,9 @@ public class ImPlayer extends Applet
         remainingDelay = 0;
     }
 
-    final int findLabel(String label)
+    final int findLabel(String s)
     {
-        int frame = findIndex(3, label);
+        int frame = findIndex(3, s);
         if(frame == -1)
             frame = 0;
         return frame;
@@ -494,12 +494,12 @@ public class ImPlayer extends Applet
             {
             case 0:
             {
-                ImList entry = getEntry(readVarInt());
+                ImList entry = getEntry(readVarInt2());
                 int length;
                 if(fileVersion == 514)
                     length = readUByte();
                 else
-                    length = readVarInt();
+                    length = readVarInt2();
                 if(length == 0)
                     entry.objects[31] = null;
                 else
@@ -509,22 +509,22 @@ public class ImPlayer extends Applet
 
             case 2:
             {
-                int id = readVarInt();
+                int id = readVarInt2();
                 clearFlags(id, 22528);
                 clearEntry(id);
                 break;
             }
 
             case 3:
-                gotoFrame = readVarInt();
+                gotoFrame = readVarInt2();
                 break;
 
             case 7:
             case 23:
             case 24:
             {
-                int id = readVarInt();
-                int res = readVarInt();
+                int id = readVarInt2();
+                int res = readVarInt2();
                 int x = readSigned();
                 int y = readSigned();
                 ImList entry = getEntry(id);
@@ -532,8 +532,8 @@ public class ImPlayer extends Applet
                 Color color = null;
                 if(op == 23)
                 {
-                    fields[22] = readVarInt();
-                    fields[8] = readVarInt();
+                    fields[22] = readVarInt2();
+                    fields[8] = readVarInt2();
                     fields[20] = 1;
                     int red = readUByte();
                     int green = readUByte();
@@ -552,13 +552,13 @@ public class ImPlayer extends Applet
                 } else
                 if(op == 24)
                 {
-                    fields[22] = readVarInt();
-                    fields[8] = readVarInt();
+                    fields[22] = readVarInt2();
+                    fields[8] = readVarInt2();
                     fields[20] = 1;
-                    fields[33] = readVarInt();
-                    fields[34] = readVarInt();
-                    fields[35] = readVarInt();
-                    fields[36] = readVarInt();
+                    fields[33] = readVarInt2();
+                    fields[34] = readVarInt2();
+                    fields[35] = readVarInt2();
+                    fields[36] = readVarInt2();
                 } else
                 if(fields[20] != 0)
                 {
@@ -589,8 +589,8 @@ public class ImPlayer extends Applet
 
             case 8:
             {
-                int id = readVarInt();
-                int value = readVarInt();
+                int id = readVarInt2();
+                int value = readVarInt2();
                 if(id == 0)
                     frameHandler = value;
                 else
@@ -602,7 +602,7 @@ public class ImPlayer extends Applet
             case 10:
             {
                 int channel = readUByte() - 1;
-                int res = readVarInt();
+                int res = readVarInt2();
                 if(res != 0)
                     res += 7;
                 queueSound(channel, res, op == 10);
@@ -610,20 +610,20 @@ public class ImPlayer extends Applet
             }
 
             case 11:
-                setFrameRate(readVarInt());
+                setFrameRate(readVarInt2());
                 break;
 
             case 13:
             {
                 frameOffset = getReadOffset() - 1;
-                int frames = readVarInt();
+                int frames = readVarInt2();
                 position += frames;
                 frameDelay = frames * frameMillis + extraDelay;
                 return;
             }
 
             case 16:
-                setPlayerSize(readVarInt(), readVarInt());
+                setPlayerSize(readVarInt2(), readVarInt2());
                 break;
 
             case 17:
@@ -642,7 +642,7 @@ public class ImPlayer extends Applet
 
             case 19:
                 transition = readUByte();
-                transitionTime = readVarInt();
+                transitionTime = readVarInt2();
                 break;
 
             case 20:
@@ -661,7 +661,7 @@ public class ImPlayer extends Applet
             }
 
             case 21:
-                extraDelay = readVarInt();
+                extraDelay = readVarInt2();
                 if(extraDelay == 0)
                     waitMode = 2;
                 else
@@ -674,7 +674,7 @@ public class ImPlayer extends Applet
                 if(fileVersion == 514)
                     length = readUByte();
                 else
-                    length = readVarInt();
+                    length = readVarInt2();
                 if(length == 0)
                     defaultLink = null;
                 else
@@ -758,19 +758,19 @@ public class ImPlayer extends Applet
         }
     }
 
-    final boolean isAbsolute(String path)
+    final boolean isAbsolute(String s)
     {
-        int colon = path.indexOf(':');
+        int colon = s.indexOf(':');
         if(colon == -1)
             return false;
-        int slash = path.indexOf('/');
+        int slash = s.indexOf('/');
         return slash == -1 || colon < slash;
     }
 
-    final String resolveUrl(String name)
+    final String resolveUrl(String s)
     {
         String baseText = base.toString();
-        String path = name.replace('\\', '/');
+        String path = s.replace('\\', '/');
         boolean absolute = isAbsolute(path);
         int split = path.indexOf('\001');
         if(split != -1)
@@ -816,9 +816,9 @@ public class ImPlayer extends Applet
         return path;
     }
 
-    final void showDocument(String name, String target)
+    final void showDocument(String s, String target)
     {
-        String path = resolveUrl(name);
+        String path = resolveUrl(s);
         if(target == null)
             target = "_self";
         try
@@ -971,7 +971,7 @@ public class ImPlayer extends Applet
             seek(15);
             do
             {
-                int end = readVarInt();
+                int end = readVarInt2();
                 ops.appendInt(end - 1);
                 if(end == 0)
                 {
@@ -997,8 +997,8 @@ public class ImPlayer extends Applet
                 }
 
                 case 4:
-                    ops.appendInt(readVarInt());
-                    ops.appendInt(readVarInt());
+                    ops.appendInt(readVarInt2());
+                    ops.appendInt(readVarInt2());
                     break;
 
                 case 10:
@@ -1765,7 +1765,7 @@ public class ImPlayer extends Applet
     // Sign in the lowest bit, magnitude in the bits above.
     protected final int readSigned()
     {
-        int value = readVarInt();
+        int value = readVarInt2();
         int result;
         if((value & 1) != 0)
             result = -(value >> 1);
@@ -1783,12 +1783,12 @@ public class ImPlayer extends Applet
     {
         char chars[] = new char[length];
         for(int n = 0; n < length; n++)
-            chars[n] = (char)readVarInt();
+            chars[n] = (char)readVarInt2();
 
         return new String(chars);
     }
 
-    protected final int readVarInt()
+    protected final int readVarInt2()
     {
         int value = data[readPart][readPos++];
         if(value < 0)
@@ -2487,7 +2487,7 @@ public class ImPlayer extends Applet
         float scaleX = (float)width / (float)sourceWidth;
         float scaleY = (float)height / (float)sourceHeight;
         seek(12);
-        int lineWidth = readVarInt();
+        int lineWidth = readVarInt2();
         Color color = new Color(readUByte(), readUByte(), readUByte());
         boolean closed = readUByte() == 1;
         boolean filled = readUByte() == 1;
@@ -2561,7 +2561,7 @@ public class ImPlayer extends Applet
         {
             busy = true;
             AudioStream audio = getAudio(channel);
-            if(!audio.paused && audio.getPlayedBits() >= state[8])
+            if(!audio.paused && audio.getPlayedSamples() >= state[8])
             {
                 audio.stopPlayback();
                 state[3] = 0;

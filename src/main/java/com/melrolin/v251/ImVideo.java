@@ -114,7 +114,7 @@ public class ImVideo extends AudioApplet implements Runnable {
                 }
                 samplesQueued += samples;
                 try {
-                    audio.prefill(stream, samples);
+                    audio.readFrames(stream, samples);
                 } catch (IOException e) {
                     if (frameNumber != frameCount) {
                         logError("frameRead " + e.getMessage());
@@ -200,7 +200,7 @@ public class ImVideo extends AudioApplet implements Runnable {
     getPosition() {
         int msecs = (timeScale == 0) ? 0 : currentFrame * 1000 / timeScale;
         if (audio != null) {
-            int audioMsecs = audio.getPlayedBits() / 8;
+            int audioMsecs = audio.getPlayedSamples() / 8;
             if (audioMsecs > msecs) {
                 msecs = audioMsecs;
             }
@@ -592,7 +592,7 @@ public class ImVideo extends AudioApplet implements Runnable {
                     }
                 } else {
                     // sleep until the audio catches up.
-                    targetTime = targetTime - audio.getPlayedBytes();
+                    targetTime = targetTime - audio.getPlayedMillis();
                 }
                 pause(targetTime);
                 // wait for small dirty flag or drawing flag

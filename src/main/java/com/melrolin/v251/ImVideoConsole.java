@@ -20,15 +20,15 @@ public class ImVideoConsole extends ImVideo {
     public final boolean
     handleEvent(Event event) {
         if (event.arg != null && event.arg instanceof String) {
-            String label = (String)event.arg;
-            if (label.equals(">")) {
+            String button = (String)event.arg;
+            if (button.equals(">")) {
                 if (!isReady()) {
                     start();
                 }
-            } else if (label.equals("<<")) {
+            } else if (button.equals("<<")) {
                 seekTo(0);
                 start();
-            } else if (label.equals("||")) {
+            } else if (button.equals("||")) {
                 if (isReady()) {
                     stop();
                 }

@@ -30,11 +30,11 @@ class JavaSoundStream extends AudioStream
      */
     final int availableSamples() {
         if (line != null) {
-            int ringFree = super.availableSamples();
-            int lineFree = line.available() >> 1;
-            if (ringFree < lineFree)
-                lineFree = ringFree;
-            return lineFree;
+            int i = super.availableSamples();
+            int j = line.available() >> 1;
+            if (i < j)
+                j = i;
+            return j;
         } else {
             return 0;
         }
@@ -82,22 +82,22 @@ class JavaSoundStream extends AudioStream
      * While the line's frame counter has not moved, time is estimated at 8000 frames per second
      * and lineOffset is saved, so later counter values continue from the estimate.
      */
-    final int getPlayedBits() {
+    final int getPlayedSamples() {
         if (line == null)
             return 0;
-        int played = line.getFramePosition();
-        if (played == lastHwPos) {
-            played = basePosition + (int) ((System.currentTimeMillis() - startTime) * 8000L / 1000L);
-            lineOffset = played - lastHwPos;
+        int i = line.getFramePosition();
+        if (i == lastHwPos) {
+            i = basePosition + (int) ((System.currentTimeMillis() - startTime) * 8000L / 1000L);
+            lineOffset = i - lastHwPos;
         } else {
-            played += lineOffset;
+            i += lineOffset;
         }
-        return played;
+        return i;
     }
 
-    final void setPosition(int samples)
+    final void setPosition(int i)
     {
-        position = samples;
+        position = i;
         if(line != null)
             lineOffset = position - line.getFramePosition();
     }
@@ -106,18 +106,18 @@ class JavaSoundStream extends AudioStream
         return -1;
     }
 
-    final void setVolume(int level)
+    final void setVolume(int i)
     {
         if(gainControl == null)
             return;
-        float gainDb;
+        float f;
         // 0 mutes at -80 dB; otherwise the gain runs from -10 to +6 dB, so 255 gives the +6 dB set
         // at open.
-        if(level == 0)
-            gainDb = -80F;
+        if(i == 0)
+            f = -80F;
         else
-            gainDb = -10F + (16F * level) / 255F;
-        gainControl.setValue(gainDb);
+            f = -10F + (16F * i) / 255F;
+        gainControl.setValue(f);
     }
 
     final void startPlayback() {

@@ -20,84 +20,84 @@ class SunAudioStream extends AudioStream
      * Estimated from wall time at 8 per millisecond, and never past position, the count already
      * handed out.
      */
-    final int getPlayedBits() {
-        int played = (int) (System.currentTimeMillis() - startTime) * 8 + basePosition;
-        if (position < played)
-            played = position;
-        return played;
+    final int getPlayedSamples() {
+        int i = (int) (System.currentTimeMillis() - startTime) * 8 + basePosition;
+        if (position < i)
+            i = position;
+        return i;
     }
 
-    final void setPosition(int samples) {
+    final void setPosition(int i) {
         paused = false;
-        position = samples;
+        position = i;
     }
 
     // Encodes the next 16-bit sample of the ring buffer as an 8-bit mu-law byte.
     public final int read() {
-        int pos = readPos;
-        if (pos != writePos) {
-            int sample = buffer[pos] << 8 | buffer[pos + 1] & 0xff;
-            pos += 2;
-            if (pos == 64000)
-                pos = 0;
-            readPos = pos;
+        int i = readPos;
+        if (i != writePos) {
+            int j = buffer[i] << 8 | buffer[i + 1] & 0xff;
+            i += 2;
+            if (i == 64000)
+                i = 0;
+            readPos = i;
             position++;
             if (volume != 255)
-                sample = sample * volume >> 8;
-            int mask, code;
+                j = j * volume >> 8;
+            int k, l;
             // Adds a bias of 132, picks the segment by magnitude and clips to 0x7f, then XORs with
             // 0xff if positive or 0x7f if negative. So 0 encodes to 0xFF.
-            if (sample < 0) {
-                sample = 132 - sample;
-                mask = 127;
+            if (j < 0) {
+                j = 132 - j;
+                k = 127;
             } else {
-                sample = 132 + sample;
-                mask = 255;
+                j = 132 + j;
+                k = 255;
             }
-            if (sample <= 4095) {
-                if (sample <= 255)
-                    code = 0 + (sample >> 3 & 0xf);
-                else if (sample <= 511)
-                    code = 0x10 + (sample >> 4 & 0xf);
-                else if (sample <= 1023)
-                    code = 0x20 + (sample >> 5 & 0xf);
-                else if (sample <= 2047)
-                    code = 0x30 + (sample >> 6 & 0xf);
+            if (j <= 4095) {
+                if (j <= 255)
+                    l = 0 + (j >> 3 & 0xf);
+                else if (j <= 511)
+                    l = 0x10 + (j >> 4 & 0xf);
+                else if (j <= 1023)
+                    l = 0x20 + (j >> 5 & 0xf);
+                else if (j <= 2047)
+                    l = 0x30 + (j >> 6 & 0xf);
                 else
-                    code = 0x40 + (sample >> 7 & 0xf);
-            } else if (sample <= 8191)
-                code = 0x50 + (sample >> 8 & 0xf);
-            else if (sample <= 16383)
-                code = 0x60 + (sample >> 9 & 0xf);
-            else if (sample <= 32767)
-                code = 0x70 + (sample >> 10 & 0xf);
+                    l = 0x40 + (j >> 7 & 0xf);
+            } else if (j <= 8191)
+                l = 0x50 + (j >> 8 & 0xf);
+            else if (j <= 16383)
+                l = 0x60 + (j >> 9 & 0xf);
+            else if (j <= 32767)
+                l = 0x70 + (j >> 10 & 0xf);
             else
-                code = 0x7f;
-            code ^= mask;
-            return code & 0xff;
+                l = 0x7f;
+            l ^= k;
+            return l & 0xff;
         } else {
             // 255 encodes silence, so an empty buffer plays quiet rather than ending the stream.
             return 255;
         }
     }
 
-    public final int read(byte[] data, int offset, int length) {
+    public final int read(byte[] abyte0, int i, int j) {
         // On a stall, returns one silent byte and adds the 10 ms slept to startTime so the time
         // estimate skips it.
         if (readPos == writePos) {
             sleepMillis(10);
             startTime += 10L;
-            data[offset] = -1;
+            abyte0[i] = -1;
             return 1;
         }
-        int count;
-        for (count = 0; count < length; count++) {
+        int k;
+        for (k = 0; k < j; k++) {
             int b = read();
             if (b == -1) {
-                count++;
+                k++;
                 break;
             }
-            data[offset++] = (byte) b;
+            abyte0[i++] = (byte) b;
         }
 
         // Re-anchors the time estimate every 32000 samples.
@@ -106,7 +106,7 @@ class SunAudioStream extends AudioStream
             basePosition = position;
             startTime = System.currentTimeMillis();
         }
-        return count;
+        return k;
     }
 
     /**
