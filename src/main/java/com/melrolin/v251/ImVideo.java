@@ -674,7 +674,9 @@ public class ImVideo extends AudioApplet implements Runnable {
     }
     final void
     setGain(int value) {
-        audio.setVolume(value);
+        if (audio != null) {
+            audio.setVolume(value);
+        }
     }
     public final void
     start() {

@@ -231,6 +231,8 @@ public class ImVideoTest {
 		java.net.URL base = folder.getRoot().toURI().toURL();
 		assertTrue(video.open(base, "png"));
 		assertTrue(video.open(base, "gif"));
+		// a clip without sound takes a volume and keeps none
+		video.setGain(0);
 		assertEquals(RED, pixel(video, 5, 5));
 		long start = System.currentTimeMillis();
 		video.start();
